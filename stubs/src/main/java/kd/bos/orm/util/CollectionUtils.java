@@ -1,0 +1,19 @@
+// Stand-in for the host platform: collection and map checks.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * 集合工具。
+ */
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
