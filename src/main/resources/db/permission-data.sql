@@ -1,0 +1,2 @@
+-- The permission module's preset rows.
+MERGE INTO t_perm_ctrltype (fid, fnumber, fname, fentitytypeid) KEY (fid) VALUES ('DIM_ORG', 'DIM_ORG', '组织', 'bos_org');

@@ -1,0 +1,14 @@
+-- The permission module's tables.
+CREATE TABLE IF NOT EXISTS t_perm_role (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fenable CHAR(1) DEFAULT '1'
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fentitytypeid VARCHAR(50)
+);

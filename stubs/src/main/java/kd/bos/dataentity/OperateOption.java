@@ -1,0 +1,21 @@
+// Stand-in for the host platform: the variables handed to an operation.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 操作参数。
+ */
+public class OperateOption {
+
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+}
