@@ -139,16 +139,11 @@ public final class EntityQuery {
      * its pk here.
      */
     public static void save(DynamicObject[] objects) {
-        try (TXHandle tx = TX.required()) {
-            try {
-                for (DynamicObject object : objects) {
-                    saveRow(object, null, null);
-                }
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
+        inTransaction(() -> {
+            for (DynamicObject object : objects) {
+                saveRow(object, null, null);
             }
-        }
+        });
     }
 
     /**
@@ -159,16 +154,22 @@ public final class EntityQuery {
         if (ids.isEmpty()) {
             return 0;
         }
+        inTransaction(() -> {
+            deleteEntries(type, ids);
+            DB.execute(DBRoute.base, "DELETE FROM " + type.getTable() + " WHERE " + type.getPkColumn() + in(ids.size()), ids.toArray());
+        });
+        return ids.size();
+    }
+
+    private static void inTransaction(Runnable work) {
         try (TXHandle tx = TX.required()) {
             try {
-                deleteEntries(type, ids);
-                DB.execute(DBRoute.base, "DELETE FROM " + type.getTable() + " WHERE " + type.getPkColumn() + in(ids.size()), ids.toArray());
+                work.run();
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
             }
         }
-        return ids.size();
     }
 
     /**
@@ -256,12 +257,16 @@ public final class EntityQuery {
         EntityQuery query = new EntityQuery(type);
         String where = query.where(filters);
         String sql = "SELECT DISTINCT m." + type.getPkColumn() + query.from() + where + " ORDER BY m." + type.getPkColumn();
-        return DB.query(DBRoute.base, sql, query.params.toArray(), rs -> {
-            List<Object> pks = new ArrayList<>();
+        return firstColumn(sql, query.params.toArray());
+    }
+
+    private static List<Object> firstColumn(String sql, Object[] params) {
+        return DB.query(DBRoute.base, sql, params, rs -> {
+            List<Object> values = new ArrayList<>();
             while (rs.next()) {
-                pks.add(rs.getObject(1));
+                values.add(rs.getObject(1));
             }
-            return pks;
+            return values;
         });
     }
 
@@ -320,8 +325,7 @@ public final class EntityQuery {
             pk = rowType.isStringPk() ? DB.genStringId(rowType.getTable()) : (Object) DB.nextId();
             object.set(DynamicObjectType.PK, pk);
         } else if (parentColumn == null) {
-            insert = !DB.query(DBRoute.base, "SELECT 1 FROM " + rowType.getTable() + " WHERE " + rowType.getPkColumn() + " = ?",
-                new Object[]{pk}, rs -> rs.next());
+            insert = firstColumn("SELECT 1 FROM " + rowType.getTable() + " WHERE " + rowType.getPkColumn() + " = ?", new Object[]{pk}).isEmpty();
         } else {
             insert = true;
         }
@@ -370,14 +374,7 @@ public final class EntityQuery {
             }
             DynamicObjectType entryType = prop.entryType;
             String where = " WHERE " + entryType.getParentColumn() + in(ownerPks.size());
-            List<Object> entryPks = DB.query(DBRoute.base, "SELECT " + entryType.getPkColumn() + " FROM " + entryType.getTable() + where,
-                ownerPks.toArray(), rs -> {
-                    List<Object> pks = new ArrayList<>();
-                    while (rs.next()) {
-                        pks.add(rs.getObject(1));
-                    }
-                    return pks;
-                });
+            List<Object> entryPks = firstColumn("SELECT " + entryType.getPkColumn() + " FROM " + entryType.getTable() + where, ownerPks.toArray());
             if (!entryPks.isEmpty()) {
                 deleteEntries(entryType, entryPks);
                 DB.execute(DBRoute.base, "DELETE FROM " + entryType.getTable() + where, ownerPks.toArray());
