@@ -33,8 +33,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        List<DynamicObject> objects = EntityQuery.load(EntityMetadataCache.getDataEntityType(entityName), new Object[]{pk}, null);
-        return objects.isEmpty() ? null : objects.get(0);
+        return first(EntityQuery.load(EntityMetadataCache.getDataEntityType(entityName), new Object[]{pk}, null));
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {

@@ -90,11 +90,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+        return toBoolean(get(name));
     }
 
     public Date getDate(String name) {
@@ -147,12 +143,20 @@ public class DynamicObject {
                 }
                 return EntityMetadataCache.getDataEntityType(prop.refEntity).isStringPk() ? value.toString() : (Object) toLong(value);
             case BOOLEAN:
-                return value instanceof Boolean ? value : "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
+                return toBoolean(value);
             case LONG:
                 return value instanceof String && ((String) value).trim().isEmpty() ? null : (Object) toLong(value);
             default:
                 return value;
         }
+    }
+
+    /** Booleans are stored as '1'/'0'; "true" reads as true too. */
+    private static boolean toBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
     }
 
     private static long toLong(Object value) {

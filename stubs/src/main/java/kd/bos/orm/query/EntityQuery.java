@@ -291,7 +291,7 @@ public final class EntityQuery {
                 DynamicObject object = new DynamicObject(rowType);
                 object.set(DynamicObjectType.PK, rs.getObject(1));
                 for (int i = 0; i < props.size(); i++) {
-                    object.set(props.get(i).name, fromDb(props.get(i).kind, rs.getObject(i + 3)));
+                    object.set(props.get(i).name, rs.getObject(i + 3));
                 }
                 objects.put(object.getPkValue(), object);
                 if (byParent != null) {
