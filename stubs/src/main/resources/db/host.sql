@@ -26,3 +26,17 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fnumber VARCHAR(50),
     fname VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS t_meta_entityobject (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(100),
+    fname VARCHAR(200),
+    fbizappid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_bd_log (
+    fid BIGINT PRIMARY KEY,
+    flogtype VARCHAR(50),
+    fnumber VARCHAR(100),
+    fcontent CLOB
+);

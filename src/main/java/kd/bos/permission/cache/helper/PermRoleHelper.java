@@ -1,0 +1,115 @@
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.ComRole;
+import kd.bos.permission.model.perm.NewDrPerm;
+import kd.bos.permission.model.perm.NewDrPrPerm;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 通用角色辅助
+ */
+public class PermRoleHelper {
+
+    /**
+     * 按 id、编码或名称查通用角色
+     *
+     * @param values 要查的值
+     * @param field 按哪个字段查：id、number 或 name
+     * @return 字段值 -> 角色
+     */
+    public static Map<String, Set<ComRole>> getRoleIdOrNumOrNameComRoleMap(Set<String> values, String field) {
+        Map<String, Set<ComRole>> roleMap = new HashMap<>(8);
+        if (null == values || values.isEmpty()) {
+            return roleMap;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("perm_role", "id, number, name",
+                new QFilter[] { new QFilter(field, "in", values) })) {
+            ComRole comRole = new ComRole();
+            comRole.setId(row.getString("id"));
+            comRole.setNumber(row.getString("number"));
+            comRole.setName(row.getString("name"));
+            roleMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(comRole);
+        }
+        return roleMap;
+    }
+
+    /**
+     * 角色的功能权限涉及的应用与实体
+     *
+     * @param roleIds 角色id
+     * @return 角色id -> 应用id -> 实体编码
+     */
+    public static Map<String, Map<String, Set<String>>> getRoleIdAppEntSetMap(Set<String> roleIds) {
+        Map<String, Map<String, Set<String>>> map = new HashMap<>(8);
+        for (DynamicObject row : query("perm_rolefuncperm", "role, bizapp, entity", roleIds, null)) {
+            map.computeIfAbsent(row.getString("role"), k -> new HashMap<>(4))
+                    .computeIfAbsent(row.getString("bizapp"), k -> new HashSet<>(8)).add(row.getString("entity"));
+        }
+        return map;
+    }
+
+    /**
+     * 角色的数据规则（新模式）
+     *
+     * @param roleIds 角色id
+     * @param appIds 应用id；为空时不限
+     * @return 角色id -> 数据规则
+     */
+    public static Map<String, Set<NewDrPerm>> getNewDrPermSetMap(Set<String> roleIds, Set<String> appIds) {
+        Map<String, Set<NewDrPerm>> map = new HashMap<>(8);
+        for (DynamicObject row : query("perm_roledatarule", "role, app, entity, permitem, datarule", roleIds, appIds)) {
+            NewDrPerm newDrPerm = new NewDrPerm();
+            newDrPerm.setAppId(row.getString("app"));
+            newDrPerm.setEntityNumber(row.getString("entity"));
+            newDrPerm.setPermItemId(row.getString("permitem"));
+            newDrPerm.setDataRuleId(row.getLong("datarule"));
+            map.computeIfAbsent(row.getString("role"), k -> new HashSet<>(8)).add(newDrPerm);
+        }
+        return map;
+    }
+
+    /**
+     * 角色的属性数据规则（新模式）
+     *
+     * @param roleIds 角色id
+     * @param appIds 应用id；为空时不限
+     * @return 角色id -> 属性数据规则
+     */
+    public static Map<String, Set<NewDrPrPerm>> getNewDrPrPermSetMap(Set<String> roleIds, Set<String> appIds) {
+        Map<String, Set<NewDrPrPerm>> map = new HashMap<>(8);
+        for (DynamicObject row : query("perm_roledatarule_prop", "role, app, entity, propkey, datarule", roleIds,
+                appIds)) {
+            NewDrPrPerm newDrPrPerm = new NewDrPrPerm();
+            newDrPrPerm.setAppId(row.getString("app"));
+            newDrPrPerm.setEntityNumber(row.getString("entity"));
+            newDrPrPerm.setPropKey(row.getString("propkey"));
+            newDrPrPerm.setDataRuleId(row.getLong("datarule"));
+            map.computeIfAbsent(row.getString("role"), k -> new HashSet<>(8)).add(newDrPrPerm);
+        }
+        return map;
+    }
+
+    /**
+     * 按角色（及应用）查询；没有角色时没有结果
+     */
+    private static List<DynamicObject> query(String entity, String selectFields, Set<String> roleIds,
+            Set<String> appIds) {
+        if (null == roleIds || roleIds.isEmpty()) {
+            return new ArrayList<>(0);
+        }
+        QFilter filter = new QFilter("role", "in", roleIds);
+        if (null != appIds && !appIds.isEmpty()) {
+            filter.and(new QFilter("app", "in", appIds));
+        }
+        return QueryServiceHelper.query(entity, selectFields, new QFilter[] { filter });
+    }
+}

@@ -1,0 +1,104 @@
+package kd.bos.permission.cache.model;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 用户角色分配，用于权限日志
+ */
+public class PermUserRole {
+
+    private String id;
+
+    private Long dimId;
+
+    private Long userId;
+
+    private String roleId;
+
+    private String includeSub;
+
+    private String dimType;
+
+    private Date startTime;
+
+    private Date endTime;
+
+    public PermUserRole(String id, Long dimId, Long userId, String roleId, String includeSub, String dimType,
+            Date startTime, Date endTime) {
+        this.id = id;
+        this.dimId = dimId;
+        this.userId = userId;
+        this.roleId = roleId;
+        this.includeSub = includeSub;
+        this.dimType = dimType;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    /**
+     * 分配id
+     */
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * 隔离维度id
+     */
+    public Long getDimId() {
+        return dimId;
+    }
+
+    /**
+     * 用户id
+     */
+    public Long getUserId() {
+        return userId;
+    }
+
+    /**
+     * 角色id
+     */
+    public String getRoleId() {
+        return roleId;
+    }
+
+    /**
+     * 是否包含下级：1 是，0 否
+     */
+    public String getIncludeSub() {
+        return includeSub;
+    }
+
+    /**
+     * 隔离维度类型
+     */
+    public String getDimType() {
+        return dimType;
+    }
+
+    /**
+     * 生效时间
+     */
+    public Date getStartTime() {
+        return startTime;
+    }
+
+    /**
+     * 失效时间
+     */
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    /**
+     * 由用户角色分配对象（perm_userrole_multype）转换；新建未保存的对象与加载的对象都可
+     */
+    public static PermUserRole userrole2pur(DynamicObject userRole) {
+        return new PermUserRole(userRole.getString("id"), userRole.getLong("itemclass"), userRole.getLong("user_id"),
+                userRole.getString("role_id"), userRole.getBoolean("includesuborg") ? "1" : "0",
+                userRole.getString("itemclasstypefield"), userRole.getDate("starttime"), userRole.getDate("endtime"));
+    }
+}

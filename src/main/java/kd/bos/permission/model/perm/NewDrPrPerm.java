@@ -1,0 +1,81 @@
+package kd.bos.permission.model.perm;
+
+import java.util.Objects;
+
+/**
+ * 角色在某应用、实体的属性上的数据规则
+ */
+public class NewDrPrPerm {
+
+    private String appId;
+
+    private String entityNumber;
+
+    private String propKey;
+
+    private Long dataRuleId;
+
+    /**
+     * 应用id
+     */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /**
+     * 实体编码
+     */
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    /**
+     * 属性标识
+     */
+    public String getPropKey() {
+        return propKey;
+    }
+
+    public void setPropKey(String propKey) {
+        this.propKey = propKey;
+    }
+
+    /**
+     * 数据规则id
+     */
+    public Long getDataRuleId() {
+        return dataRuleId;
+    }
+
+    public void setDataRuleId(Long dataRuleId) {
+        this.dataRuleId = dataRuleId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof NewDrPrPerm)) {
+            return false;
+        }
+        NewDrPrPerm that = (NewDrPrPerm) o;
+        return Objects.equals(appId, that.appId)
+                && Objects.equals(entityNumber, that.entityNumber)
+                && Objects.equals(propKey, that.propKey)
+                && Objects.equals(dataRuleId, that.dataRuleId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(appId, entityNumber, propKey, dataRuleId);
+    }
+}
