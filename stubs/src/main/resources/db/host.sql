@@ -26,3 +26,22 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fnumber VARCHAR(50),
     fname VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS t_sec_userposition (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fdptid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_org_position (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdptid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);

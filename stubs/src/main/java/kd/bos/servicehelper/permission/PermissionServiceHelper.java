@@ -1,8 +1,29 @@
 // Stand-in for the host platform: its door to the permission module, handing each call on to the module.
 package kd.bos.servicehelper.permission;
 
+import kd.bos.permission.service.AbstractPermissionServiceImpl;
+import kd.bos.permission.util.PermissionServiceImplFactory;
+
 /**
  * 权限服务入口，调用交给权限模块的实现。
  */
 public class PermissionServiceHelper {
+
+    /**
+     * 用户是否为管理员。
+     */
+    public static boolean isAdminUser(long userId) {
+        return impl().isAdminUser(userId);
+    }
+
+    /**
+     * 是否启用了旧版管理员。
+     */
+    public static boolean hasEnableOldAdmin() {
+        return impl().hasEnableOldAdmin();
+    }
+
+    private static AbstractPermissionServiceImpl impl() {
+        return (AbstractPermissionServiceImpl) PermissionServiceImplFactory.getImpl(null);
+    }
 }

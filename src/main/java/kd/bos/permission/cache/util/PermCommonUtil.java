@@ -1,0 +1,99 @@
+package kd.bos.permission.cache.util;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Kind;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.helper.AppHelper;
+import kd.bos.permission.cache.helper.MetaAppInfo;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * 权限通用工具
+ */
+public class PermCommonUtil {
+
+    /**
+     * 权限控制类型（perm_ctrltype）：按编码、实体标识或id查找。
+     *
+     * @param dimType 权限控制类型的编码、实体标识或id
+     * @return [编码, 实体标识, 类型id, 名称]；没有该类型时为 null
+     */
+    public static String[] getSuitableDimType(String dimType) {
+        if (StringUtils.isEmpty(dimType)) {
+            return null;
+        }
+        DynamicObject ctrlType = QueryServiceHelper.queryOne("perm_ctrltype", "id, number, name, entitytype",
+            new QFilter[]{new QFilter("number", "=", dimType).or(new QFilter("entitytype", "=", dimType)).or(new QFilter("id", "=", dimType))});
+        if (null == ctrlType) {
+            return null;
+        }
+        return new String[]{ctrlType.getString("number"), ctrlType.getString("entitytype"), ctrlType.getString("id"), ctrlType.getString("name")};
+    }
+
+    /**
+     * 实体是否按维度（权限控制对象）控制权限：有引用权限控制类型实体的字段即是。
+     *
+     * @param entityNum 实体标识
+     */
+    public static boolean needDimControl(String entityNum) {
+        return StringUtils.isNotEmpty(getCheckPermDimObjFieldKey(EntityMetadataCache.getDataEntityType(entityNum), "1"));
+    }
+
+    /**
+     * 实体上第 n 个引用权限控制类型实体（如 bos_org）的字段，按元数据中的顺序。
+     *
+     * @param met   实体类型
+     * @param index "1" 第一个，"2" 第二个
+     * @return 字段标识，没有时为空串
+     */
+    public static String getCheckPermDimObjFieldKey(MainEntityType met, String index) {
+        Set<String> dimEntities = new HashSet<>(8);
+        for (DynamicObject ctrlType : QueryServiceHelper.query("perm_ctrltype", "entitytype", null)) {
+            dimEntities.add(ctrlType.getString("entitytype"));
+        }
+        int n = Integer.parseInt(index);
+        for (Prop prop : met.getProps().values()) {
+            if (prop.kind == Kind.REF && dimEntities.contains(prop.refEntity) && --n == 0) {
+                return prop.name;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * 传入值可能是应用编码：是已有应用的编码或id时返回应用id，否则原样返回。
+     */
+    public static String getAppIdFromSuspectedAppNum(String appNumOrId) {
+        if (StringUtils.isEmpty(appNumOrId)) {
+            return appNumOrId;
+        }
+        MetaAppInfo app = AppHelper.getMetaAppInfo(appNumOrId);
+        return null == app ? appNumOrId : app.getId();
+    }
+
+    /**
+     * 是否只显示管理员管辖范围内的数据（权限参数 justshowadmincharged）
+     */
+    public static boolean isEnableJustShowAdminCharged() {
+        return isParamEnabled("justshowadmincharged");
+    }
+
+    /**
+     * 权限参数（t_perm_param）是否为 "1"；没有该参数时为否。
+     *
+     * @param key 参数标识
+     */
+    public static boolean isParamEnabled(String key) {
+        return DB.query(DBRoute.permission, "select fvalue from t_perm_param where fkey = ?", new Object[]{key},
+            rs -> rs.next() && "1".equals(rs.getString(1)));
+    }
+}

@@ -1,0 +1,30 @@
+package kd.bos.permission.cache.util;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 查询工具
+ */
+public class SqlUtil {
+
+    /**
+     * 满足全部条件的实体数据id
+     *
+     * @param entityNum  实体标识
+     * @param filterList 条件
+     * @return id 集合
+     */
+    public static Set<Object> getIdSet(String entityNum, List<QFilter> filterList) {
+        Set<Object> idSet = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entityNum, "id", filterList.toArray(new QFilter[0]))) {
+            idSet.add(row.get("id"));
+        }
+        return idSet;
+    }
+}

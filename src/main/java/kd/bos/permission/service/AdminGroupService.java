@@ -1,0 +1,42 @@
+package kd.bos.permission.service;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.util.PermissionServiceImplFactory;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 管理员组服务
+ */
+public class AdminGroupService {
+
+    /**
+     * 管理员可以查看的通用角色：分配给其所在管理员组的角色（perm_admingrouprole）。
+     *
+     * @param userId 管理员id
+     * @return 角色id；顶级管理员组的管理员不受限，返回 null
+     */
+    public static List<String> getHasViewPermComRoleIds(long userId) {
+        AbstractPermissionServiceImpl permService = (AbstractPermissionServiceImpl) PermissionServiceImplFactory.getImpl(null);
+        if (permService.isTopAdmin(userId)) {
+            return null;
+        }
+        Set<Long> adminGroupIds = new HashSet<>(8);
+        for (DynamicObject userAdminGroup : QueryServiceHelper.query("perm_useradmingroup", "usergroup_id",
+            new QFilter("user", "=", userId).toArray())) {
+            adminGroupIds.add(userAdminGroup.getLong("usergroup_id"));
+        }
+        Set<String> roleIds = new LinkedHashSet<>(16);
+        for (DynamicObject adminGroupRole : QueryServiceHelper.query("perm_admingrouprole", "role_id",
+            new QFilter("admingroup", "in", adminGroupIds).toArray())) {
+            roleIds.add(adminGroupRole.getString("role_id"));
+        }
+        return new ArrayList<>(roleIds);
+    }
+}
