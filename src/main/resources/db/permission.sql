@@ -12,3 +12,17 @@ CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
     fname VARCHAR(100),
     fentitytypeid VARCHAR(50)
 );
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrpsync_rule (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fsourceentity VARCHAR(36),
+    foper VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrprel_ruleent (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fsrcentity VARCHAR(100),
+    foper VARCHAR(100)
+);

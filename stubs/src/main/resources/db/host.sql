@@ -26,3 +26,46 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fnumber VARCHAR(50),
     fname VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS t_meta_entityobject (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(100),
+    fname VARCHAR(200),
+    fbizappid VARCHAR(36)
+);
+
+MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_user', 'bos_user', '人员', 'base');
+MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_org', 'bos_org', '业务单元', 'base');
+
+CREATE TABLE IF NOT EXISTS t_evt_event (
+    fid BIGINT PRIMARY KEY,
+    ftype VARCHAR(50),
+    fentity VARCHAR(100),
+    fsource VARCHAR(36),
+    foperation VARCHAR(200),
+    fopernumber VARCHAR(100),
+    fscene VARCHAR(50),
+    fnumberview VARCHAR(200),
+    fnumber VARCHAR(200),
+    fname VARCHAR(400),
+    fdescription VARCHAR(400),
+    fstatus CHAR(1),
+    fismodified CHAR(1),
+    fispreinsdata CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_evt_subscription (
+    fid BIGINT PRIMARY KEY,
+    fevent BIGINT,
+    fservice BIGINT,
+    fnumber VARCHAR(200),
+    feventnumber VARCHAR(200),
+    fisconcurrent CHAR(1),
+    fstatus CHAR(1),
+    ferrorstrategy VARCHAR(50),
+    fservicenumber VARCHAR(100),
+    fname VARCHAR(400),
+    fispreinsdata CHAR(1),
+    fismodified CHAR(1),
+    fserviceconfig VARCHAR(4000)
+);

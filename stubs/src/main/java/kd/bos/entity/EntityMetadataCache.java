@@ -5,11 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -22,12 +25,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
  * {"table": 表名, "pk": "主键字段 [string]", "fields": {属性: "字段 [类型]" 或 "字段 ref 实体" 或 分录}}，
  * 分录写作 {"table": 表名, "pk": 分录主键字段, "parent": 上级主键字段, "fields": {...}}。
  * 类型为 string（默认）、long、int、decimal、boolean（存 '1'/'0'）、date。
+ * 实体的操作可写作 "operations": [{"key": 操作标识, "name": {语言: 名称}}]。
  */
 public class EntityMetadataCache {
 
     private static final String[] FILES = {"metadata/host.json", "metadata/permission.json"};
 
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private static final Map<String, List<Map<String, Object>>> OPERATIONS = new HashMap<>();
 
     static {
         for (String file : FILES) {
@@ -41,6 +47,12 @@ public class EntityMetadataCache {
                     String[] pk = meta.getString("pk") == null ? new String[]{"fid"} : meta.getString("pk").split("\\s+");
                     TYPES.put(entity, new MainEntityType(entity, meta.getString("table"), pk[0],
                         pk.length > 1 && "string".equals(pk[1]), props(meta.getJSONObject("fields"))));
+                    List<Map<String, Object>> operations = new ArrayList<>();
+                    JSONArray operationArray = meta.getJSONArray("operations");
+                    if (operationArray != null) {
+                        operationArray.forEach(operation -> operations.add((JSONObject) operation));
+                    }
+                    OPERATIONS.put(entity, operations);
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -57,6 +69,14 @@ public class EntityMetadataCache {
             throw new IllegalArgumentException("no metadata for entity " + entityName);
         }
         return type;
+    }
+
+    /**
+     * 实体的操作，每项有 key（操作标识）和 name（语言 -> 名称）；没有该实体时抛出异常。
+     */
+    public static List<Map<String, Object>> getDataEntityOperate(String entityName) {
+        getDataEntityType(entityName);
+        return OPERATIONS.get(entityName);
     }
 
     private static Map<String, Prop> props(JSONObject fields) {

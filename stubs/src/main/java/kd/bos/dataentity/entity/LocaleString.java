@@ -12,6 +12,12 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     private static final long serialVersionUID = 1L;
 
+    /**
+     * 空文本；JSON 反序列化由此创建后逐个语言填入。
+     */
+    public LocaleString() {
+    }
+
     public LocaleString(String text) {
         put(RequestContext.get().getLang().name(), text);
     }
