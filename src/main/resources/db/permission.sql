@@ -65,3 +65,17 @@ CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
     fentitytypeid VARCHAR(50),
     fpermitemid VARCHAR(36)
 );
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrpsync_rule (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fsourceentity VARCHAR(36),
+    foper VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrprel_ruleent (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fsrcentity VARCHAR(100),
+    foper VARCHAR(100)
+);
