@@ -1,13 +1,26 @@
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.factory.PermServiceFactory;
+import kd.bos.permission.model.PermResult;
+import kd.bos.permission.model.perm.req.PermLogReq;
+import kd.bos.permission.model.perm.req.RoleAssignUserDimReq;
+import kd.bos.permission.model.perm.req.UserDimReq;
+import kd.bos.permission.model.perm.req.userrole.GetUserRoleDimReq;
+import kd.bos.permission.service.UserRoleService;
 import kd.bos.permission.servicehelper.UserTypeUpgradeServiceImpl;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Does the host's part: starts the stand-in, runs the module's upgrade services as the host's upgrade
- * step does, and obtains the module's services as the host does.
+ * step does, and assigns a user to a role in an org as the host's role-assignment form does.
  */
 public class PermExample {
 
@@ -22,7 +35,39 @@ public class PermExample {
                 + ", level=" + result.getEl() + ", log=" + result.getLog() + ", error=" + result.getErrorInfo());
         }
 
-        Object service = PermServiceFactory.getService("PermissionServiceHelper");
-        System.out.println("PermServiceFactory.getService(\"PermissionServiceHelper\") -> " + service.getClass().getName());
+        DynamicObject user = save("bos_user", "demo", "Demo user");
+        DynamicObject org = save("bos_org", "DEMO", "Demo org");
+        DynamicObject role = save("perm_role", "demo_role", "Demo role");
+
+        UserDimReq userDim = new UserDimReq();
+        userDim.setUserId(user.getLong("id"));
+        userDim.setDimId(org.getLong("id"));
+        userDim.setIncludeSub(true);
+        RoleAssignUserDimReq req = new RoleAssignUserDimReq();
+        req.setRoleId(role.getString("id"));
+        req.setDimType("bos_org");
+        req.setAddList(List.of(userDim));
+        PermLogReq logReq = new PermLogReq();
+        logReq.setSignPermLog(true);
+        logReq.setFormIdentity("perm_userrole");
+        logReq.setAppId("perm");
+        logReq.setCloudId("bos");
+        logReq.setBusiType("common_role_assignorguser");
+        logReq.setOp("save");
+        logReq.setOperTime(new Date());
+
+        UserRoleService userRoleService = PermServiceFactory.getService(UserRoleService.class);
+        PermResult result = userRoleService.roleAssignUserDim(List.of(req), logReq);
+        System.out.println("UserRoleService.roleAssignUserDim: ok=" + result.isOk() + ", msg=" + result.getMsg());
+        userRoleService.getUserRoleDimMap(new GetUserRoleDimReq(1, null, Set.of(user.getLong("id")), null, null, null, null, null, null))
+            .forEach((key, dim) -> System.out.println("assigned " + key + " (user|role|dim type|dim), include sub-orgs=" + dim.getIncludeSub()));
+    }
+
+    private static DynamicObject save(String entity, String number, String name) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        object.set("number", number);
+        object.set("name", name);
+        SaveServiceHelper.save(new DynamicObject[]{object});
+        return object;
     }
 }

@@ -97,7 +97,14 @@ CREATE TABLE IF NOT EXISTS t_perm_userrole (
     fdimtype VARCHAR(50),
     fincludesuborg CHAR(1),
     fstarttime TIMESTAMP,
-    fendtime TIMESTAMP
+    fendtime TIMESTAMP,
+    fsource VARCHAR(10),
+    fbizroleid BIGINT,
+    ffromtypedesc VARCHAR(255),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (

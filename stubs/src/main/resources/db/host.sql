@@ -43,7 +43,8 @@ CREATE TABLE IF NOT EXISTS t_org_position (
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     fid VARCHAR(36) PRIMARY KEY,
     fnumber VARCHAR(50),
-    fname VARCHAR(100)
+    fname VARCHAR(100),
+    fbizcloudid VARCHAR(36)
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_entityobject (

@@ -11,7 +11,9 @@ public class PermResult {
 
     private PermResult(boolean ok, String msg) {
         this.ok = ok;
-        this.msg = msg;
+        // Callers build a StringBuilder from getMsg(), so a missing message (fail(e.getMessage()) of
+        // an exception without one) is kept as "".
+        this.msg = null == msg ? "" : msg;
     }
 
     /**

@@ -12,6 +12,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
+import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
@@ -19,7 +20,16 @@ import kd.bos.util.StringUtils;
 /**
  * 权限服务：用户的功能权限维度、数据规则和操作规则
  */
-public class PermissionServiceImpl extends AbstractPermissionServiceImpl {
+public class PermissionServiceImpl extends AbstractPermissionServiceImpl implements PermissionService {
+
+    /**
+     * 用户在实体的某权限项上是否有权：在某个维度对象上有权即是（见 getHasPermDimObjs）。
+     */
+    @Override
+    public boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        HasPermDimObjResult result = getHasPermDimObjs(userId, appId, entityNum, permItemId);
+        return result.hasAllDimObjPerm() || !result.getHasPermDimObjs().isEmpty();
+    }
 
     /**
      * 用户在实体的某权限项上有权的维度对象：用户在有效期内分配到的、拥有该实体该权限项功能权限的角色

@@ -1240,7 +1240,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 				}
 			}
 		}
-		if (StringUtils.isEmpty(dimType) && null == hasPermDimResult) {
+		if (StringUtils.isEmpty(dimType) && null == hasPermUser) {
 			wrapFaildMsg(lineNum, roleNum, failedErrorMap, numFailedErrorMap,
 					String.format(ResManager.loadKDString("工号“%1$s”不在当前管理员行政组织范围内或例外人员范围内。", "UserRoleService_13",
 							UserRoleService.SYSTERM_TYPE, new Object[0]), userNumber));

@@ -16,8 +16,8 @@ public class AppHelper {
      * @return 应用信息，没有该应用时为 null
      */
     public static MetaAppInfo getMetaAppInfo(String appNumOrId) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id",
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id, bizcloud",
             new QFilter[]{new QFilter("number", "=", appNumOrId).or(new QFilter("id", "=", appNumOrId))});
-        return null == app ? null : new MetaAppInfo(app.getString("id"));
+        return null == app ? null : new MetaAppInfo(app.getString("id"), app.getString("bizcloud"));
     }
 }

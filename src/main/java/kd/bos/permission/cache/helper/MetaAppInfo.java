@@ -7,8 +7,11 @@ public class MetaAppInfo {
 
     private final String id;
 
-    public MetaAppInfo(String id) {
+    private final String cloudId;
+
+    public MetaAppInfo(String id, String cloudId) {
         this.id = id;
+        this.cloudId = cloudId;
     }
 
     /**
@@ -16,5 +19,12 @@ public class MetaAppInfo {
      */
     public String getId() {
         return id;
+    }
+
+    /**
+     * 应用所属的云id
+     */
+    public String getCloudId() {
+        return cloudId;
     }
 }

@@ -46,7 +46,10 @@ public class OrgUserHelper {
         return map;
     }
 
-    private static void addIn(List<QFilter> filters, String property, Set<?> values) {
+    /**
+     * 值不为空时加上 property in values 的条件
+     */
+    static void addIn(List<QFilter> filters, String property, Set<?> values) {
         if (null != values && !values.isEmpty()) {
             filters.add(new QFilter(property, "in", values));
         }

@@ -1,15 +1,21 @@
 package kd.bos.permission.cache.util;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Kind;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.mvc.FormConfigFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.helper.MetaAppInfo;
@@ -85,6 +91,62 @@ public class PermCommonUtil {
      */
     public static boolean isEnableJustShowAdminCharged() {
         return isParamEnabled("justshowadmincharged");
+    }
+
+    /**
+     * 是否记权限日志（权限参数 enablepermlog）
+     */
+    public static boolean isEnablePermLog() {
+        return isParamEnabled("enablepermlog");
+    }
+
+    /**
+     * 角色分配是否启用有效期（权限参数 enablevalidatetime）
+     */
+    public static boolean isEnableValidateTime() {
+        return isParamEnabled("enablevalidatetime");
+    }
+
+    /**
+     * 角色的数据规则是否用新模式（perm_roledatarule，权限参数 roledatarulenewmodel）；否则用数据规则方案
+     */
+    public static boolean hasEnableRoleDataRuleNewModel() {
+        return isParamEnabled("roledatarulenewmodel");
+    }
+
+    /**
+     * 校验有效期：失效时间不能早于生效时间。时间为空表示不限。
+     *
+     * @param startTime         生效时间
+     * @param endTime           失效时间
+     * @param checkNeedParamMap 调用方的校验参数（此校验不需要）
+     * @return 校验不通过的信息
+     */
+    public static List<String> checkValidateTime(Date startTime, Date endTime, Map<String, Object> checkNeedParamMap) {
+        List<String> errors = new ArrayList<>(1);
+        if (null != startTime && null != endTime && endTime.before(startTime)) {
+            errors.add(ResManager.loadKDString("失效时间不能早于生效时间。", "PermCommonUtil_0", "bos-mservice-permission", new Object[0]));
+        }
+        return errors;
+    }
+
+    /**
+     * 用户权限变化后，作废这些用户已缓存的表单显示权，下次打开表单时重新判断。
+     *
+     * @param userIds        用户id
+     * @param appEntityList  受影响的应用与实体，每项为 {应用id: 实体编码}；可为空
+     * @param onlyDataRights 是否只作废所列应用与实体上的显示权
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntityList, boolean onlyDataRights) {
+        if (null == userIds || userIds.isEmpty()) {
+            return;
+        }
+        if (!onlyDataRights) {
+            FormConfigFactory.cancelShowFormRights(userIds);
+        }
+        if (null != appEntityList && !appEntityList.isEmpty()) {
+            FormConfigFactory.cancelShowFormDataRights(userIds, appEntityList);
+        }
     }
 
     /**

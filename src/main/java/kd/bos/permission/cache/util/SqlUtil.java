@@ -27,4 +27,15 @@ public class SqlUtil {
         }
         return idSet;
     }
+
+    /**
+     * 分批处理的批数
+     *
+     * @param batchSize 每批条数
+     * @param total     总条数
+     * @return 批数，向上取整
+     */
+    public static int getBatchCount(int batchSize, int total) {
+        return (total + batchSize - 1) / batchSize;
+    }
 }

@@ -37,6 +37,10 @@ public class Dim {
         return dimId;
     }
 
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
     public void setDimName(String dimName) {
         this.dimName = dimName;
     }

@@ -1,0 +1,67 @@
+package kd.bos.permission.service;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javax.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.permission.model.perm.req.PermOperationReq;
+import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
+import kd.bos.permission.model.perm.req.bat.PermCheckReq;
+
+class CommonServiceTest {
+
+    private final CommonService service = new CommonService();
+
+    @Test
+    void extensionStepsPassWithoutIdentityAndChecksFailForAnIdentityNoPluginClaims() {
+        assertTrue(service.beforeSaveCheckExt(new PermBeforeSaveCheckReq()).isPass());
+        assertTrue(service.beforeDelCheckExt(new PermCheckReq()).isPass());
+
+        PermBeforeSaveCheckReq saveCheck = new PermBeforeSaveCheckReq();
+        saveCheck.setExtIdentity("no_such_ext");
+        PermCheckReq delCheck = new PermCheckReq();
+        delCheck.setExtIdentity("no_such_ext");
+        PermOperationReq op = new PermOperationReq();
+        op.setExtIdentity("no_such_ext");
+        assertFalse(service.beforeSaveCheckExt(saveCheck).isPass());
+        assertFalse(service.beforeDelCheckExt(delCheck).isPass());
+        assertTrue(service.saveExt(op).isOk());
+        assertTrue(service.afterDelExt(op).isOk());
+    }
+
+    @Test
+    void commonValidateListsEachViolatedConstraint() {
+        String msg = assertThrows(RuntimeException.class, () -> save(new Req(null, List.of()))).getMessage();
+        assertTrue(msg.startsWith("save.") && msg.endsWith("。"), msg);
+        assertTrue(msg.contains("name.") && msg.contains("ids.") && msg.contains(";"), msg);
+
+        assertDoesNotThrow(() -> save(new Req("n", List.of(1L))));
+    }
+
+    /** An API method of the host that validates its request. */
+    private void save(Req req) {
+        service.commonValidate(req);
+    }
+
+    static class Req {
+
+        @NotNull
+        private final String name;
+
+        @NotEmpty
+        private final List<Long> ids;
+
+        Req(String name, List<Long> ids) {
+            this.name = name;
+            this.ids = ids;
+        }
+    }
+}
