@@ -99,7 +99,8 @@ class UserRoleServiceTest {
 
         assertFalse(result.isOk());
         String sep = System.lineSeparator();
-        assertEquals("第0条，角色id为空。" + sep + "角色id为[NO_ROLE]的角色不存在。" + sep + "对角色[R1]的分配中，用户[99]，不存在。" + sep, result.getMsg());
+        assertEquals("第0条，角色id为空。" + sep + "角色id为[NO_ROLE]的角色不存在。" + sep
+            + "对角色[R1]的分配中，用户[99]，不存在。" + sep, result.getMsg());
         assertTrue(rows(ROWS).isEmpty());
     }
 
@@ -172,7 +173,8 @@ class UserRoleServiceTest {
         assertTrue(service.afterMainEntitySave(afterSave).isOk());
         assertEquals(List.of("R1|11|100|bos_org|0|null"), rows(ROWS));
 
-        Map<String, UserRoleDim> snapshot = UserRoleService.getUserRoleDimMap(new GetUserRoleDimReq(2, Set.of(row.getString("id")), null, null, null, null, null, null, null));
+        Map<String, UserRoleDim> snapshot = UserRoleService.getUserRoleDimMap(
+            new GetUserRoleDimReq(2, Set.of(row.getString("id")), null, null, null, null, null, null, null));
         PermOperationReq del = new PermOperationReq();
         del.setOperationKey("delete");
         del.setCurFormNum("perm_userrole_multype");

@@ -125,7 +125,8 @@ public class IsoDimHelper {
         if (StringUtils.isEmpty(dimType) || null == values || values.isEmpty()) {
             return map;
         }
-        for (DynamicObject dim : QueryServiceHelper.query(dimType, "id, number", new QFilter[]{new QFilter(field, "in", values)})) {
+        QFilter filter = new QFilter(field, "in", values);
+        for (DynamicObject dim : QueryServiceHelper.query(dimType, "id, number", filter.toArray())) {
             map.computeIfAbsent(dim.getString(field), k -> new HashSet<>(2))
                 .add(new Dim(dimType, dim.getLong("id"), dim.getString("number"), null));
         }

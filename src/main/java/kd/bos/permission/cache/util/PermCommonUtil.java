@@ -125,7 +125,8 @@ public class PermCommonUtil {
     public static List<String> checkValidateTime(Date startTime, Date endTime, Map<String, Object> checkNeedParamMap) {
         List<String> errors = new ArrayList<>(1);
         if (null != startTime && null != endTime && endTime.before(startTime)) {
-            errors.add(ResManager.loadKDString("失效时间不能早于生效时间。", "PermCommonUtil_0", "bos-mservice-permission", new Object[0]));
+            errors.add(ResManager.loadKDString("失效时间不能早于生效时间。", "PermCommonUtil_0",
+                "bos-mservice-permission", new Object[0]));
         }
         return errors;
     }
