@@ -12,3 +12,142 @@ CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
     fname VARCHAR(100),
     fentitytypeid VARCHAR(50)
 );
+
+-- Files of the upgrade's pre-process step that were applied, one row per file.
+CREATE TABLE IF NOT EXISTS t_perm_upgradedetail (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fmodifyversion BIGINT,
+    ffilename VARCHAR(255),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP
+);
+
+-- Password strategies.
+CREATE TABLE IF NOT EXISTS t_perm_pswstrategy (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fminlength INT,
+    fdefault VARCHAR(100),
+    fisletter CHAR(1),
+    fisnumber CHAR(1),
+    fisspecial CHAR(1),
+    fvalidity INT,
+    fforewarnday INT,
+    flockcount INT,
+    flockterm INT,
+    frepeattimes INT,
+    fisrequirechange CHAR(1),
+    fenable CHAR(1),
+    fstatus CHAR(1),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fdisablerid BIGINT,
+    fdisabledate TIMESTAMP,
+    fmasterid BIGINT,
+    fvercodectrl INT,
+    fisdefault CHAR(1),
+    fhascaseletter CHAR(1),
+    fweakpsw CHAR(1),
+    flogincheckstgy CHAR(1),
+    fneedverifycode CHAR(1),
+    fsmscount INT,
+    floginoptions VARCHAR(50),
+    fenablegraphiccode CHAR(1),
+    fenablesmscode CHAR(1),
+    fenablelock CHAR(1)
+);
+
+-- Admin schemes: the "one big" scheme (a single super admin) or a scheme of several strategies.
+CREATE TABLE IF NOT EXISTS t_perm_adminscheme (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fisonebig CHAR(1) DEFAULT '0'
+);
+
+-- The strategy entries of an admin scheme.
+CREATE TABLE IF NOT EXISTS t_perm_adminscheme_entry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fseq INT,
+    fname VARCHAR(100)
+);
+
+-- Permission items granted to a strategy entry: in an app (' ' when none is named), on an entity.
+CREATE TABLE IF NOT EXISTS t_perm_adminscheme_perm (
+    fentryid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36),
+    PRIMARY KEY (fentryid, fbizappid, fentitytypeid, fpermitemid)
+);
+
+-- Encryption schemes and their names per language.
+CREATE TABLE IF NOT EXISTS t_perm_encryptscheme (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_encryptscheme_l (
+    fid VARCHAR(36),
+    flocaleid VARCHAR(10),
+    fname VARCHAR(100),
+    PRIMARY KEY (fid, flocaleid)
+);
+
+-- A common role's data rules in the older model: the role's data-rule bill (datarules), its entries
+-- per app and entity, each naming a data rule whose entries name the detail rule per permission item
+-- or per property.
+CREATE TABLE IF NOT EXISTS t_perm_roledatarules (
+    fid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    fdatarulesid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_datarules_entry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fdataruleid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_datarule_entry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fpermitemid VARCHAR(36),
+    fdataruleid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_datarule_prop (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fpropkey VARCHAR(100),
+    fpropentnum VARCHAR(100),
+    fdataruleid BIGINT
+);
+
+-- A common role's data rules in the new model: one row per app, entity and permission item, or per
+-- app, entity and property.
+CREATE TABLE IF NOT EXISTS t_perm_roledatarule (
+    fid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36),
+    fdataruleid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_roledatarule_prop (
+    fid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpropkey VARCHAR(100),
+    fpropentnum VARCHAR(100),
+    fdataruleid BIGINT
+);

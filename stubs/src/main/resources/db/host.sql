@@ -26,3 +26,14 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fnumber VARCHAR(50),
     fname VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS t_log_operation (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    forgid BIGINT,
+    foptime TIMESTAMP,
+    fopname VARCHAR(255),
+    fopdescription VARCHAR(2000),
+    fclienttype VARCHAR(50),
+    fclientip VARCHAR(50)
+);

@@ -47,7 +47,7 @@ public class PortalPermItemUpgradeService implements IUpgradeService {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);
-                result.setErrorInfo(String.format("appendPermItemAuthUpgrade info:%s, appendPermItemAuthByAppUpgrade info:%s", pProcessInfo.toString(), upgradeByAppPermResult.toString()));
+                result.setErrorInfo(String.format("appendPermItemAuthUpgrade info:%s, appendPermItemAuthByAppUpgrade info:%s", pProcessInfo.toString(), noPermProcessInfo.toString()));
             }
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
