@@ -6,8 +6,37 @@ CREATE TABLE IF NOT EXISTS t_sec_user (
     fnumber VARCHAR(50),
     fname VARCHAR(100),
     fusername VARCHAR(100),
-    fusertype VARCHAR(255)
+    fusertype VARCHAR(255),
+    fenable CHAR(1),
+    fstatus CHAR(1),
+    fsortnumber INT,
+    fbirthday TIMESTAMP,
+    fidtypeid BIGINT,
+    fstartdate TIMESTAMP,
+    fenddate TIMESTAMP,
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
+
+CREATE TABLE IF NOT EXISTS t_sec_userposition (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fdptid BIGINT,
+    fpostid BIGINT,
+    fsuperiorid BIGINT,
+    fispartjob CHAR(1),
+    fseq INT
+);
+
+CREATE TABLE IF NOT EXISTS t_sec_usertype (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+MERGE INTO t_sec_usertype (fid, fnumber, fname) KEY (fid) VALUES (1, '1', '职员'), (2, '2', '外部人员');
 
 CREATE TABLE IF NOT EXISTS t_sec_usertypes (
     fpkid BIGINT PRIMARY KEY,
@@ -22,6 +51,24 @@ CREATE TABLE IF NOT EXISTS t_sec_usertypes_h (
 );
 
 CREATE TABLE IF NOT EXISTS t_org_org (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_org_position (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdptid BIGINT,
+    fsuperiorpositionid BIGINT,
+    fismainposition CHAR(1),
+    fremarks VARCHAR(255),
+    fenable CHAR(1),
+    fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_cts_personalidentity (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100)

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 动态对象。引用属性持有被引用的对象（按需加载），"引用_id" 给出其主键；分录为 {@link DynamicObjectCollection}；
- * "引用.属性" 经引用取值。类型没有的属性会抛出异常。
+ * "引用.属性" 经引用取值；未设值的布尔属性为 false。类型没有的属性会抛出异常。
  */
 public class DynamicObject {
 
@@ -42,6 +42,9 @@ public class DynamicObject {
         if (prop != null) {
             if (prop.kind == Kind.ENTRY) {
                 return values.computeIfAbsent(name, key -> new DynamicObjectCollection(prop.entryType));
+            }
+            if (prop.kind == Kind.BOOLEAN) {
+                return toBoolean(values.get(name));
             }
             return prop.kind == Kind.REF ? getDynamicObject(name) : values.get(name);
         }

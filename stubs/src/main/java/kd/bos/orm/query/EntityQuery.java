@@ -303,6 +303,9 @@ public final class EntityQuery {
     }
 
     private static void loadEntries(DynamicObjectType ownerType, Map<Object, DynamicObject> owners) {
+        if (owners.isEmpty()) {
+            return;
+        }
         for (Prop prop : ownerType.getProps().values()) {
             if (prop.kind != Kind.ENTRY) {
                 continue;
@@ -311,9 +314,7 @@ public final class EntityQuery {
             Map<Object, List<DynamicObject>> byParent = new HashMap<>();
             readRows(prop.entryType, prop.entryType.getParentColumn(), new ArrayList<>(owners.keySet()), rows, byParent);
             byParent.forEach((parent, entries) -> owners.get(parent).getDynamicObjectCollection(prop.name).addAll(entries));
-            if (!rows.isEmpty()) {
-                loadEntries(prop.entryType, rows);
-            }
+            loadEntries(prop.entryType, rows);
         }
     }
 

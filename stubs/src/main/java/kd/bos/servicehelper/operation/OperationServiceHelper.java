@@ -9,13 +9,17 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.EntityQuery;
 
 /**
- * 操作服务：save 保存对象，delete 删除对象或主键对应的数据。失败时结果带错误信息。
+ * 操作服务：save 保存对象（成功时结果带其主键），delete 删除对象或主键对应的数据。失败时结果带错误信息。
  */
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] objects, OperateOption option) {
         if ("save".equals(operationKey)) {
-            return run(() -> SaveServiceHelper.save(objects));
+            OperationResult result = run(() -> SaveServiceHelper.save(objects));
+            for (int i = 0; result.isSuccess() && i < objects.length; i++) {
+                result.getSuccessPkIds().add(objects[i].getPkValue());
+            }
+            return result;
         }
         Object[] pks = new Object[objects.length];
         for (int i = 0; i < objects.length; i++) {

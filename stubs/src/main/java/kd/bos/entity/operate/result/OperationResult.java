@@ -13,12 +13,21 @@ public class OperationResult {
 
     private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
 
+    private final List<Object> successPkIds = new ArrayList<>();
+
     public boolean isSuccess() {
         return success;
     }
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    /**
+     * 操作成功的数据主键。
+     */
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
