@@ -427,7 +427,8 @@ public final class EntityQuery {
 
     /**
      * A value in the form its column holds: booleans as '1'/'0', references as the target's pk (an
-     * empty one as 0 or ''), multi-language text as the current language's text.
+     * empty one as 0 or ' ', the blank that the module's SQL looks for), multi-language text as the
+     * current language's text.
      */
     private static Object toDb(Kind kind, String refEntity, Object value) {
         if (value instanceof DynamicObject) {
@@ -445,7 +446,7 @@ public final class EntityQuery {
             case REF:
                 DynamicObjectType target = EntityMetadataCache.getDataEntityType(refEntity);
                 if (value == null || "".equals(value)) {
-                    return target.emptyPk();
+                    return target.isStringPk() ? " " : target.emptyPk();
                 }
                 return target.isStringPk() ? value.toString() : toLong(value);
             case LONG:
