@@ -138,9 +138,8 @@ public class UserPositionSaveServiceImpl {
         if (createIdCount != 0) {
             newIds = orm.genLongIds(BOS_POSITION, createIdCount);
         }
-        // Keyed by superior id. When two positions wait for the same superior, only the last one
-        // is kept.
-        Map<Long, DynamicObject> supPositionIsNullList = new HashMap<>(createIdCount);
+        // Each waiting position with the id of its superior.
+        Map<DynamicObject, Long> supPositionIsNullList = new HashMap<>(createIdCount);
         for (Position position : addOrUpdatePositionList) {
             long id = position.getId();
             DynamicObject positionObj = positionObjMap.get(id);
@@ -163,12 +162,12 @@ public class UserPositionSaveServiceImpl {
         if (CollectionUtils.isEmpty(supPositionIsNullList)) {
             return;
         }
-        for (Map.Entry<Long, DynamicObject> entry : supPositionIsNullList.entrySet()) {
-            long supId = entry.getKey();
+        for (Map.Entry<DynamicObject, Long> entry : supPositionIsNullList.entrySet()) {
+            long supId = entry.getValue();
             // This is null when the superior was neither loaded nor in the batch, and the field is
             // then set to null.
             DynamicObject supPosition = supPositionObjMap.get(supId);
-            DynamicObject position = entry.getValue();
+            DynamicObject position = entry.getKey();
             if (position == null) {
                 continue;
             }
@@ -199,7 +198,7 @@ public class UserPositionSaveServiceImpl {
                                DynamicObject positionObj,
                                Map<Object, DynamicObject> dpyObjMap,
                                Map<Object, DynamicObject> supPositionObjMap,
-                               Map<Long, DynamicObject> supPositionIsNullList) {
+                               Map<DynamicObject, Long> supPositionIsNullList) {
         String number = position.getNumber();
         if (StringUtils.isNotBlank(number)) {
             positionObj.set("number", number);
@@ -217,7 +216,7 @@ public class UserPositionSaveServiceImpl {
         if (superiorPositionId != 0L) {
             DynamicObject superiorPositionObj = supPositionObjMap.get(superiorPositionId);
             if (superiorPositionObj == null) {
-                supPositionIsNullList.put(superiorPositionId, positionObj);
+                supPositionIsNullList.put(positionObj, superiorPositionId);
             } else {
                 positionObj.set(SUPERIOR_POSITION, superiorPositionObj);
             }

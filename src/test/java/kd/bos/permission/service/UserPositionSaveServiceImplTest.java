@@ -25,14 +25,16 @@ class UserPositionSaveServiceImplTest {
     }
 
     @Test
-    void savesTwoNewPositionsAndLinksTheFirstToItsLaterSuperior() {
+    void savesNewPositionsAndLinksThoseBeforeTheirLaterSuperior() {
         DB.execute(DBRoute.base, "insert into t_org_org (fid, fnumber, fname) values (101, 'D1', 'Dept 1')");
         Position first = position(9001, "P1");
         first.setDptId(101);
         first.setSuperiorPositionId(9002);
         first.setMainPosition(true);
+        Position second = position(9003, "P3");
+        second.setSuperiorPositionId(9002);
 
-        OperationResult result = new UserPositionSaveServiceImpl(List.of(first, position(9002, "P2"))).save();
+        OperationResult result = new UserPositionSaveServiceImpl(List.of(first, second, position(9002, "P2"))).save();
 
         assertTrue(result.isSuccess(), result.getMessage());
         List<String> rows = DB.query(DBRoute.base, "select fid, fnumber, fname, fdptid, fsuperiorpositionid, fismainposition, fenable, fstatus"
@@ -44,7 +46,7 @@ class UserPositionSaveServiceImplTest {
                 }
                 return list;
             });
-        assertEquals(List.of("9001|P1|岗位P1|101|9002|1|1|C", "9002|P2|岗位P2|0|0|0|1|C"), rows);
+        assertEquals(List.of("9001|P1|岗位P1|101|9002|1|1|C", "9002|P2|岗位P2|0|0|0|1|C", "9003|P3|岗位P3|0|9002|0|1|C"), rows);
     }
 
     @Test
