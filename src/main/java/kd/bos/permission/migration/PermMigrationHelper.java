@@ -189,7 +189,9 @@ public class PermMigrationHelper {
 
     public static boolean isDimNumExist(String importDataNum, String dimEntNum, Set<String> dimNums, List<String> errorList) {
         String[] suitableDimType = PermCommonUtil.getSuitableDimType(dimEntNum);
-        return isValidateDataNumsExist(importDataNum, dimNums, dimEntNum, errorList, String.format(ResManager.loadKDString("编码为 “%1$s” 的%2$s不存在", "PermDataMigrationValidator_14", "bos-mservice-permission", new Object[0]), suitableDimType[3]));
+        // Fills in the dimension name now and keeps %1$s for isValidateDataNumsExist to fill
+        // with the missing numbers.
+        return isValidateDataNumsExist(importDataNum, dimNums, dimEntNum, errorList, String.format(ResManager.loadKDString("编码为 “%1$s” 的%2$s不存在", "PermDataMigrationValidator_14", "bos-mservice-permission", new Object[0]), "%1$s", suitableDimType[3]));
     }
 
     public static boolean isEntityNumExist(String importDataNum, Set<String> entityNums, List<String> errorList) {

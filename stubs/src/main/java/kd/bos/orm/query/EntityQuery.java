@@ -123,6 +123,8 @@ public final class EntityQuery {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
         if (!ids.isEmpty()) {
             readRows(type, type.getPkColumn(), ids, objects, null);
+        }
+        if (!objects.isEmpty()) {
             loadEntries(type, objects);
         }
         List<DynamicObject> result = new ArrayList<>();

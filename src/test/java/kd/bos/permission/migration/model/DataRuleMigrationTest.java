@@ -1,0 +1,74 @@
+package kd.bos.permission.migration.model;
+
+import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.migration.PermMigration;
+
+class DataRuleMigrationTest {
+
+    private static final String RULE = "{\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"org.name\",\"value\":[\"A\"]}]}";
+
+    @BeforeEach
+    void source() {
+        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname) values ('bd_material', 'bd_material', '物料')");
+        DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname) values ('APP1', 'bd', '基础资料')");
+        DB.execute(DBRoute.permission, "insert into t_perm_datarule (fid, fnumber, fname, fisdetail, fenable, fbizappid, fentitynum, frule)"
+            + " values (2001, 'DR01', 'R1', '1', '0', 'APP1', 'bd_material', ?), (2002, 'DR02', 'R2', '0', '1', 'APP1', 'bd_material', '')", new Object[]{RULE});
+    }
+
+    @AfterEach
+    void clean() {
+        DB.execute(DBRoute.permission, "delete from t_perm_datarule");
+        DB.execute(DBRoute.meta, "delete from t_meta_entityobject");
+        DB.execute(DBRoute.meta, "delete from t_meta_bizapp");
+    }
+
+    /** Only the detail rule travels; import creates it with its condition, a second import overwrites it. */
+    @Test
+    void roundTripOfDetailRules() throws Exception {
+        String url = PermMigration.exportData("perm_datarule", Set.of(2001L, 2002L), "");
+        DB.execute(DBRoute.permission, "delete from t_perm_datarule");
+
+        assertResult(PermMigration.importData(url), true, 1, 0, "");
+        assertEquals(List.of("DR01|R1|1|0|APP1|bd_material|C|" + RULE), rules());
+        DB.execute(DBRoute.permission, "update t_perm_datarule set fname = 'changed', fenable = '1'");
+        assertResult(PermMigration.importData(url), true, 1, 0, "");
+        assertEquals(List.of("DR01|R1|1|0|APP1|bd_material|C|" + RULE), rules());
+    }
+
+    @Test
+    void ruleOnFieldTheEntityLacksIsRefused() throws Exception {
+        DB.execute(DBRoute.permission, "update t_perm_datarule set fisdetail = '1', frule = ? where fid = 2002",
+            new Object[]{RULE.replace("org.name", "nosuch.name")});
+        String url = PermMigration.exportData("perm_datarule", Set.of(2001L, 2002L), "");
+
+        assertResult(PermMigration.importData(url), false, 1, 1,
+            "编码 “DR02” 的数据导入失败：编码为 “bd_material” 的业务对象内不存在标识为 “nosuch” 的字段。\r\n");
+    }
+
+    /** number|name|isdetail|enable|app|entity|status|rule of each rule. */
+    private static List<String> rules() {
+        return DB.query(DBRoute.permission, "select fnumber, fname, fisdetail, fenable, fbizappid, fentitynum, fstatus, frule from t_perm_datarule order by fnumber", rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder(rs.getString(1));
+                for (int i = 2; i <= 8; i++) {
+                    row.append('|').append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+            return rows;
+        });
+    }
+}
