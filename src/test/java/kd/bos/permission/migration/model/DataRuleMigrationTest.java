@@ -30,8 +30,8 @@ class DataRuleMigrationTest {
     @AfterEach
     void clean() {
         DB.execute(DBRoute.permission, "delete from t_perm_datarule");
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject");
-        DB.execute(DBRoute.meta, "delete from t_meta_bizapp");
+        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
+        DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
     }
 
     /** Only the detail rule travels; import creates it with its condition, a second import overwrites it. */

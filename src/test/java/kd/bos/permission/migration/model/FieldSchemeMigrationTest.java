@@ -23,7 +23,7 @@ class FieldSchemeMigrationTest {
 
     @BeforeEach
     void source() {
-        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname) values ('bd_material', 'bd_material', '物料'), ('bos_user', 'bos_user', '用户')");
+        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname) values ('bd_material', 'bd_material', '物料')");
         DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname) values ('APP1', 'bd', '基础资料')");
         DB.execute(DBRoute.permission, "insert into t_perm_fieldscheme (fid, fnumber, fname, ffieldfrom, fcontrolfieldtype, fcontrolmode, fenable, fissystem, fsensitive, fentitynum, fappid)"
             + " values (1001, 'FS01', 'S1', '2', '0', '1', '1', '0', '1', 'bd_material', 'APP1'), (1002, 'FS02', 'S2', '1', '0', '1', '1', '0', '0', 'bos_user', '')");
@@ -32,18 +32,18 @@ class FieldSchemeMigrationTest {
 
     @AfterEach
     void clean() {
-        System.clearProperty("perm.log.enable");
+        DB.execute(DBRoute.permission, "delete from t_perm_param where fkey = 'enablepermlog'");
         DB.execute(DBRoute.permission, "delete from t_perm_fieldschemeentry");
         DB.execute(DBRoute.permission, "delete from t_perm_fieldscheme");
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject");
-        DB.execute(DBRoute.meta, "delete from t_meta_bizapp");
+        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
+        DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
 
     /** Export to a folder, import where the schemes are missing, then export through the temp cache and import again. */
     @Test
     void roundTripCreatesThenOverwrites(@TempDir Path dir) throws Exception {
-        System.setProperty("perm.log.enable", "true");
+        DB.execute(DBRoute.permission, "insert into t_perm_param (fkey, fvalue) values ('enablepermlog', '1')");
         String file = PermMigration.exportData("perm_fieldscheme", Set.of(1001L, "1002"), dir.toString());
         assertTrue(file.matches(".*exportData_perm_fieldscheme_20\\d{6} \\d{6}\\.json"), file);
         DB.execute(DBRoute.permission, "delete from t_perm_fieldschemeentry");
@@ -100,7 +100,7 @@ class FieldSchemeMigrationTest {
                 while (rs.next()) {
                     StringBuilder row = new StringBuilder(rs.getString(1));
                     for (int i = 2; i <= 9; i++) {
-                        row.append('|').append(rs.getString(i) == null ? "" : rs.getString(i));
+                        row.append('|').append(rs.getString(i) == null ? "" : rs.getString(i).trim());
                     }
                     rows.add(row.toString());
                 }
