@@ -46,12 +46,6 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fname VARCHAR(100)
 );
 
-CREATE TABLE IF NOT EXISTS t_sec_usertype (
-    fid BIGINT PRIMARY KEY,
-    fnumber VARCHAR(50),
-    fname VARCHAR(100)
-);
-
 CREATE TABLE IF NOT EXISTS t_sec_userposition (
     fentryid BIGINT PRIMARY KEY,
     fid BIGINT,
