@@ -1,6 +1,8 @@
 package kd.bos.permission.cache.util;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -85,6 +87,26 @@ public class PermCommonUtil {
      */
     public static boolean isEnableJustShowAdminCharged() {
         return isParamEnabled("justshowadmincharged");
+    }
+
+    /**
+     * 是否启用权限日志（权限参数 enablepermlog）
+     */
+    public static boolean isEnablePermLog() {
+        return isParamEnabled("enablepermlog");
+    }
+
+    /**
+     * 环境内的用户类型
+     *
+     * @return 用户类型id -> 名称
+     */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> userTypeMap = new LinkedHashMap<>();
+        for (DynamicObject userType : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
+            userTypeMap.put(userType.getLong("id"), userType.getString("name"));
+        }
+        return userTypeMap;
     }
 
     /**
