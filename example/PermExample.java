@@ -12,7 +12,12 @@ import kd.bos.permission.model.perm.req.RoleAssignUserDimReq;
 import kd.bos.permission.model.perm.req.UserDimReq;
 import kd.bos.permission.model.perm.req.userrole.GetUserRoleDimReq;
 import kd.bos.permission.service.UserRoleService;
+import kd.bos.permission.servicehelper.PortalPermItemUpgradeService;
+import kd.bos.permission.servicehelper.StandardEncryptSchemeLangUpgradeServiceImpl;
 import kd.bos.permission.servicehelper.UserTypeUpgradeServiceImpl;
+import kd.bos.permission.servicehelper.appendperm.AppendAdminMenuUpgradeService;
+import kd.bos.permission.servicehelper.appendperm.AppendUserDirectPermUpgradeService;
+import kd.bos.permission.servicehelper.noneperm.AppendSchStopTaskPermItemUpgradeServiceImpl;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,7 +33,9 @@ public class PermExample {
         String h2 = DB.query(DBRoute.base, "select h2version()", rs -> rs.next() ? rs.getString(1) : "");
         System.out.println("Host stand-in started on H2 " + h2);
 
-        IUpgradeService[] upgradeServices = {new UserTypeUpgradeServiceImpl()};
+        IUpgradeService[] upgradeServices = {new UserTypeUpgradeServiceImpl(), new PortalPermItemUpgradeService(),
+            new StandardEncryptSchemeLangUpgradeServiceImpl(), new AppendAdminMenuUpgradeService(),
+            new AppendUserDirectPermUpgradeService(), new AppendSchStopTaskPermItemUpgradeServiceImpl()};
         for (IUpgradeService upgradeService : upgradeServices) {
             UpgradeResult result = upgradeService.afterExecuteSqlWithResult("1.0", "1", "sys", "permission.sql");
             System.out.println(upgradeService.getClass().getSimpleName() + ": success=" + result.isSuccess()

@@ -6,8 +6,27 @@ CREATE TABLE IF NOT EXISTS t_sec_user (
     fnumber VARCHAR(50),
     fname VARCHAR(100),
     fusername VARCHAR(100),
-    fusertype VARCHAR(255)
+    fusertype VARCHAR(255),
+    fenable CHAR(1),
+    fstatus CHAR(1),
+    fsortnumber INT,
+    fbirthday TIMESTAMP,
+    fidtypeid BIGINT,
+    fstartdate TIMESTAMP,
+    fenddate TIMESTAMP,
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
+
+CREATE TABLE IF NOT EXISTS t_sec_usertype (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+MERGE INTO t_sec_usertype (fid, fnumber, fname) KEY (fid) VALUES (1, '1', '职员'), (2, '2', '外部人员');
 
 CREATE TABLE IF NOT EXISTS t_sec_usertypes (
     fpkid BIGINT PRIMARY KEY,
@@ -27,17 +46,43 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fname VARCHAR(100)
 );
 
+CREATE TABLE IF NOT EXISTS t_log_operation (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    forgid BIGINT,
+    foptime TIMESTAMP,
+    fopname VARCHAR(255),
+    fopdescription VARCHAR(2000),
+    fclienttype VARCHAR(50),
+    fclientip VARCHAR(50)
+);
+
 CREATE TABLE IF NOT EXISTS t_sec_userposition (
     fentryid BIGINT PRIMARY KEY,
     fid BIGINT,
-    fdptid BIGINT
+    fdptid BIGINT,
+    fpostid BIGINT,
+    fsuperiorid BIGINT,
+    fispartjob CHAR(1),
+    fseq INT
 );
 
 CREATE TABLE IF NOT EXISTS t_org_position (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    fdptid BIGINT
+    fdptid BIGINT,
+    fsuperiorpositionid BIGINT,
+    fismainposition CHAR(1),
+    fremarks VARCHAR(255),
+    fenable CHAR(1),
+    fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_cts_personalidentity (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (
@@ -47,6 +92,20 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     fbizcloudid VARCHAR(36)
 );
 
+CREATE TABLE IF NOT EXISTS t_bd_material (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    forgid BIGINT
+);
+
+-- Business-data logs, one row per logged map (as JSON).
+CREATE TABLE IF NOT EXISTS t_bd_log (
+    fid BIGINT PRIMARY KEY,
+    flogtype VARCHAR(50),
+    fcontent CLOB
+);
+
 CREATE TABLE IF NOT EXISTS t_meta_entityobject (
     fid VARCHAR(36) PRIMARY KEY,
     fnumber VARCHAR(100),
@@ -54,12 +113,6 @@ CREATE TABLE IF NOT EXISTS t_meta_entityobject (
     fbizappid VARCHAR(36)
 );
 
-CREATE TABLE IF NOT EXISTS t_bd_log (
-    fid BIGINT PRIMARY KEY,
-    flogtype VARCHAR(50),
-    fnumber VARCHAR(100),
-    fcontent CLOB
-);
 
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_user', 'bos_user', '人员', 'base');
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_org', 'bos_org', '业务单元', 'base');

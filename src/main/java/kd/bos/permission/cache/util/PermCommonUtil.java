@@ -3,6 +3,7 @@ package kd.bos.permission.cache.util;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,7 +95,7 @@ public class PermCommonUtil {
     }
 
     /**
-     * 是否记权限日志（权限参数 enablepermlog）
+     * 是否启用权限日志（权限参数 enablepermlog）
      */
     public static boolean isEnablePermLog() {
         return isParamEnabled("enablepermlog");
@@ -148,6 +149,19 @@ public class PermCommonUtil {
         if (null != appEntityList && !appEntityList.isEmpty()) {
             FormConfigFactory.cancelShowFormDataRights(userIds, appEntityList);
         }
+    }
+
+    /**
+     * 环境内的用户类型
+     *
+     * @return 用户类型id -> 名称
+     */
+    public static Map<Long, String> getBosUserTypeMap() {
+        Map<Long, String> userTypeMap = new LinkedHashMap<>();
+        for (DynamicObject userType : QueryServiceHelper.query("bos_usertype", "id,name", null)) {
+            userTypeMap.put(userType.getLong("id"), userType.getString("name"));
+        }
+        return userTypeMap;
     }
 
     /**

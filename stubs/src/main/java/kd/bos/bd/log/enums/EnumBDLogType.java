@@ -1,11 +1,12 @@
-// Stand-in for the host platform: the types of business-data logs.
+// Stand-in for the host platform: the kinds of business-data log.
 package kd.bos.bd.log.enums;
 
 /**
- * 基础资料日志类型。
+ * 业务数据日志类型。
  */
 public enum EnumBDLogType {
 
+    /** 权限日志 */
     PERM("perm");
 
     private final String type;

@@ -5,24 +5,24 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 基础资料日志：类型与各条日志（字段名 -> 值）。第三个参数许平台稍后写入，替身总是立即写入。
+ * 业务数据日志：类型及各行的字段值。async 为是否异步写入；这里总是立即写入。
  */
 public class BDLogInfo {
 
-    private final String type;
+    private final String logType;
 
-    private final List<Map<String, Object>> datas;
+    private final List<Map<String, Object>> rows;
 
-    public BDLogInfo(String type, List<Map<String, Object>> datas, boolean async) {
-        this.type = type;
-        this.datas = datas;
+    public BDLogInfo(String logType, List<Map<String, Object>> rows, boolean async) {
+        this.logType = logType;
+        this.rows = rows;
     }
 
-    public String getType() {
-        return type;
+    public String getLogType() {
+        return logType;
     }
 
-    public List<Map<String, Object>> getDatas() {
-        return datas;
+    public List<Map<String, Object>> getRows() {
+        return rows;
     }
 }
