@@ -42,4 +42,17 @@ public class ListUtil {
         }
         return list;
     }
+
+    /**
+     * a 中不在 b 中的元素（按 equals），顺序不变；两个输入都不改变
+     *
+     * @param a 列表
+     * @param b 要去掉的元素
+     * @return 新列表
+     */
+    public static <T> List<T> removeAll(List<T> a, List<T> b) {
+        List<T> result = new ArrayList<>(a);
+        result.removeAll(b);
+        return result;
+    }
 }

@@ -14,15 +14,14 @@ public class PermRoleLogHelper {
      *
      * @param roleId 角色id
      * @param lang 语言（应用与实体不随语言变化）
-     * @return 角色没有数据规则方案时为 null
+     * @return 角色没有数据规则方案时其中没有应用与实体
      */
     public static LogNewDataRuleWrapper getNewDataRule(String roleId, String lang) {
         String sql = "select e.fbizappid, e.fentitytypeid from t_perm_roledatarules r"
                 + " inner join t_perm_datarules_entry e on e.fid = r.fdatarulesid where r.froleid = ?";
         return DB.query(DBRoute.permission, sql, new Object[] { roleId }, rs -> {
-            LogNewDataRuleWrapper wrapper = null;
+            LogNewDataRuleWrapper wrapper = new LogNewDataRuleWrapper();
             while (rs.next()) {
-                wrapper = null == wrapper ? new LogNewDataRuleWrapper() : wrapper;
                 wrapper.addAppEntity(rs.getString(1), rs.getString(2));
             }
             return wrapper;

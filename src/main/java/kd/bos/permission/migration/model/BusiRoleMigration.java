@@ -248,12 +248,12 @@ public class BusiRoleMigration implements PermMigratedBean {
         Set<String> entNums = new HashSet<>(10);
         Set<String> permItemNums = new HashSet<>(10);
         Set<String> comRoleSet = busiRole.getComRoleSet();
-        busiRole.getBizrolePermSet().parallelStream().forEach(item -> {
+        busiRole.getBizrolePermSet().stream().forEach(item -> {
             appNums.add(item.getAppNumber());
             entNums.add(item.getEntityNumber());
             permItemNums.add(item.getPermItemNumber());
         });
-        busiRole.getDisPermSet().parallelStream().forEach(item -> {
+        busiRole.getDisPermSet().stream().forEach(item -> {
             appNums.add(item.getAppNumber());
             entNums.add(item.getEntityNumber());
             permItemNums.add(item.getPermItemNumber());
