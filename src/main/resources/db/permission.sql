@@ -12,3 +12,133 @@ CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
     fname VARCHAR(100),
     fentitytypeid VARCHAR(50)
 );
+
+CREATE TABLE IF NOT EXISTS t_perm_permitem (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+-- A user's direct function permissions: one header per user, dimension and include-sub flag (fdimtype
+-- holds the control type), one entry per app, entity and permission item.
+CREATE TABLE IF NOT EXISTS t_perm_userperm (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fisincludesuborg CHAR(1),
+    fdimtype VARCHAR(50),
+    fdimid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userpermentry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36)
+);
+
+-- The same permissions one row each, with the dimension's entity number in fdimtype.
+CREATE OR REPLACE VIEW t_perm_userpermdetail AS
+    SELECT e.fentryid fid, h.fuserid, c.fentitytypeid fdimtype, h.fdimid, h.fisincludesuborg fisincludesub,
+        e.fbizappid, e.fentitytypeid, e.fpermitemid
+    FROM t_perm_userperm h JOIN t_perm_userpermentry e ON e.fid = h.fid JOIN t_perm_ctrltype c ON c.fnumber = h.fdimtype;
+
+CREATE TABLE IF NOT EXISTS t_perm_disfunperm (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fisincludesuborg CHAR(1),
+    fdimtype VARCHAR(100),
+    forgid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userfieldscheme (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fincludesub CHAR(1),
+    fdimtype VARCHAR(100),
+    fdimid BIGINT,
+    fappid VARCHAR(36),
+    fentnum VARCHAR(100),
+    ffieldpermschemeid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_fieldperm (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (
+    fentryid BIGINT PRIMARY KEY,
+    fid VARCHAR(36),
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    ffieldname VARCHAR(100),
+    fcontrolmode VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userfieldperm (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fisincludesuborg CHAR(1),
+    fdimtype VARCHAR(50),
+    forgid BIGINT,
+    ffieldpermid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userdatarule (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fappid VARCHAR(36),
+    fentitynum VARCHAR(100),
+    fpermitemid VARCHAR(36),
+    fdataruleid BIGINT,
+    fdimtype VARCHAR(100),
+    fdimid BIGINT,
+    fisincludesub CHAR(1),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userdatarule_prop (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fappid VARCHAR(36),
+    fentitynum VARCHAR(100),
+    fpropkey VARCHAR(100),
+    fpropentnum VARCHAR(100),
+    fdataruleid BIGINT,
+    fdimtype VARCHAR(100),
+    fdimid BIGINT,
+    fisincludesub CHAR(1),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdescription VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrprole (
+    fid BIGINT PRIMARY KEY,
+    fusrgrpid BIGINT,
+    froleid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
+    fentryid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36)
+);

@@ -26,3 +26,21 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fnumber VARCHAR(50),
     fname VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdescription VARCHAR(255),
+    fusrgrpstdid BIGINT,
+    fenable CHAR(1),
+    fparentid BIGINT,
+    flevel INT
+);
+
+CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT,
+    ffromtype VARCHAR(10)
+);

@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
  * {"table": 表名, "pk": "主键字段 [string]", "fields": {属性: "字段 [类型]" 或 "字段 ref 实体" 或 分录}}，
  * 分录写作 {"table": 表名, "pk": 分录主键字段, "parent": 上级主键字段, "fields": {...}}。
  * 类型为 string（默认）、long、int、decimal、boolean（存 '1'/'0'）、date。
+ * 引用的目标实体写作 "@属性" 时，目标实体为该对象此属性的值（如维度对象随维度类型而变），其主键为长整数。
  */
 public class EntityMetadataCache {
 
@@ -52,6 +53,9 @@ public class EntityMetadataCache {
      * 实体的类型；没有该实体时抛出异常。
      */
     public static MainEntityType getDataEntityType(String entityName) {
+        if (entityName.startsWith("@")) {
+            return new MainEntityType(entityName, null, null, false, new HashMap<>());
+        }
         MainEntityType type = TYPES.get(entityName);
         if (type == null) {
             throw new IllegalArgumentException("no metadata for entity " + entityName);

@@ -15,7 +15,7 @@ import kd.bos.orm.query.EntityQuery;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 业务数据服务：加载实体对象及其分录。指定属性时只加载这些属性（主键总在）；"引用.属性" 加载该引用。
+ * 业务数据服务：加载实体对象及其分录。指定属性时只加载这些属性（主键总在）；"引用.属性" 加载该引用；分录的字段可不带分录名，即加载该分录。
  * 找不到时单个加载返回 null。缓存版本与直接加载相同。
  */
 public class BusinessDataServiceHelper {
@@ -75,11 +75,22 @@ public class BusinessDataServiceHelper {
         for (String[] field : EntityQuery.selectFields(selectProperties)) {
             String name = field[0].split("\\.")[0];
             name = type.getProp(name) == null && name.endsWith("_id") ? name.substring(0, name.length() - 3) : name;
+            name = type.getProp(name) == null ? entryOf(type, name) : name;
             if (!DynamicObjectType.PK.equals(name)) {
                 names.add(name);
             }
         }
         return type.subType(names);
+    }
+
+    /** The entry that holds a field named without its entry, or the name itself when none does. */
+    private static String entryOf(MainEntityType type, String fieldName) {
+        for (DynamicObjectType.Prop prop : type.getProps().values()) {
+            if (prop.entryType != null && prop.entryType.getProp(fieldName) != null) {
+                return prop.name;
+            }
+        }
+        return fieldName;
     }
 
     private static DynamicObject first(List<DynamicObject> objects) {

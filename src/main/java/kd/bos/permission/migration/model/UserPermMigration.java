@@ -155,7 +155,7 @@ public class UserPermMigration implements PermMigratedBean{
         for(Entry<String, List<Object>> entry: funcPermMap.entrySet()) {
             result.computeIfAbsent(entry.getKey(), k -> new HashMap<>(10))
                     .computeIfAbsent(mapKey, key -> new ArrayList<>(10))
-                    .add(entry.getValue());
+                    .addAll(entry.getValue());
            
         }
     }
@@ -416,7 +416,7 @@ public class UserPermMigration implements PermMigratedBean{
                     continue;
                 }
 
-                DynamicObject permItemObj = userDr.getDynamicObject("permItem");
+                DynamicObject permItemObj = userDr.getDynamicObject("permitem");
                 if (permItemObj == null) {
                     continue;
                 }
@@ -1199,6 +1199,7 @@ public class UserPermMigration implements PermMigratedBean{
                                     new QFilter[]{new QFilter("id", "=", fieldpermid)});
                             if (null == fieldpermDyn) {
                                 fieldpermDyn = BusinessDataServiceHelper.newDynamicObject("perm_fieldperm");
+                                fieldpermDyn.set("id", fieldpermid);
                             }
                             DynamicObjectCollection fieldpermDetailDoc = fieldpermDyn.getDynamicObjectCollection("fieldrule");
                             DynamicObjectType entryType = fieldpermDetailDoc.getDynamicObjectType();
@@ -1371,7 +1372,7 @@ public class UserPermMigration implements PermMigratedBean{
                             // Groups are matched by number within their standard. A missing group
                             // is created enabled and at top level (parent 0, level 0).
                             if (null == usrGrpObj) {
-                                usrGrpObj = BusinessDataServiceHelper.newDynamicObject("bos_usrgrp");
+                                usrGrpObj = BusinessDataServiceHelper.newDynamicObject("bos_usergroup");
                                 usrGrpObj.set("number", userGroupNum);
                                 usrGrpObj.set("name", usrGrpName);
                                 usrGrpObj.set("description", usrGrpDesc);
@@ -1472,6 +1473,7 @@ public class UserPermMigration implements PermMigratedBean{
 						}
 						LicenseServiceHelper.addUsersLicGroupByBizAppAndBizObj(Lists.newArrayList(key), bizAppAndObjInfo);
 					} 
+                    successCount++;
 
                 } catch (Exception e) {
                     // Same message format as validation failures, so both kinds of failure read

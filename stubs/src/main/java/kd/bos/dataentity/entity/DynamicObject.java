@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 动态对象。引用属性持有被引用的对象（按需加载），"引用_id" 给出其主键；分录为 {@link DynamicObjectCollection}；
- * "引用.属性" 经引用取值。类型没有的属性会抛出异常。
+ * "引用.属性" 经引用取值。类型没有的属性会抛出异常。目标实体写作 "@属性" 的引用按该属性的值加载。
  */
 public class DynamicObject {
 
@@ -106,7 +106,8 @@ public class DynamicObject {
         if (prop == null || prop.kind != Kind.REF || value == null || value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
-        DynamicObject target = BusinessDataServiceHelper.loadSingleFromCache(value, prop.refEntity);
+        String refEntity = prop.refEntity.startsWith("@") ? getString(prop.refEntity.substring(1)) : prop.refEntity;
+        DynamicObject target = BusinessDataServiceHelper.loadSingleFromCache(value, refEntity);
         values.put(name, target);
         return target;
     }

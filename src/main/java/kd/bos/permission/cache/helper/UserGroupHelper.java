@@ -1,0 +1,43 @@
+package kd.bos.permission.cache.helper;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 用户组
+ */
+public class UserGroupHelper {
+
+    /**
+     * 用户组经其通用角色得到的功能权限
+     *
+     * @param usrGrpIds 用户组id
+     * @return 用户组id -> 应用id -> 业务对象编码；没有功能权限的用户组不在其中
+     */
+    public static Map<Long, Map<String, Set<String>>> getUsrGrpIdAppEntSetMap(Set<Long> usrGrpIds) {
+        Map<Long, Map<String, Set<String>>> result = new HashMap<>(8);
+        Map<String, Set<Long>> roleIdUsrGrpIds = new HashMap<>(8);
+        for (DynamicObject usrGrpRole : QueryServiceHelper.query("perm_usrgrprole", "usrgrpid,role",
+                new QFilter[]{new QFilter("usrgrpid", "in", usrGrpIds)})) {
+            roleIdUsrGrpIds.computeIfAbsent(usrGrpRole.getString("role"), k -> new HashSet<>(8))
+                .add(usrGrpRole.getLong("usrgrpid"));
+        }
+        if (roleIdUsrGrpIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject funcPerm : QueryServiceHelper.query("perm_rolefuncperm", "role,bizapp,entity",
+                new QFilter[]{new QFilter("role", "in", roleIdUsrGrpIds.keySet())})) {
+            for (Long usrGrpId : roleIdUsrGrpIds.get(funcPerm.getString("role"))) {
+                result.computeIfAbsent(usrGrpId, k -> new HashMap<>(8))
+                    .computeIfAbsent(funcPerm.getString("bizapp"), k -> new HashSet<>(8)).add(funcPerm.getString("entity"));
+            }
+        }
+        return result;
+    }
+}
