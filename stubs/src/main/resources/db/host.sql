@@ -98,6 +98,20 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     fname VARCHAR(100)
 );
 
+CREATE TABLE IF NOT EXISTS t_bd_material (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    forgid BIGINT
+);
+
+-- Business-data logs, one row per logged map (as JSON).
+CREATE TABLE IF NOT EXISTS t_bd_log (
+    fid BIGINT PRIMARY KEY,
+    flogtype VARCHAR(50),
+    fcontent CLOB
+);
+
 CREATE TABLE IF NOT EXISTS t_meta_entityobject (
     fid VARCHAR(36) PRIMARY KEY,
     fnumber VARCHAR(100),
