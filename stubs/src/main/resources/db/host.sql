@@ -64,6 +64,17 @@ CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
     ffromtype VARCHAR(10)
 );
 
+CREATE TABLE IF NOT EXISTS t_log_operation (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    forgid BIGINT,
+    foptime TIMESTAMP,
+    fopname VARCHAR(255),
+    fopdescription VARCHAR(2000),
+    fclienttype VARCHAR(50),
+    fclientip VARCHAR(50)
+);
+
 CREATE TABLE IF NOT EXISTS t_sec_userposition (
     fentryid BIGINT PRIMARY KEY,
     fid BIGINT,
