@@ -82,11 +82,11 @@ class UserPermMigrationTest {
 
         FieldSchemeMigrationTest.assertResult(PermMigration.importData(file), true, 1, 0, "");
         assertEquals(expected, perms());
-        assertEquals(1, count("select count(*) from t_bd_log where fcontent like '%\"op_item_number\":\"UPM01\"%'"));
+        assertEquals(List.of("1"), strings("select count(*) from t_bd_log where fcontent like '%\"op_item_number\":\"UPM01\"%'"));
 
         FieldSchemeMigrationTest.assertResult(PermMigration.importData(file), true, 1, 0, "");
         assertEquals(expected, perms());
-        assertEquals(1, count("select count(*) from t_bd_log"));
+        assertEquals(List.of("1"), strings("select count(*) from t_bd_log"));
     }
 
     @Test
@@ -97,7 +97,7 @@ class UserPermMigrationTest {
 
         FieldSchemeMigrationTest.assertResult(PermMigration.importData(file), false, 1, 1,
             "编码 “UPM02” 的数据导入失败：编码为 “ORG99” 的组织不存在。\r\n");
-        assertEquals(List.of(9101L), longs("select distinct fuserid from t_perm_userperm"));
+        assertEquals(List.of("9101"), strings("select distinct fuserid from t_perm_userperm"));
     }
 
     private static void clearPerms() {
@@ -131,19 +131,5 @@ class UserPermMigrationTest {
             }
             return values;
         });
-    }
-
-    private static List<Long> longs(String sql) {
-        return DB.query(DBRoute.permission, sql, rs -> {
-            List<Long> values = new ArrayList<>();
-            while (rs.next()) {
-                values.add(rs.getLong(1));
-            }
-            return values;
-        });
-    }
-
-    private static long count(String sql) {
-        return longs(sql).get(0);
     }
 }
