@@ -70,7 +70,7 @@ public class PermissionServiceImpl extends AbstractPermissionServiceImpl impleme
     }
 
     /**
-     * 数据规则权限过滤条件。角色的数据规则（perm_roledatarule）不在本构建中，没有数据规则即不限制：返回 null。
+     * 数据规则权限过滤条件。数据规则的条件（FilterCondition）由平台的过滤器转为过滤条件，本构建不作转换，即不限制：返回 null。
      *
      * @param userId    用户id
      * @param appId     应用id
