@@ -15,6 +15,12 @@ CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
     fentitytypeid VARCHAR(50)
 );
 
+CREATE TABLE IF NOT EXISTS t_perm_permitem (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
 -- Files of the upgrade's pre-process step that were applied, one row per file.
 CREATE TABLE IF NOT EXISTS t_perm_upgradedetail (
     fid BIGINT PRIMARY KEY,
@@ -193,7 +199,14 @@ CREATE TABLE IF NOT EXISTS t_perm_userrole (
     fdimtype VARCHAR(50),
     fincludesuborg CHAR(1),
     fstarttime TIMESTAMP,
-    fendtime TIMESTAMP
+    fendtime TIMESTAMP,
+    fsource VARCHAR(10),
+    fbizroleid BIGINT,
+    ffromtypedesc VARCHAR(255),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
@@ -217,12 +230,6 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrprel_ruleent (
     fid BIGINT,
     fsrcentity VARCHAR(100),
     foper VARCHAR(100)
-);
-
-CREATE TABLE IF NOT EXISTS t_perm_permitem (
-    fid VARCHAR(36) PRIMARY KEY,
-    fnumber VARCHAR(50),
-    fname VARCHAR(100)
 );
 
 -- A user's direct function permissions: one header per user, dimension and include-sub flag (fdimtype

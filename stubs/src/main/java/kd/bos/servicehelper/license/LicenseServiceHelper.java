@@ -8,16 +8,16 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * 许可服务。这里没有许可服务器：每次分配都被拒绝，不分配任何许可。
+ * 许可服务。替身没有许可：每次分配都被拒绝，不分配任何许可。
  */
 public class LicenseServiceHelper {
 
-    private static final Log LOG = LogFactory.getLog(LicenseServiceHelper.class);
+    private static final Log log = LogFactory.getLog(LicenseServiceHelper.class);
 
     /**
-     * 按应用及业务对象为用户分配许可分组；总是拒绝。
+     * 按应用与业务对象给用户分配许可分组；被拒绝，只记一条警告。
      */
-    public static void addUsersLicGroupByBizAppAndBizObj(List<Long> userIds, Map<String, List<String>> bizAppAndObjs) {
-        LOG.warn("licence refused: no licence server for users " + userIds + " and " + bizAppAndObjs);
+    public static void addUsersLicGroupByBizAppAndBizObj(List<Long> userIds, Map<String, List<String>> appEntityMap) {
+        log.warn("licence refused: no licence for users {} on {}", userIds, appEntityMap);
     }
 }
