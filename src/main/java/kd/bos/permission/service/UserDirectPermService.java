@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.log.util.PermLogUtil;
@@ -31,7 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * 用户直接权限服务
  */
-public class UserDirectPermService {
+public class UserDirectPermService extends CommonService implements IPermExt {
 
     private static final Log log = LogFactory.getLog(UserDirectPermService.class);
 
@@ -46,6 +47,7 @@ public class UserDirectPermService {
      * @param req 请求，为 UserDirectPermAfterSaveReq
      * @return 处理结果
      */
+    @Override
     public PermResult afterMainEntitySave(PermOperationReq req) {
         UserDirectPermAfterSaveReq saveReq = (UserDirectPermAfterSaveReq) req;
         Map<Long, Map<String, Object>> userAddMap = new TreeMap<>();
