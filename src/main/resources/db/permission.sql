@@ -5,7 +5,48 @@ CREATE TABLE IF NOT EXISTS t_perm_role (
     fname VARCHAR(100),
     fenable CHAR(1) DEFAULT '1',
     fdimtypeid VARCHAR(36),
-    fbizdomain VARCHAR(36)
+    fbizdomain VARCHAR(36),
+    froletype VARCHAR(100),
+    fgroupid BIGINT,
+    fremark VARCHAR(255),
+    fissystem CHAR(1) DEFAULT '0',
+    fcreateadmingrpid BIGINT,
+    fusescope VARCHAR(10),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_rolegroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fenable CHAR(1) DEFAULT '1',
+    flevel INT,
+    fisleaf CHAR(1),
+    flongnumber VARCHAR(255),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
+);
+
+-- A common role's field permissions: one field-permission bill per role, and the schemes the role uses.
+CREATE TABLE IF NOT EXISTS t_perm_rolefieldperm (
+    fid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    ffieldpermid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_rolefieldscheme (
+    fid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    ffieldschemeid BIGINT,
+    fappid VARCHAR(36),
+    fentitynum VARCHAR(100)
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
@@ -113,7 +154,23 @@ CREATE TABLE IF NOT EXISTS t_perm_encryptscheme_l (
 CREATE TABLE IF NOT EXISTS t_perm_roledatarules (
     fid BIGINT PRIMARY KEY,
     froleid VARCHAR(36),
-    fdatarulesid BIGINT
+    fdatarulesid BIGINT,
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_datarules (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fenable CHAR(1) DEFAULT '1',
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_datarules_entry (
@@ -147,7 +204,9 @@ CREATE TABLE IF NOT EXISTS t_perm_roledatarule (
     fbizappid VARCHAR(36),
     fentitytypeid VARCHAR(100),
     fpermitemid VARCHAR(36),
-    fdataruleid BIGINT
+    fdataruleid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_roledatarule_prop (
@@ -157,7 +216,9 @@ CREATE TABLE IF NOT EXISTS t_perm_roledatarule_prop (
     fentitytypeid VARCHAR(100),
     fpropkey VARCHAR(100),
     fpropentnum VARCHAR(100),
-    fdataruleid BIGINT
+    fdataruleid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_param (

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.model.PermUserRole;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -44,6 +45,25 @@ public class OrgUserHelper {
             map.computeIfAbsent(key, k -> new ArrayList<>(1)).add(userRole);
         }
         return map;
+    }
+
+    /**
+     * 取用户角色分配（perm_userrole_multype），用于权限日志。每个条件为空时不限。
+     *
+     * @param roleIds 角色id
+     * @param bizRoleIds 业务角色id
+     * @param userIds 用户id
+     * @param dimIds 隔离维度id
+     * @param dimTypes 隔离维度类型
+     * @param all 调用方均传 true；总取条件下的全部分配
+     * @return 分配
+     */
+    public static List<PermUserRole> getPURList(Set<String> roleIds, Set<Long> bizRoleIds, Set<Long> userIds,
+            Set<Long> dimIds, Set<String> dimTypes, boolean all) {
+        List<PermUserRole> list = new ArrayList<>(16);
+        getByDimAndOtherMap(roleIds, bizRoleIds, userIds, dimIds, dimTypes).values()
+                .forEach(userRoles -> userRoles.forEach(userRole -> list.add(PermUserRole.userrole2pur(userRole))));
+        return list;
     }
 
     /**

@@ -3,6 +3,8 @@ package kd.bos.permission.cache.helper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,6 +56,21 @@ public class PermRoleHelper {
             map.computeIfAbsent(row.getString("role"), k -> new HashMap<>(4))
                     .computeIfAbsent(row.getString("bizapp"), k -> new HashSet<>(8)).add(row.getString("entity"));
         }
+        return map;
+    }
+
+    /**
+     * 这些角色的功能权限合起来涉及的应用与实体
+     *
+     * @param roleIds 角色id
+     * @return 应用id -> 实体编码
+     */
+    public static Map<String, List<String>> getAppEntityByRoleSet(Set<String> roleIds) {
+        Map<String, Set<String>> appEntSetMap = new LinkedHashMap<>(8);
+        getRoleIdAppEntSetMap(roleIds).values().forEach(roleAppEnts -> roleAppEnts.forEach((appId, entities) ->
+                appEntSetMap.computeIfAbsent(appId, k -> new LinkedHashSet<>(8)).addAll(entities)));
+        Map<String, List<String>> map = new LinkedHashMap<>(appEntSetMap.size());
+        appEntSetMap.forEach((appId, entities) -> map.put(appId, new ArrayList<>(entities)));
         return map;
     }
 

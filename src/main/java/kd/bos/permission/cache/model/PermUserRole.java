@@ -1,6 +1,14 @@
 package kd.bos.permission.cache.model;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -100,5 +108,38 @@ public class PermUserRole {
         return new PermUserRole(userRole.getString("id"), userRole.getLong("itemclass"), userRole.getLong("user_id"),
                 userRole.getString("role_id"), userRole.getBoolean("includesuborg") ? "1" : "0",
                 userRole.getString("itemclasstypefield"), userRole.getDate("starttime"), userRole.getDate("endtime"));
+    }
+
+    /**
+     * 分配前后的差异：按分配id，add 为新增的，del 为删除的，update 为内容（维度、用户、角色、包含下级、有效期）变了的
+     *
+     * @param pre 之前的分配
+     * @param after 之后的分配
+     * @return 可再加入其他项的 Map：add、del、update -> 分配列表
+     */
+    public static Map<String, Object> logCompareMutiThread(List<PermUserRole> pre, List<PermUserRole> after) {
+        Map<String, PermUserRole> preById = new HashMap<>(pre.size());
+        pre.forEach(userRole -> preById.put(userRole.getId(), userRole));
+        Set<String> afterIds = new HashSet<>(after.size());
+        List<PermUserRole> add = new ArrayList<>(4);
+        List<PermUserRole> update = new ArrayList<>(4);
+        for (PermUserRole userRole : after) {
+            afterIds.add(userRole.getId());
+            PermUserRole old = preById.get(userRole.getId());
+            if (null == old) {
+                add.add(userRole);
+            } else if (!old.content().equals(userRole.content())) {
+                update.add(userRole);
+            }
+        }
+        Map<String, Object> diff = new HashMap<>(4);
+        diff.put("add", add);
+        diff.put("del", pre.stream().filter(userRole -> !afterIds.contains(userRole.getId())).collect(Collectors.toList()));
+        diff.put("update", update);
+        return diff;
+    }
+
+    private List<Object> content() {
+        return Arrays.asList(dimId, userId, roleId, includeSub, dimType, startTime, endTime);
     }
 }

@@ -12,7 +12,8 @@ public class PermLogService {
     /**
      * 权限日志的业务类型编码
      */
-    private static final Set<String> BUSI_TYPES = Set.of("fps_add_save", "fps_modify_save", "dr_add_save", "dr_modify_save");
+    private static final Set<String> BUSI_TYPES = Set.of("fps_add_save", "fps_modify_save", "dr_add_save", "dr_modify_save",
+        "common_role_assignorguser");
 
     /**
      * 按编码取日志业务类型

@@ -127,8 +127,8 @@ public class ComRoleMigration implements PermMigratedBean {
 			}
 
 			Set<ComRoleAdminGrp> comRoleAdminGrpSet = new HashSet<>(10);
-			DynamicObjectCollection comRoleAdminGrpCol =
-					QueryServiceHelper.query("perm_admingrouprole", "admingroup,modifiable", new QFilter[] {
+			DynamicObject[] comRoleAdminGrpCol =
+					BusinessDataServiceHelper.load("perm_admingrouprole", "admingroup,modifiable", new QFilter[] {
 							new QFilter("role", QCP.equals, comRoleObj.getString("id")) });
 			for (DynamicObject comRoleAdminGrpObj : comRoleAdminGrpCol) {
 				DynamicObject adminGroupObj = comRoleAdminGrpObj.getDynamicObject("admingroup");
@@ -209,11 +209,10 @@ public class ComRoleMigration implements PermMigratedBean {
 
 		Callable<Map<String, Set<FieldPerm>>> callable = () -> {
 			Map<String, Set<FieldPerm>> comRoleFieldPermMap = new HashMap<>(10);
-			// Only one perm_rolefieldperm row is read for the whole id set. setComRoleFieldPerm
-			// also writes at most one such row per role.
-			DynamicObject roleFieldPermObj = BusinessDataServiceHelper.loadSingle("perm_rolefieldperm", "role,fieldperm",
+			// setComRoleFieldPerm writes at most one perm_rolefieldperm row per role.
+			DynamicObject[] roleFieldPermObjArr = BusinessDataServiceHelper.load("perm_rolefieldperm", "role,fieldperm",
 					new QFilter[] { new QFilter("role", QCP.in, roleIds) });
-			if (roleFieldPermObj != null) {
+			for (DynamicObject roleFieldPermObj : roleFieldPermObjArr) {
 				DynamicObject roleObj = roleFieldPermObj.getDynamicObject("role");
 				if (roleObj != null) {
 					DynamicObject fieldpermObj = roleFieldPermObj.getDynamicObject("fieldperm");
@@ -742,11 +741,11 @@ public class ComRoleMigration implements PermMigratedBean {
 				DynamicObjectType entryType = comRoleAdminGrpCol.getDynamicObjectType();
 				for (ComRoleAdminGrp comRoleAdminGrp : comRoleAdminGrpSet) {
 					DynamicObject entryObj = new DynamicObject(entryType);
-					String adminGrpNum = comRoleAdminGrp.getAdminGroupId();
+					String adminGrpNum = comRoleAdminGrp.getAdminGroupNumber();
 					DynamicObject adminGrpObj = QueryServiceHelper.queryOne("perm_admingroup", "id",
 							new QFilter[] { new QFilter("number", QCP.equals, adminGrpNum) });
 					// adminGrpObj 不为空，因为已经进行过检错，不会为空。
-					comRoleObj.set("admingrp", adminGrpObj.get("id"));
+					entryObj.set("admingrp", adminGrpObj.get("id"));
 					entryObj.set("rolemodifiable", comRoleAdminGrp.isModifiable());
 					comRoleAdminGrpCol.add(entryObj);
 				}

@@ -1,5 +1,7 @@
 package kd.bos.permission.model.perm;
 
+import java.util.Objects;
+
 /**
  * 字段权限：一个字段及其控制方式，迁移时按编码传递。
  */
@@ -53,5 +55,24 @@ public class FieldPerm {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof FieldPerm)) {
+            return false;
+        }
+        FieldPerm that = (FieldPerm) o;
+        return Objects.equals(fieldName, that.fieldName) && Objects.equals(controlMode, that.controlMode)
+                && Objects.equals(fieldPermNumber, that.fieldPermNumber) && Objects.equals(appNumber, that.appNumber)
+                && Objects.equals(entityNumber, that.entityNumber);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(fieldName, controlMode, fieldPermNumber, appNumber, entityNumber);
     }
 }

@@ -15,6 +15,12 @@ public class NewDrPerm {
 
     private Long dataRuleId;
 
+    private String appNumber;
+
+    private String permItemNumber;
+
+    private String dataRuleName;
+
     /**
      * 应用id
      */
@@ -59,6 +65,39 @@ public class NewDrPerm {
         this.dataRuleId = dataRuleId;
     }
 
+    /**
+     * 应用编码
+     */
+    public String getAppNumber() {
+        return appNumber;
+    }
+
+    public void setAppNumber(String appNumber) {
+        this.appNumber = appNumber;
+    }
+
+    /**
+     * 权限项编码
+     */
+    public String getPermItemNumber() {
+        return permItemNumber;
+    }
+
+    public void setPermItemNumber(String permItemNumber) {
+        this.permItemNumber = permItemNumber;
+    }
+
+    /**
+     * 数据规则编码
+     */
+    public String getDataRuleName() {
+        return dataRuleName;
+    }
+
+    public void setDataRuleName(String dataRuleName) {
+        this.dataRuleName = dataRuleName;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -71,11 +110,14 @@ public class NewDrPerm {
         return Objects.equals(appId, that.appId)
                 && Objects.equals(entityNumber, that.entityNumber)
                 && Objects.equals(permItemId, that.permItemId)
-                && Objects.equals(dataRuleId, that.dataRuleId);
+                && Objects.equals(dataRuleId, that.dataRuleId)
+                && Objects.equals(appNumber, that.appNumber)
+                && Objects.equals(permItemNumber, that.permItemNumber)
+                && Objects.equals(dataRuleName, that.dataRuleName);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(appId, entityNumber, permItemId, dataRuleId);
+        return Objects.hash(appId, entityNumber, permItemId, dataRuleId, appNumber, permItemNumber, dataRuleName);
     }
 }

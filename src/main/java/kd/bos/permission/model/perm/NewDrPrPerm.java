@@ -15,6 +15,12 @@ public class NewDrPrPerm {
 
     private Long dataRuleId;
 
+    private String appNumber;
+
+    private String propEntNum;
+
+    private String dataRuleName;
+
     /**
      * 应用id
      */
@@ -59,6 +65,39 @@ public class NewDrPrPerm {
         this.dataRuleId = dataRuleId;
     }
 
+    /**
+     * 应用编码
+     */
+    public String getAppNumber() {
+        return appNumber;
+    }
+
+    public void setAppNumber(String appNumber) {
+        this.appNumber = appNumber;
+    }
+
+    /**
+     * 属性引用的实体编码
+     */
+    public String getPropEntNum() {
+        return propEntNum;
+    }
+
+    public void setPropEntNum(String propEntNum) {
+        this.propEntNum = propEntNum;
+    }
+
+    /**
+     * 数据规则编码
+     */
+    public String getDataRuleName() {
+        return dataRuleName;
+    }
+
+    public void setDataRuleName(String dataRuleName) {
+        this.dataRuleName = dataRuleName;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -71,11 +110,14 @@ public class NewDrPrPerm {
         return Objects.equals(appId, that.appId)
                 && Objects.equals(entityNumber, that.entityNumber)
                 && Objects.equals(propKey, that.propKey)
-                && Objects.equals(dataRuleId, that.dataRuleId);
+                && Objects.equals(dataRuleId, that.dataRuleId)
+                && Objects.equals(appNumber, that.appNumber)
+                && Objects.equals(propEntNum, that.propEntNum)
+                && Objects.equals(dataRuleName, that.dataRuleName);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(appId, entityNumber, propKey, dataRuleId);
+        return Objects.hash(appId, entityNumber, propKey, dataRuleId, appNumber, propEntNum, dataRuleName);
     }
 }

@@ -2,7 +2,10 @@
 package kd.bos.servicehelper.permission;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.bos.permission.cache.util.AppendPermItemAuthByAppUpgradeUtil;
 import kd.bos.permission.cache.util.AppendPermItemAuthUpgradeUtil;
 import kd.bos.permission.model.PermResult;
@@ -40,6 +43,13 @@ public class PermissionServiceHelper {
      */
     public static PermResult appendPermItemAuthByAppUpgrade(List<Object[]> list, StringBuilder processInfo) {
         return AppendPermItemAuthByAppUpgradeUtil.upgrade(list, processInfo);
+    }
+
+    /**
+     * 这些通用角色的功能权限涉及的应用与实体（应用id -> 实体编码）。
+     */
+    public static Map<String, List<String>> getAppEntityByRoleSet(Set<String> roleIds) {
+        return PermRoleHelper.getAppEntityByRoleSet(roleIds);
     }
 
     private static AbstractPermissionServiceImpl impl() {

@@ -23,6 +23,12 @@ public class UserRoleDim {
 
     private Date endTime;
 
+    private String userNumber;
+
+    private String roleNumber;
+
+    private String dimNumber;
+
     /**
      * 分配id
      */
@@ -109,5 +115,38 @@ public class UserRoleDim {
 
     public void setEndTime(Date endTime) {
         this.endTime = endTime;
+    }
+
+    /**
+     * 用户编码（迁移）
+     */
+    public String getUserNumber() {
+        return userNumber;
+    }
+
+    public void setUserNumber(String userNumber) {
+        this.userNumber = userNumber;
+    }
+
+    /**
+     * 角色编码（迁移）
+     */
+    public String getRoleNumber() {
+        return roleNumber;
+    }
+
+    public void setRoleNumber(String roleNumber) {
+        this.roleNumber = roleNumber;
+    }
+
+    /**
+     * 隔离维度编码（迁移）
+     */
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
     }
 }

@@ -1,0 +1,74 @@
+package kd.bos.permission.migration.model;
+
+import static kd.bos.permission.migration.model.ComRoleMigrationTest.rows;
+import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
+import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.logs;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.migration.PermMigration;
+
+class UserRoleMigrationTest {
+
+    private static final String ASSIGNMENTS = "select r.fnumber, u.fnumber, o.fnumber, a.fdimtype, a.fincludesuborg, a.fstarttime, a.fendtime"
+        + " from t_perm_userrole a join t_perm_role r on r.fid = a.froleid join t_sec_user u on u.fid = a.fuserid"
+        + " join t_org_org o on o.fid = a.fdimid order by u.fnumber";
+
+    @BeforeEach
+    void source() {
+        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
+        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname) values (9101, 'U001', 'U1'), (9102, 'U002', 'U2')");
+        DB.execute(DBRoute.base, "insert into t_org_org (fid, fnumber, fname) values (9201, 'ORG01', 'O1')");
+        DB.execute(DBRoute.permission, "insert into t_perm_role (fid, fnumber, fname) values ('R1', 'ROLE01', 'Role 1')");
+        DB.execute(DBRoute.permission, "insert into t_perm_userrole (fid, froleid, fuserid, fdimid, fdimtype, fincludesuborg, fstarttime, fendtime)"
+            + " values ('UR1', 'R1', 9101, 9201, 'bos_org', '1', TIMESTAMP '2024-01-01 00:00:00', TIMESTAMP '2030-01-01 00:00:00'),"
+            + " ('UR2', 'R1', 9102, 9201, 'bos_org', '0', null, null)");
+    }
+
+    @AfterEach
+    void clean() {
+        DB.execute(DBRoute.permission, "delete from t_perm_userrole");
+        DB.execute(DBRoute.permission, "delete from t_perm_role where fid = 'R1'");
+        DB.execute(DBRoute.base, "delete from t_sec_user where fid in (9101, 9102)");
+        DB.execute(DBRoute.base, "delete from t_org_org where fid = 9201");
+        DB.execute(DBRoute.base, "delete from t_bd_log");
+    }
+
+    /** Export two users' assignments, import where they are missing, then import again after the dates changed. */
+    @Test
+    void roundTripCreatesThenUpdatesTheDates(@TempDir Path dir) throws Exception {
+        String file = PermMigration.exportData("perm_userrole_multype", Set.of("UR1", "UR2"), dir.toString());
+        DB.execute(DBRoute.permission, "delete from t_perm_userrole");
+
+        assertResult(PermMigration.importData(file), true, 2, 0, "");
+        List<String> assignments = List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00", "ROLE01|U002|ORG01|bos_org|0||");
+        assertEquals(assignments, rows(ASSIGNMENTS));
+        assertEquals(0, logs("common_role_assignorguser"));
+
+        DB.execute(DBRoute.permission, "update t_perm_userrole set fendtime = TIMESTAMP '2025-06-01 00:00:00'");
+        assertResult(PermMigration.importData(file), true, 2, 0, "");
+        assertEquals(assignments, rows(ASSIGNMENTS));
+        assertEquals(1, logs("common_role_assignorguser"));
+    }
+
+    @Test
+    void unknownUserIsRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+        String file = PermMigration.exportData("perm_userrole_multype", Set.of("UR1", "UR2"), dir.toString());
+        DB.execute(DBRoute.permission, "delete from t_perm_userrole");
+        DB.execute(DBRoute.base, "delete from t_sec_user where fid = 9102");
+
+        assertResult(PermMigration.importData(file), false, 1, 1,
+            "[通用角色编码 “ROLE01” ,用户编码 “U002” ,权限控制对象编码 “ORG01” ]的数据导入失败：工号为 “U002” 的用户不存在。\r\n");
+        assertEquals(List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00"), rows(ASSIGNMENTS));
+    }
+}
