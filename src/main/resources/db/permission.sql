@@ -57,6 +57,19 @@ CREATE TABLE IF NOT EXISTS t_perm_userrole (
     fendtime TIMESTAMP
 );
 
+CREATE TABLE IF NOT EXISTS t_perm_roleperm (
+    fid VARCHAR(36) PRIMARY KEY,
+    froleid VARCHAR(36),
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT,
+    fmodifytime TIMESTAMP,
+    fmodifierid BIGINT,
+    fstatus CHAR(1),
+    fenable CHAR(1),
+    fnumber VARCHAR(50),
+    fmasterid VARCHAR(36)
+);
+
 CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
     fentryid VARCHAR(36) PRIMARY KEY,
     fid VARCHAR(36),
