@@ -303,6 +303,9 @@ public final class EntityQuery {
     }
 
     private static void loadEntries(DynamicObjectType ownerType, Map<Object, DynamicObject> owners) {
+        if (owners.isEmpty()) {
+            return;
+        }
         for (Prop prop : ownerType.getProps().values()) {
             if (prop.kind != Kind.ENTRY) {
                 continue;
@@ -311,9 +314,7 @@ public final class EntityQuery {
             Map<Object, List<DynamicObject>> byParent = new HashMap<>();
             readRows(prop.entryType, prop.entryType.getParentColumn(), new ArrayList<>(owners.keySet()), rows, byParent);
             byParent.forEach((parent, entries) -> owners.get(parent).getDynamicObjectCollection(prop.name).addAll(entries));
-            if (!rows.isEmpty()) {
-                loadEntries(prop.entryType, rows);
-            }
+            loadEntries(prop.entryType, rows);
         }
     }
 
@@ -427,7 +428,8 @@ public final class EntityQuery {
 
     /**
      * A value in the form its column holds: booleans as '1'/'0', references as the target's pk (an
-     * empty one as 0 or ''), multi-language text as the current language's text.
+     * empty one as 0 or ' ', the blank that the module's SQL looks for), multi-language text as the
+     * current language's text.
      */
     private static Object toDb(Kind kind, String refEntity, Object value) {
         if (value instanceof DynamicObject) {
@@ -445,7 +447,7 @@ public final class EntityQuery {
             case REF:
                 DynamicObjectType target = EntityMetadataCache.getDataEntityType(refEntity);
                 if (value == null || "".equals(value)) {
-                    return target.emptyPk();
+                    return target.isStringPk() ? " " : target.emptyPk();
                 }
                 return target.isStringPk() ? value.toString() : toLong(value);
             case LONG:
