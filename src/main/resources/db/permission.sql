@@ -79,3 +79,24 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrprel_ruleent (
     fsrcentity VARCHAR(100),
     foper VARCHAR(100)
 );
+
+CREATE TABLE IF NOT EXISTS t_perm_bizrole (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizrolecomrole (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    froleid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userbizrole (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fbizroleid BIGINT,
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP,
+    ffromtypedesc VARCHAR(255)
+);

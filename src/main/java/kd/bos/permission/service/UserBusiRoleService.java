@@ -341,7 +341,7 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
 
         // 已存在的人员与业务角色关联关系
         Map<String, UserBusiRole> userBusiRoleMap = null;
-        if(null == checkNeedParamMap.get("userRoleDimMap")) {
+        if(null == checkNeedParamMap.get("userBusiRoleMap")) {
             // Return type 1 is requested so the map keys match the "userId|bizroleId" lookup
             // below.
             userBusiRoleMap = getUserBusiRoleMap(new GetUserBusiRoleReq(1

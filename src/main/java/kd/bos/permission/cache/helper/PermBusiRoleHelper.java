@@ -1,0 +1,95 @@
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.BusiRole;
+import kd.bos.permission.model.perm.busirole.BusiRoleComRole;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 业务角色辅助
+ */
+public class PermBusiRoleHelper {
+
+    /**
+     * 按 id、编码或名称查业务角色
+     *
+     * @param values 要查的值
+     * @param field 按哪个字段查：id、number 或 name
+     * @return 字段值 -> 业务角色
+     */
+    public static Map<String, Set<BusiRole>> getRoleIdOrNumOrNameBusiRoleMap(Set<String> values, String field) {
+        Map<String, Set<BusiRole>> busiRoleMap = new HashMap<>(8);
+        for (DynamicObject row : query("id, number, name", values, field)) {
+            BusiRole busiRole = new BusiRole();
+            busiRole.setId(row.getLong("id"));
+            busiRole.setNumber(row.getString("number"));
+            busiRole.setName(row.getString("name"));
+            busiRoleMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(busiRole);
+        }
+        return busiRoleMap;
+    }
+
+    /**
+     * 业务角色包含的通用角色
+     *
+     * @param values 要查的值
+     * @param field 按哪个字段查：id、number 或 name
+     * @return 字段值 -> 通用角色；没有通用角色的业务角色不在其中
+     */
+    public static Map<String, Set<BusiRoleComRole>> getComRoleSetMap(Set<String> values, String field) {
+        Map<String, Set<BusiRoleComRole>> comRoleSetMap = new HashMap<>(8);
+        for (DynamicObject row : query("id, number, name, role_entry.role_visible as comrole", values, field)) {
+            String comRoleId = row.getString("comrole");
+            if (null != comRoleId) {
+                comRoleSetMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(8))
+                        .add(new BusiRoleComRole(row.getString("id"), comRoleId));
+            }
+        }
+        return comRoleSetMap;
+    }
+
+    /**
+     * 业务角色的通用角色所授功能权限涉及的应用与实体
+     *
+     * @param values 要查的值
+     * @param field 按哪个字段查：id、number 或 name
+     * @return 字段值 -> 应用id -> 实体编码
+     */
+    public static Map<String, Map<String, List<String>>> getAppEntityByBizRole(Set<String> values, String field) {
+        Map<String, Set<BusiRoleComRole>> comRoleSetMap = getComRoleSetMap(values, field);
+        Set<String> comRoleIds = new HashSet<>(8);
+        comRoleSetMap.values().forEach(set -> set.forEach(one -> comRoleIds.add(one.getComRoleId())));
+        Map<String, Map<String, Set<String>>> roleIdAppEntSetMap = PermRoleHelper.getRoleIdAppEntSetMap(comRoleIds);
+
+        Map<String, Map<String, List<String>>> map = new HashMap<>(8);
+        comRoleSetMap.forEach((key, comRoles) -> {
+            Map<String, Set<String>> appEntSetMap = new HashMap<>(4);
+            for (BusiRoleComRole comRole : comRoles) {
+                roleIdAppEntSetMap.getOrDefault(comRole.getComRoleId(), new HashMap<>(0)).forEach(
+                        (appId, entities) -> appEntSetMap.computeIfAbsent(appId, k -> new HashSet<>(8)).addAll(entities));
+            }
+            Map<String, List<String>> appEntityMap = new HashMap<>(4);
+            appEntSetMap.forEach((appId, entities) -> appEntityMap.put(appId, new ArrayList<>(entities)));
+            map.put(key, appEntityMap);
+        });
+        return map;
+    }
+
+    /**
+     * 按字段值查业务角色；没有值时没有结果
+     */
+    private static List<DynamicObject> query(String selectFields, Set<String> values, String field) {
+        if (null == values || values.isEmpty()) {
+            return new ArrayList<>(0);
+        }
+        return QueryServiceHelper.query("perm_busirole", selectFields, new QFilter[] { new QFilter(field, "in", values) });
+    }
+}
