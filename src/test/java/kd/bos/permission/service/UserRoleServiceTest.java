@@ -255,17 +255,17 @@ class UserRoleServiceTest {
         return req;
     }
 
-    private static List<JSONObject> logs() {
+    static List<JSONObject> logs() {
         List<JSONObject> logs = new ArrayList<>();
         rows("select fcontent from t_bd_log where flogtype = 'perm' order by fid").forEach(content -> logs.add(JSON.parseObject(content)));
         return logs;
     }
 
-    private static JSONObject diff(JSONObject log) {
+    static JSONObject diff(JSONObject log) {
         return JSON.parseObject(StrUtil.uncompress(log.getString("diff_content")));
     }
 
-    private static List<String> rows(String sql) {
+    static List<String> rows(String sql) {
         return DB.query(DBRoute.base, sql, rs -> {
             List<String> rows = new ArrayList<>();
             while (rs.next()) {

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.BusiRole;
 import kd.bos.permission.model.perm.busirole.BusiRoleComRole;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * 业务角色辅助
@@ -48,7 +49,7 @@ public class PermBusiRoleHelper {
         Map<String, Set<BusiRoleComRole>> comRoleSetMap = new HashMap<>(8);
         for (DynamicObject row : query("id, number, name, role_entry.role_visible as comrole", values, field)) {
             String comRoleId = row.getString("comrole");
-            if (null != comRoleId) {
+            if (!StringUtils.isBlank(comRoleId)) {
                 comRoleSetMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(8))
                         .add(new BusiRoleComRole(row.getString("id"), comRoleId));
             }
