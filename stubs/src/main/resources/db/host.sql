@@ -46,6 +46,35 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fname VARCHAR(100)
 );
 
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdescription VARCHAR(255),
+    fusrgrpstdid BIGINT,
+    fenable CHAR(1),
+    fparentid BIGINT,
+    flevel INT
+);
+
+CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT,
+    ffromtype VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS t_log_operation (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    forgid BIGINT,
+    foptime TIMESTAMP,
+    fopname VARCHAR(255),
+    fopdescription VARCHAR(2000),
+    fclienttype VARCHAR(50),
+    fclientip VARCHAR(50)
+);
+
 CREATE TABLE IF NOT EXISTS t_sec_userposition (
     fentryid BIGINT PRIMARY KEY,
     fid BIGINT,
@@ -77,7 +106,22 @@ CREATE TABLE IF NOT EXISTS t_cts_personalidentity (
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     fid VARCHAR(36) PRIMARY KEY,
     fnumber VARCHAR(50),
-    fname VARCHAR(100)
+    fname VARCHAR(100),
+    fbizcloudid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_bd_material (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    forgid BIGINT
+);
+
+-- Business-data logs, one row per logged map (as JSON).
+CREATE TABLE IF NOT EXISTS t_bd_log (
+    fid BIGINT PRIMARY KEY,
+    flogtype VARCHAR(50),
+    fcontent CLOB
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_entityobject (
@@ -86,6 +130,7 @@ CREATE TABLE IF NOT EXISTS t_meta_entityobject (
     fname VARCHAR(200),
     fbizappid VARCHAR(36)
 );
+
 
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_user', 'bos_user', '人员', 'base');
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_org', 'bos_org', '业务单元', 'base');
