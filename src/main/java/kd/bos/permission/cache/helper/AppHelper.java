@@ -1,7 +1,13 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.App;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -19,5 +25,28 @@ public class AppHelper {
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id, bizcloud",
             new QFilter[]{new QFilter("number", "=", appNumOrId).or(new QFilter("id", "=", appNumOrId))});
         return null == app ? null : new MetaAppInfo(app.getString("id"), app.getString("bizcloud"));
+    }
+
+    /**
+     * 按 id、编码或名称查应用
+     *
+     * @param values 要查的值
+     * @param field  按哪个字段查：id、number 或 name
+     * @return 字段值 -> 应用
+     */
+    public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
+        Map<String, Set<App>> appMap = new HashMap<>(8);
+        if (null == values || values.isEmpty()) {
+            return appMap;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bos_devportal_bizapp", "id, number, name",
+                new QFilter[] { new QFilter(field, "in", values) })) {
+            App app = new App();
+            app.setAppId(row.getString("id"));
+            app.setAppNumber(row.getString("number"));
+            app.setAppName(row.getString("name"));
+            appMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(app);
+        }
+        return appMap;
     }
 }

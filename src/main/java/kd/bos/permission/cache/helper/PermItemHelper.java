@@ -1,7 +1,16 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.PermItem;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 权限项辅助
@@ -17,5 +26,28 @@ public class PermItemHelper {
         String name = DB.query(DBRoute.permission, "select fname from t_perm_permitem where fid = ?",
                 new Object[] { permItemId }, rs -> rs.next() ? rs.getString(1) : null);
         return null == name ? permItemId : name;
+    }
+
+    /**
+     * 按 id、编码或名称查权限项
+     *
+     * @param values 要查的值
+     * @param field  按哪个字段查：id、number 或 name
+     * @return 字段值 -> 权限项
+     */
+    public static Map<String, Set<PermItem>> getPermItemMap(Set<String> values, String field) {
+        Map<String, Set<PermItem>> permItemMap = new HashMap<>(8);
+        if (null == values || values.isEmpty()) {
+            return permItemMap;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("perm_permitem", "id, number, name",
+                new QFilter[] { new QFilter(field, "in", values) })) {
+            PermItem permItem = new PermItem();
+            permItem.setPermItemId(row.getString("id"));
+            permItem.setPermItemNumber(row.getString("number"));
+            permItem.setPermItemName(row.getString("name"));
+            permItemMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(permItem);
+        }
+        return permItemMap;
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -111,5 +112,26 @@ public class PermRoleHelper {
             filter.and(new QFilter("app", "in", appIds));
         }
         return QueryServiceHelper.query(entity, selectFields, new QFilter[] { filter });
+    }
+
+    /**
+     * 当前拥有角色的用户：在有效期内分配到角色的用户（perm_userrole_multype）
+     *
+     * @param roleIds 角色id
+     * @return 角色id -> 用户id；没有这样的用户的角色不在其中
+     */
+    public static Map<String, Set<Long>> getEnableUserIdMap(Set<String> roleIds) {
+        Map<String, Set<Long>> map = new HashMap<>(8);
+        if (null == roleIds || roleIds.isEmpty()) {
+            return map;
+        }
+        Date now = new Date();
+        QFilter filter = new QFilter("role", "in", roleIds)
+                .and(new QFilter("starttime", "is null", null).or(new QFilter("starttime", "<=", now)))
+                .and(new QFilter("endtime", "is null", null).or(new QFilter("endtime", ">=", now)));
+        for (DynamicObject row : QueryServiceHelper.query("perm_userrole_multype", "role, user", filter.toArray())) {
+            map.computeIfAbsent(row.getString("role"), k -> new HashSet<>(8)).add(row.getLong("user"));
+        }
+        return map;
     }
 }

@@ -1,7 +1,9 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,5 +35,24 @@ public class UserHelper {
                     .add(new User(row.getLong("id"), row.getString("number"), row.getString("name")));
         }
         return userMap;
+    }
+
+    /**
+     * 按id取用户（供权限日志列出受影响的用户）；不存在的id略去
+     *
+     * @param userIds 用户id
+     * @param lang    语言；本构建的用户名称只有一种语言
+     * @return 用户
+     */
+    public static List<User> getUserListBySet(Set<Long> userIds, String lang) {
+        List<User> users = new ArrayList<>(8);
+        if (null == userIds || userIds.isEmpty()) {
+            return users;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bos_user", "id, number, name",
+                new QFilter[] { new QFilter("id", "in", userIds) })) {
+            users.add(new User(row.getLong("id"), row.getString("number"), row.getString("name")));
+        }
+        return users;
     }
 }

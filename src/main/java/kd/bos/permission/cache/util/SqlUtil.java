@@ -38,4 +38,20 @@ public class SqlUtil {
     public static int getBatchCount(int batchSize, int total) {
         return (total + batchSize - 1) / batchSize;
     }
+
+    /**
+     * IN 条件的占位符
+     *
+     * @param values    取值，依次追加到 paramList
+     * @param paramList SQL 参数
+     * @return "?,?,..."，没有取值时为空串
+     */
+    public static String wrapInParam(Set<String> values, List<Object> paramList) {
+        StringBuilder sb = new StringBuilder();
+        for (String value : values) {
+            sb.append(sb.length() == 0 ? "?" : ",?");
+            paramList.add(value);
+        }
+        return sb.toString();
+    }
 }
