@@ -262,3 +262,14 @@ CREATE TABLE IF NOT EXISTS t_perm_datarule (
     fmodifytime TIMESTAMP,
     fstatus CHAR(1)
 );
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrprole (
+    fid BIGINT PRIMARY KEY,
+    fusrgrpid BIGINT,
+    froleid VARCHAR(36),
+    fdimtype VARCHAR(50),
+    fdimid BIGINT,
+    fincludesub CHAR(1),
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP
+);

@@ -57,6 +57,18 @@ CREATE TABLE IF NOT EXISTS t_log_operation (
     fclientip VARCHAR(50)
 );
 
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT
+);
+
 CREATE TABLE IF NOT EXISTS t_sec_userposition (
     fentryid BIGINT PRIMARY KEY,
     fid BIGINT,
