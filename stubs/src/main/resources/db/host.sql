@@ -100,7 +100,8 @@ CREATE TABLE IF NOT EXISTS t_cts_personalidentity (
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     fid VARCHAR(36) PRIMARY KEY,
     fnumber VARCHAR(50),
-    fname VARCHAR(100)
+    fname VARCHAR(100),
+    fbizcloudid VARCHAR(36)
 );
 
 CREATE TABLE IF NOT EXISTS t_bd_material (
@@ -123,6 +124,7 @@ CREATE TABLE IF NOT EXISTS t_meta_entityobject (
     fname VARCHAR(200),
     fbizappid VARCHAR(36)
 );
+
 
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_user', 'bos_user', '人员', 'base');
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_org', 'bos_org', '业务单元', 'base');
