@@ -215,7 +215,9 @@ CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
     froleid VARCHAR(36),
     fbizappid VARCHAR(36),
     fentitytypeid VARCHAR(50),
-    fpermitemid VARCHAR(36)
+    fpermitemid VARCHAR(36),
+    -- The data rule set on the row in the old data-rule model (enableolddatarule).
+    fdataruleid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpsync_rule (

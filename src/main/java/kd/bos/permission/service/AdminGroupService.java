@@ -1,9 +1,11 @@
 package kd.bos.permission.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,16 +29,43 @@ public class AdminGroupService {
         if (permService.isTopAdmin(userId)) {
             return null;
         }
+        Set<String> roleIds = new LinkedHashSet<>(16);
+        for (DynamicObject adminGroupRole : QueryServiceHelper.query("perm_admingrouprole", "role_id",
+            new QFilter("admingroup", "in", getAdminGroupIds(userId)).toArray())) {
+            roleIds.add(adminGroupRole.getString("role_id"));
+        }
+        return new ArrayList<>(roleIds);
+    }
+
+    /**
+     * 管理员能否修改这些通用角色：顶级管理员组的管理员都能；其他管理员只能修改分配给其所在管理员组、且可修改的角色。
+     *
+     * @param userId 管理员id
+     * @param roleNums 角色编码
+     * @return 每个角色编码都有答案，不存在的角色为否
+     */
+    public static Map<String, Boolean> canModifyRole(long userId, Set<String> roleNums) {
+        boolean topAdmin = ((AbstractPermissionServiceImpl) PermissionServiceImplFactory.getImpl(null)).isTopAdmin(userId);
+        Map<String, Boolean> result = new HashMap<>(8);
+        roleNums.forEach(roleNum -> result.put(roleNum, topAdmin));
+        if (topAdmin || roleNums.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject adminGroupRole : QueryServiceHelper.query("perm_admingrouprole", "role.number, modifiable",
+            new QFilter("admingroup", "in", getAdminGroupIds(userId)).and("role.number", "in", roleNums).toArray())) {
+            if (adminGroupRole.getBoolean("modifiable")) {
+                result.put(adminGroupRole.getString("role.number"), true);
+            }
+        }
+        return result;
+    }
+
+    private static Set<Long> getAdminGroupIds(long userId) {
         Set<Long> adminGroupIds = new HashSet<>(8);
         for (DynamicObject userAdminGroup : QueryServiceHelper.query("perm_useradmingroup", "usergroup_id",
             new QFilter("user", "=", userId).toArray())) {
             adminGroupIds.add(userAdminGroup.getLong("usergroup_id"));
         }
-        Set<String> roleIds = new LinkedHashSet<>(16);
-        for (DynamicObject adminGroupRole : QueryServiceHelper.query("perm_admingrouprole", "role_id",
-            new QFilter("admingroup", "in", adminGroupIds).toArray())) {
-            roleIds.add(adminGroupRole.getString("role_id"));
-        }
-        return new ArrayList<>(roleIds);
+        return adminGroupIds;
     }
 }

@@ -681,8 +681,8 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
                 Long dimId = one.getLong("dimid");
                 String dimType = one.getString("dimtype");
                 String includesub = one.getString("includesub");
-                String startTimeStr = one.getString("fstarttime");
-                String endTimeStr =  one.getString("fendtime");
+                String startTimeStr = one.getString("starttime");
+                String endTimeStr =  one.getString("endtime");
                 // The stored time string is cut to its first 19 characters to fit the yyyy-MM-dd
                 // HH:mm:ss pattern, dropping anything after the seconds. A shorter non-empty
                 // string throws and ends up as KDBizException.

@@ -116,6 +116,13 @@ public class PermCommonUtil {
     }
 
     /**
+     * 是否启用旧版数据规则（权限参数 enableolddatarule）：角色的数据规则设在其功能权限明细行上
+     */
+    public static boolean hasEnableOldDataRule() {
+        return isParamEnabled("enableolddatarule");
+    }
+
+    /**
      * 校验有效期：失效时间不能早于生效时间。时间为空表示不限。
      *
      * @param startTime         生效时间

@@ -1,0 +1,204 @@
+package kd.bos.permission.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.AdminScopeData;
+import kd.bos.permission.api.ext.IPermExt;
+import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.cache.UserHasPermOrgCache;
+import kd.bos.permission.cache.util.StrUtil;
+import kd.bos.permission.enums.EnumsImportType;
+import kd.bos.permission.factory.PermServiceFactory;
+import kd.bos.permission.model.perm.imp.UsrGrpComRoleImportBean;
+import kd.bos.permission.model.perm.req.PermLogReq;
+import kd.bos.permission.model.perm.req.PermOperationReq;
+import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
+import kd.bos.permission.model.perm.req.bat.afterdel.UsrGrpComRoleAfterDelReq;
+import kd.bos.permission.model.perm.req.bat.aftersave.UsrGrpComRoleAfterSaveReq;
+import kd.bos.permission.model.perm.req.usrgrprole.GetUsrGrpRoleDimReq;
+import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
+import kd.bos.permission.model.perm.usrgrprole.UsrGrpRoleDim;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Besides AdminScopeData: role R1 (R1n), which admin group 900 may modify; user group 21 (G1) with user 11
+ * (enabled) and user 12 (valid only from next year).
+ */
+class UsrGrpRoleServiceTest {
+
+    private static final String ROWS = "select fusrgrpid, froleid, fdimtype, fdimid, fincludesub, fstarttime, fendtime from t_perm_usrgrprole";
+
+    @BeforeEach
+    void setUp() {
+        AdminScopeData.insert();
+        DB.execute(DBRoute.permission, "insert into t_perm_role (fid, fnumber, fname) values ('R1', 'R1n', 'Role 1')");
+        DB.execute(DBRoute.permission, "insert into t_perm_roleadmingrp (fentryid, fid, fadmingrpid, frolemodifiable) values (1, 'R1', 900, '1')");
+        DB.execute(DBRoute.base, "update t_sec_user set fstartdate = DATEADD('YEAR', 1, CURRENT_TIMESTAMP) where fid = 12");
+        DB.execute(DBRoute.base, "insert into t_sec_usergroup (fid, fnumber, fname) values (21, 'G1', 'Group 1')");
+        DB.execute(DBRoute.base, "insert into t_sec_usergroupstaff (fid, fusergroupid, fuserid) values (1, 21, 11), (2, 21, 12)");
+        DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('APP1', 'perm', 'Permission', 'CLOUD1')");
+        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname, fbizappid) values ('perm_usrgrprole', 'perm_usrgrprole', 'User group roles', 'APP1')");
+    }
+
+    @AfterEach
+    void clean() {
+        AdminScopeData.clean();
+        for (String table : new String[]{"t_sec_usergroup", "t_sec_usergroupstaff", "t_perm_usrgrprole", "t_meta_bizapp", "t_bd_log"}) {
+            DB.execute(DBRoute.base, "delete from " + table);
+        }
+        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'perm_usrgrprole'");
+        System.clearProperty("ctx.user.id");
+    }
+
+    @Test
+    void queriesKeyAssignmentsBothWaysAndListTheDimTypes() {
+        DB.execute(DBRoute.permission, "insert into t_perm_usrgrprole (fid, fusrgrpid, froleid, fdimtype, fdimid, fincludesub)"
+            + " values (1001, 21, 'R1', 'bos_org', 100, '1'), (1002, 21, 'R1', 'bos_org', 101, '0')");
+
+        Map<String, UsrGrpRoleDim> byNumbers = UsrGrpRoleService.getUsrGrpRoleDimMap(
+            new GetUsrGrpRoleDimReq(1, null, null, Set.of("G1"), null, Set.of("R1n"), null, null, Map.of("bos_org", Set.of("A"))));
+        assertEquals(Set.of("21|R1|bos_org|100"), byNumbers.keySet());
+        assertTrue(byNumbers.get("21|R1|bos_org|100").getIncludeSub());
+        Map<String, UsrGrpRoleDim> byId = UsrGrpRoleService.getUsrGrpRoleDimMap(
+            new GetUsrGrpRoleDimReq(2, Set.of("1002"), null, null, null, null, null, null, null));
+        assertEquals(Set.of("1002"), byId.keySet());
+        assertEquals(101L, byId.get("1002").getDimId());
+        assertEquals(Set.of("bos_org"), UsrGrpRoleService.getDimTypeSet(
+            new GetUsrGrpRoleDimReq(1, null, Set.of(21L), null, null, null, null, null, null)));
+    }
+
+    @Test
+    void beforeSaveCheckPassesAValidLineAndReportsUnknownGroupRoleAndEmptyIncludeSub() {
+        System.setProperty("ctx.user.id", "5");
+        UsrGrpComRoleImportBean valid = importBean(1, "G1", "R1n", false);
+        UsrGrpComRoleImportBean unknownGroup = importBean(2, "x", "R1n", true);
+        UsrGrpComRoleImportBean noIncludeSub = importBean(3, "G1", "R1n", null);
+        UsrGrpComRoleImportBean unknownRole = importBean(4, "G1", "R9n", true);
+
+        PermCheckResp resp = service().beforeSaveCheck(checkReq(List.of(valid, unknownGroup, noIncludeSub, unknownRole)));
+
+        assertFalse(resp.isPass());
+        assertEquals(Map.of(1, valid), resp.getPassedMap());
+        assertEquals(Map.of(2, List.of("用户组编码“x”不存在。"), 3, List.of("分配组织及下级不正确，应为是或否。"),
+            4, List.of("通用角色编码“R9n”不存在。", "通用角色编码“R9n”不在当前管理员管辖范围内。")), resp.getFailedErrorMap());
+    }
+
+    @Test
+    void saveAndDeleteHooksStoreAndRemoveTheRowClearCachesAndLogBoth() {
+        IPermExt service = service();
+        Timestamp start = Timestamp.valueOf("2025-01-01 08:00:00");
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("perm_usrgrprole");
+        row.set("usrgrpid", 21L);
+        row.set("role", "R1");
+        row.set("dimtype", "bos_org");
+        row.set("dimid", 100L);
+        row.set("includesub", false);
+        row.set("starttime", start);
+        row.set("endtime", Timestamp.valueOf("2999-12-31 00:00:00"));
+        PermOperationReq save = new PermOperationReq();
+        save.setOperationKey("save");
+        save.setCurFormNum("perm_usrgrprole");
+        save.setDataEntities(new DynamicObject[]{row});
+        assertTrue(service.save(save).isOk());
+        CacheMrg.getCache(UserHasPermOrgCache.USER_LOGIN_ORGS).put(12L, Set.of(100L));
+        CacheMrg.getCache(CacheMrg.HAS_ENABLE_OLD_ADMIN).put(CacheMrg.HAS_ENABLE_OLD_ADMIN, false);
+        UsrGrpComRoleAfterSaveReq afterSave = new UsrGrpComRoleAfterSaveReq();
+        afterSave.setMainIdSet(Set.of(row.getString("id")));
+        afterSave.setPermLogReq(logReq());
+        assertTrue(service.afterMainEntitySave(afterSave).isOk());
+        assertEquals(List.of("21|R1|bos_org|100|0|2025-01-01 08:00:00|2999-12-31 00:00:00"), rows(ROWS));
+        assertTrue(CacheMrg.getCache(UserHasPermOrgCache.USER_LOGIN_ORGS).isEmpty());
+        assertTrue(CacheMrg.getCache(CacheMrg.HAS_ENABLE_OLD_ADMIN).isEmpty());
+
+        Map<String, UsrGrpRoleDim> snapshot = UsrGrpRoleService.getUsrGrpRoleDimMap(
+            new GetUsrGrpRoleDimReq(2, Set.of(row.getString("id")), null, null, null, null, null, null, null));
+        PermOperationReq del = new PermOperationReq();
+        del.setOperationKey("delete");
+        del.setCurFormNum("perm_usrgrprole");
+        del.setMainIdSet(Set.of(row.getString("id")));
+        assertTrue(service.del(del).isOk());
+        UsrGrpComRoleAfterDelReq afterDel = new UsrGrpComRoleAfterDelReq();
+        afterDel.setDelUsrGrpRoleDimMap(snapshot);
+        afterDel.setPermLogReq(logReq());
+        assertTrue(service.afterDel(afterDel).isOk());
+
+        assertTrue(rows(ROWS).isEmpty());
+        List<JSONObject> diffs = new ArrayList<>();
+        rows("select fcontent from t_bd_log where flogtype = 'perm' order by fid").forEach(content ->
+            diffs.add(JSON.parseObject(StrUtil.uncompress(JSON.parseObject(content).getString("diff_content")))));
+        assertEquals(2, diffs.size());
+        JSONObject added = diffs.get(0).getJSONArray("add").getJSONObject(0);
+        assertEquals(start.getTime(), added.getLongValue("starttime"));
+        assertEquals(21L, added.getLongValue("usrGrpId"));
+        assertEquals("R1", diffs.get(1).getJSONArray("del").getJSONObject(0).getString("roleId"));
+        assertEquals("0", diffs.get(1).getJSONArray("del").getJSONObject(0).getString("includeSub"));
+    }
+
+    private static IPermExt service() {
+        return (IPermExt) PermServiceFactory.getService("UsrGrpRoleService");
+    }
+
+    private static PermLogReq logReq() {
+        PermLogReq req = new PermLogReq();
+        req.setSignPermLog(true);
+        req.setFormIdentity("perm_usrgrprole");
+        req.setBusiType("common_role_assignusrgrp");
+        req.setOp("save");
+        req.setOperTime(new Date());
+        return req;
+    }
+
+    private static UsrGrpComRoleImportBean importBean(int lineNum, String usrGrpNumber, String roleNum, Boolean includeSub) {
+        UsrGrpComRoleImportBean bean = new UsrGrpComRoleImportBean();
+        bean.setLineNum(lineNum);
+        bean.setUsrGrpNumber(usrGrpNumber);
+        bean.setRoleNum(roleNum);
+        bean.setDimTypeBig("DIM_ORG");
+        bean.setDimType("bos_org");
+        bean.setDimNum("A");
+        bean.setIncludeSub(includeSub);
+        return bean;
+    }
+
+    private static PermBeforeSaveCheckReq checkReq(List<UsrGrpComRoleImportBean> beans) {
+        PermBeforeSaveCheckReq req = new PermBeforeSaveCheckReq();
+        req.setNeedCheckBeanList(beans);
+        req.setCheckNeedParamMap(new HashMap<>());
+        req.setEnumsImportType(EnumsImportType.NEW);
+        return req;
+    }
+
+    private static List<String> rows(String sql) {
+        return DB.query(DBRoute.base, sql, rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+            return rows;
+        });
+    }
+}
