@@ -46,6 +46,24 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fname VARCHAR(100)
 );
 
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdescription VARCHAR(255),
+    fusrgrpstdid BIGINT,
+    fenable CHAR(1),
+    fparentid BIGINT,
+    flevel INT
+);
+
+CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT,
+    ffromtype VARCHAR(10)
+);
+
 CREATE TABLE IF NOT EXISTS t_log_operation (
     fid BIGINT PRIMARY KEY,
     fuserid BIGINT,
@@ -55,18 +73,6 @@ CREATE TABLE IF NOT EXISTS t_log_operation (
     fopdescription VARCHAR(2000),
     fclienttype VARCHAR(50),
     fclientip VARCHAR(50)
-);
-
-CREATE TABLE IF NOT EXISTS t_sec_usergroup (
-    fid BIGINT PRIMARY KEY,
-    fnumber VARCHAR(50),
-    fname VARCHAR(100)
-);
-
-CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
-    fid BIGINT PRIMARY KEY,
-    fusergroupid BIGINT,
-    fuserid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_sec_userposition (

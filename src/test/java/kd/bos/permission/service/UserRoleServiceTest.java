@@ -265,7 +265,7 @@ class UserRoleServiceTest {
         return JSON.parseObject(StrUtil.uncompress(log.getString("diff_content")));
     }
 
-    private static List<String> rows(String sql) {
+    static List<String> rows(String sql) {
         return DB.query(DBRoute.base, sql, rs -> {
             List<String> rows = new ArrayList<>();
             while (rs.next()) {

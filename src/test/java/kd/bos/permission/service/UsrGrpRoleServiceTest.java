@@ -3,6 +3,7 @@ package kd.bos.permission.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.permission.service.UserRoleServiceTest.rows;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -186,19 +187,5 @@ class UsrGrpRoleServiceTest {
         req.setCheckNeedParamMap(new HashMap<>());
         req.setEnumsImportType(EnumsImportType.NEW);
         return req;
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.base, sql, rs -> {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-            return rows;
-        });
     }
 }
