@@ -255,13 +255,13 @@ class UserRoleServiceTest {
         return req;
     }
 
-    private static List<JSONObject> logs() {
+    static List<JSONObject> logs() {
         List<JSONObject> logs = new ArrayList<>();
         rows("select fcontent from t_bd_log where flogtype = 'perm' order by fid").forEach(content -> logs.add(JSON.parseObject(content)));
         return logs;
     }
 
-    private static JSONObject diff(JSONObject log) {
+    static JSONObject diff(JSONObject log) {
         return JSON.parseObject(StrUtil.uncompress(log.getString("diff_content")));
     }
 
