@@ -228,7 +228,9 @@ CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
     froleid VARCHAR(36),
     fbizappid VARCHAR(36),
     fentitytypeid VARCHAR(50),
-    fpermitemid VARCHAR(36)
+    fpermitemid VARCHAR(36),
+    -- The data rule set on the row in the old data-rule model (enableolddatarule).
+    fdataruleid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpsync_rule (
@@ -358,7 +360,12 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd (
 CREATE TABLE IF NOT EXISTS t_perm_usrgrprole (
     fid BIGINT PRIMARY KEY,
     fusrgrpid BIGINT,
-    froleid VARCHAR(36)
+    froleid VARCHAR(36),
+    fdimtype VARCHAR(50),
+    fdimid BIGINT,
+    fincludesub CHAR(1),
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (
