@@ -1,13 +1,13 @@
 package kd.bos.permission.service;
 
 import static kd.bos.permission.service.UserRoleServiceTest.diff;
+import static kd.bos.permission.service.UserRoleServiceTest.logReq;
 import static kd.bos.permission.service.UserRoleServiceTest.logs;
 import static kd.bos.permission.service.UserRoleServiceTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +28,6 @@ import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
-import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.comrole.get.ComRoleOperationReq;
 import kd.bos.permission.model.perm.req.comrole.get.GetComRoleFuncPermReq;
 import kd.bos.permission.service.comrole.ComRoleFuncPermService;
@@ -160,13 +159,7 @@ class ComRoleFuncPermServiceTest {
         ComRoleOperationReq req = new ComRoleOperationReq();
         req.setMainIdSet(entryIds);
         req.setPreDataMapStr(preDataMapStr);
-        PermLogReq logReq = new PermLogReq();
-        logReq.setSignPermLog(true);
-        logReq.setFormIdentity("perm_role");
-        logReq.setBusiType("common_role_modify_save");
-        logReq.setOp("save");
-        logReq.setOperTime(new Date());
-        req.setPermLogReq(logReq);
+        req.setPermLogReq(logReq());
         return req;
     }
 }

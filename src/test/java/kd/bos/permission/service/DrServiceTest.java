@@ -1,11 +1,11 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.service.UserRoleServiceTest.logReq;
 import static kd.bos.permission.service.UserRoleServiceTest.logs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -20,7 +20,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.LogDrInfo;
-import kd.bos.permission.model.perm.req.PermLogReq;
 
 class DrServiceTest {
 
@@ -28,14 +27,14 @@ class DrServiceTest {
     void setUp() {
         DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname) values (11, 'u11', 'U11')");
         DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('APP1', 'perm', 'Permission', 'CLOUD1')");
-        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname, fbizappid) values ('perm_datarule', 'perm_datarule', 'Data rules', 'APP1')");
+        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname, fbizappid) values ('perm_userrole', 'perm_userrole', 'User roles', 'APP1')");
     }
 
     @AfterEach
     void clean() {
         DB.execute(DBRoute.base, "delete from t_sec_user where fid = 11");
         DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'perm_datarule'");
+        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'perm_userrole'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
 
@@ -69,15 +68,5 @@ class DrServiceTest {
         info.setDrNumber(number);
         info.setDrContent(content);
         return info;
-    }
-
-    private static PermLogReq logReq() {
-        PermLogReq req = new PermLogReq();
-        req.setSignPermLog(true);
-        req.setFormIdentity("perm_datarule");
-        req.setBusiType("dr_modify_save");
-        req.setOp("save");
-        req.setOperTime(new Date());
-        return req;
     }
 }

@@ -225,7 +225,7 @@ class UserRoleServiceTest {
         return req;
     }
 
-    private static PermLogReq logReq() {
+    static PermLogReq logReq() {
         PermLogReq req = new PermLogReq();
         req.setSignPermLog(true);
         req.setFormIdentity("perm_userrole");
