@@ -24,7 +24,9 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroup (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    flevel INT
+    flevel INT,
+    fadminschemeid BIGINT,
+    fadmintype BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (
@@ -37,6 +39,19 @@ CREATE TABLE IF NOT EXISTS t_perm_useradmingroup (
     fid BIGINT PRIMARY KEY,
     fusergroupid BIGINT,
     fuserid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_admingroupadduser (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_adminscheme (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fenable CHAR(1)
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_roleadmingrp (

@@ -6,7 +6,9 @@ CREATE TABLE IF NOT EXISTS t_sec_user (
     fnumber VARCHAR(50),
     fname VARCHAR(100),
     fusername VARCHAR(100),
-    fusertype VARCHAR(255)
+    fusertype VARCHAR(255),
+    fenable CHAR(1) DEFAULT '1',
+    fisforbidden CHAR(1) DEFAULT '0'
 );
 
 CREATE TABLE IF NOT EXISTS t_sec_usertypes (

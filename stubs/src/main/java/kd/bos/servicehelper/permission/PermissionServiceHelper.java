@@ -1,6 +1,7 @@
 // Stand-in for the host platform: its door to the permission module, handing each call on to the module.
 package kd.bos.servicehelper.permission;
 
+import kd.bos.permission.api.UserScopeResult;
 import kd.bos.permission.service.AbstractPermissionServiceImpl;
 import kd.bos.permission.util.PermissionServiceImplFactory;
 
@@ -21,6 +22,13 @@ public class PermissionServiceHelper {
      */
     public static boolean hasEnableOldAdmin() {
         return impl().hasEnableOldAdmin();
+    }
+
+    /**
+     * 管理员可管理的用户。
+     */
+    public static UserScopeResult getAdminChargeUser(long userId, boolean mustQueryAll) {
+        return impl().getAdminChargeUser(userId, mustQueryAll);
     }
 
     private static AbstractPermissionServiceImpl impl() {
