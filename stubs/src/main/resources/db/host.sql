@@ -47,6 +47,17 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fname VARCHAR(100)
 );
 
+CREATE TABLE IF NOT EXISTS t_log_operation (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    forgid BIGINT,
+    foptime TIMESTAMP,
+    fopname VARCHAR(255),
+    fopdescription VARCHAR(2000),
+    fclienttype VARCHAR(50),
+    fclientip VARCHAR(50)
+);
+
 CREATE TABLE IF NOT EXISTS t_sec_userposition (
     fentryid BIGINT PRIMARY KEY,
     fid BIGINT,
@@ -78,7 +89,22 @@ CREATE TABLE IF NOT EXISTS t_cts_personalidentity (
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     fid VARCHAR(36) PRIMARY KEY,
     fnumber VARCHAR(50),
-    fname VARCHAR(100)
+    fname VARCHAR(100),
+    fbizcloudid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_bd_material (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    forgid BIGINT
+);
+
+-- Business-data logs, one row per logged map (as JSON).
+CREATE TABLE IF NOT EXISTS t_bd_log (
+    fid BIGINT PRIMARY KEY,
+    flogtype VARCHAR(50),
+    fcontent CLOB
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_entityobject (
@@ -87,6 +113,7 @@ CREATE TABLE IF NOT EXISTS t_meta_entityobject (
     fname VARCHAR(200),
     fbizappid VARCHAR(36)
 );
+
 
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_user', 'bos_user', '人员', 'base');
 MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES ('bos_org', 'bos_org', '业务单元', 'base');

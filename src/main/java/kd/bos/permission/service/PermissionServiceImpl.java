@@ -12,6 +12,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
+import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
@@ -19,7 +20,16 @@ import kd.bos.util.StringUtils;
 /**
  * 权限服务：用户的功能权限维度、数据规则和操作规则
  */
-public class PermissionServiceImpl extends AbstractPermissionServiceImpl {
+public class PermissionServiceImpl extends AbstractPermissionServiceImpl implements PermissionService {
+
+    /**
+     * 用户在实体的某权限项上是否有权：在某个维度对象上有权即是（见 getHasPermDimObjs）。
+     */
+    @Override
+    public boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        HasPermDimObjResult result = getHasPermDimObjs(userId, appId, entityNum, permItemId);
+        return result.hasAllDimObjPerm() || !result.getHasPermDimObjs().isEmpty();
+    }
 
     /**
      * 用户在实体的某权限项上有权的维度对象：用户在有效期内分配到的、拥有该实体该权限项功能权限的角色
@@ -60,7 +70,7 @@ public class PermissionServiceImpl extends AbstractPermissionServiceImpl {
     }
 
     /**
-     * 数据规则权限过滤条件。角色的数据规则（perm_roledatarule）不在本构建中，没有数据规则即不限制：返回 null。
+     * 数据规则权限过滤条件。数据规则的条件（FilterCondition）由平台的过滤器转为过滤条件，本构建不作转换，即不限制：返回 null。
      *
      * @param userId    用户id
      * @param appId     应用id

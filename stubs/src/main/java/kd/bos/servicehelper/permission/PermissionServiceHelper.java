@@ -1,7 +1,12 @@
 // Stand-in for the host platform: its door to the permission module, handing each call on to the module.
 package kd.bos.servicehelper.permission;
 
+import java.util.List;
+
 import kd.bos.permission.api.UserScopeResult;
+import kd.bos.permission.cache.util.AppendPermItemAuthByAppUpgradeUtil;
+import kd.bos.permission.cache.util.AppendPermItemAuthUpgradeUtil;
+import kd.bos.permission.model.PermResult;
 import kd.bos.permission.service.AbstractPermissionServiceImpl;
 import kd.bos.permission.util.PermissionServiceImplFactory;
 
@@ -29,6 +34,20 @@ public class PermissionServiceHelper {
      */
     public static UserScopeResult getAdminChargeUser(long userId, boolean mustQueryAll) {
         return impl().getAdminChargeUser(userId, mustQueryAll);
+    }
+
+    /**
+     * 升级：按实体权限项为管理员方案的策略分录补齐权限项。
+     */
+    public static PermResult appendPermItemAuthUpgrade(List<Object[]> list, StringBuilder processInfo) {
+        return AppendPermItemAuthUpgradeUtil.upgrade(list, processInfo);
+    }
+
+    /**
+     * 升级：按应用为管理员方案的策略分录补齐权限项。
+     */
+    public static PermResult appendPermItemAuthByAppUpgrade(List<Object[]> list, StringBuilder processInfo) {
+        return AppendPermItemAuthByAppUpgradeUtil.upgrade(list, processInfo);
     }
 
     private static AbstractPermissionServiceImpl impl() {
