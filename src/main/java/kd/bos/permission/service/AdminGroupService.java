@@ -1,13 +1,18 @@
 package kd.bos.permission.service;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.perm.admingroup.AdmGrpUser;
+import kd.bos.permission.model.perm.req.admin.AdmGrpOperationReq;
+import kd.bos.permission.service.admingroup.UserAdmGrpService;
 import kd.bos.permission.util.PermissionServiceImplFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -38,5 +43,26 @@ public class AdminGroupService {
             roleIds.add(adminGroupRole.getString("role_id"));
         }
         return new ArrayList<>(roleIds);
+    }
+
+    /**
+     * 管理员组的用户变动之后：有变动时清空权限缓存（needClearAllCache 为空或 "1" 时），作废受影响用户已打开的表单，
+     * 每个变动的组记一条权限日志。
+     *
+     * @param req mainIdSet 为管理员组id，diffContentMap 为 管理员组id -> 差异项（如 addAdmGrpOrgAddUser）-> 变动的关联
+     */
+    public static void saveOrDel(AdmGrpOperationReq req) {
+        Map<String, Map<String, Object>> diffContentMap = req.getDiffContentMap();
+        Set<String> influenUserIdSet = new HashSet<>(8);
+        if (null != diffContentMap) {
+            for (Map<String, Object> diff : diffContentMap.values()) {
+                for (Object changed : diff.values()) {
+                    if (changed instanceof Collection) {
+                        ((Collection<?>) changed).forEach(x -> influenUserIdSet.add(String.valueOf(((AdmGrpUser) x).getUserId())));
+                    }
+                }
+            }
+        }
+        UserAdmGrpService.saveOrDel(diffContentMap, req.getPermLogReq(), influenUserIdSet, req.getNeedClearAllCache());
     }
 }

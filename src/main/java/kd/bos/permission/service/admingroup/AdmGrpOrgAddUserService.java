@@ -105,7 +105,7 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
             AdmGroup curAdmGroup = admGroupMap.get(adminGroupId);
             if (null == curAdmGroup)
             {
-                map.put(adminGroupId, resp);
+                map.put(adminGroupId, null);
                 continue;
             }
 

@@ -502,7 +502,10 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
         return PermResult.ok();
     }
 
-    private static void saveOrDel(Map<String, Map<String, Object>> saveDiffMap, PermLogReq permLogReq, Set<String> influenUserIdSet, String needClearAllCache) {
+    /**
+     * 管理员组的用户变动之后：清除缓存、取消受影响用户的表单、每组记一条权限日志（AdminGroupService.saveOrDel 亦用）
+     */
+    public static void saveOrDel(Map<String, Map<String, Object>> saveDiffMap, PermLogReq permLogReq, Set<String> influenUserIdSet, String needClearAllCache) {
         // 1.清除全部缓存
         if (null != saveDiffMap && !saveDiffMap.isEmpty()) {
             // The cache is cleared only when some group changed, and only if needClearAllCache is

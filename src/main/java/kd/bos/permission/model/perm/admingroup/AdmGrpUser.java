@@ -46,20 +46,6 @@ public abstract class AdmGrpUser {
     }
 
     /**
-     * 分录id
-     */
-    public Long getId() {
-        return id;
-    }
-
-    /**
-     * 管理员组id
-     */
-    public Long getAdminGroupId() {
-        return adminGroupId;
-    }
-
-    /**
      * 用户id
      */
     public Long getUserId() {

@@ -47,6 +47,10 @@ public class PermLogReq {
 
     private String clientIp;
 
+    private String preData;
+
+    private String afterData;
+
     /**
      * 校验记日志必需的信息，缺少时抛出异常
      *
@@ -212,5 +216,27 @@ public class PermLogReq {
 
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
+    }
+
+    /**
+     * 操作前的数据
+     */
+    public String getPreData() {
+        return preData;
+    }
+
+    public void setPreData(String preData) {
+        this.preData = preData;
+    }
+
+    /**
+     * 操作后的数据
+     */
+    public String getAfterData() {
+        return afterData;
+    }
+
+    public void setAfterData(String afterData) {
+        this.afterData = afterData;
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.permission.model.perm.req;
 
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -43,6 +44,10 @@ public class PermOperationReq {
     private String alreadyCheckBusiParam;
 
     private String doDelExcessData;
+
+    private String preDataMapStr;
+
+    private Map<String, Map<String, Object>> diffContentMap;
 
     /**
      * 当前应用
@@ -229,5 +234,27 @@ public class PermOperationReq {
 
     public void setDoDelExcessData(String doDelExcessData) {
         this.doDelExcessData = doDelExcessData;
+    }
+
+    /**
+     * 操作前的数据：StrUtil.compress 压缩的 JSON
+     */
+    public String getPreDataMapStr() {
+        return preDataMapStr;
+    }
+
+    public void setPreDataMapStr(String preDataMapStr) {
+        this.preDataMapStr = preDataMapStr;
+    }
+
+    /**
+     * 操作前后的差异：数据id -> 差异项 -> 差异内容
+     */
+    public Map<String, Map<String, Object>> getDiffContentMap() {
+        return diffContentMap;
+    }
+
+    public void setDiffContentMap(Map<String, Map<String, Object>> diffContentMap) {
+        this.diffContentMap = diffContentMap;
     }
 }

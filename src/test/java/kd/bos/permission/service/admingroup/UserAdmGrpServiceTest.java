@@ -1,0 +1,111 @@
+package kd.bos.permission.service.admingroup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.list.ListShowParameter;
+import kd.bos.permission.api.ext.IPermExt;
+import kd.bos.permission.factory.PermServiceFactory;
+import kd.bos.permission.model.perm.admingroup.UserAdmGrp;
+import kd.bos.permission.model.perm.req.PermOperationReq;
+import kd.bos.permission.model.perm.req.admin.get.GetUserAdmGrpReq;
+import kd.bos.permission.model.perm.user.PermUser;
+
+class UserAdmGrpServiceTest {
+
+    @BeforeEach
+    void setUp() {
+        AdmGroupData.insert();
+    }
+
+    @AfterEach
+    void clean() {
+        AdmGroupData.clean();
+    }
+
+    @Test
+    void adminUserIdsWithAndWithoutFreelyAssignedUsers() {
+        assertEquals(Map.of(101L, Set.of(11L, 12L)), UserAdmGrpService.getAdmGrpUserIdSetMap(Set.of(101L), true));
+        assertEquals(Map.of(101L, Set.of(11L)), UserAdmGrpService.getAdmGrpUserIdSetMap(Set.of(101L), false));
+        assertEquals(Map.of(), UserAdmGrpService.getAdmGrpUserIdSetMap(Set.of(), true));
+    }
+
+    @Test
+    void adminMapsByGroupAndByEntryNarrowedByPair() {
+        Map<Long, Set<UserAdmGrp>> byGroup = UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(null, null, Set.of("G101", "G102"), null, null, null));
+        assertEquals(Set.of(101L, 102L), byGroup.keySet());
+        assertEquals(11L, byGroup.get(101L).iterator().next().getUserId());
+
+        Map<Long, UserAdmGrp> byEntry = UserAdmGrpService.getUserAdmGrpMap(new GetUserAdmGrpReq(null, Set.of(101L, 102L), null, Set.of(11L, 25L), null, Set.of("101|11")));
+        assertEquals(Set.of(1L), byEntry.keySet());
+        assertEquals(Set.of(102L), UserAdmGrpService.getAdmGrpIdSet(new GetUserAdmGrpReq(null, null, null, null, Set.of("u25"), null)));
+    }
+
+    @Test
+    void userAdmGrpDynArrWithinScheme() {
+        assertEquals(1, UserAdmGrpService.getUserAdmGrpDynArr(11L, 3L).length);
+        assertEquals(101L, UserAdmGrpService.getUserAdmGrpDynArr(11L, 3L)[0].getLong("usergroup_id"));
+        assertEquals(0, UserAdmGrpService.getUserAdmGrpDynArr(11L, 1L).length);
+    }
+
+    @Test
+    void addUserPickerLeavesOutAdminsForbiddenDisabledAndOtherAdminTypes() {
+        Map<Long, Set<PermUser>> users = UserAdmGrpService.getAdmGrpAddUserF7Map(Set.of(101L));
+        assertEquals(Map.of(101L, Set.of(user(12L), user(13L), user(20L))), users);
+        assertEquals(Map.of(), UserAdmGrpService.getAdmGrpAddUserF7Map(Set.of()));
+
+        ListShowParameter lsp = UserAdmGrpService.getAdmGrpAddUserF7LspMap(Set.of(101L), null).get(101L);
+        assertEquals("bos_user", lsp.getBillFormId());
+        assertEquals(Boolean.TRUE, lsp.getCustomParam("isOrgBaseAdmin"));
+        assertEquals(4, lsp.getListFilterParameter().getQFilters().size());
+    }
+
+    @Test
+    void afterSaveAndAfterDeleteReportChangedAdminsClearCachesAndLog() throws Exception {
+        IPermExt service = (IPermExt) PermServiceFactory.getService("UserAdmGrpService");
+        DB.execute(DBRoute.permission, "insert into t_perm_useradmingroup (fid, fusergroupid, fuserid) values (4, 101, 20)");
+        assertTrue(service.afterMainEntitySave(AdmGroupData.req(new PermOperationReq(), Set.of("4"), null, null)).isOk());
+        assertTrue(AdmGroupData.cacheCleared());
+        List<JSONObject> logs = AdmGroupData.logs();
+        assertEquals(1, logs.size());
+        assertEquals("101", logs.get(0).getString("op_item_id"));
+        assertEquals(20L, logs.get(0).getJSONObject("diff").getJSONArray("addUserAdmGrp").getJSONObject(0).getLongValue("userId"));
+        assertEquals(List.of("20"), logs.get(0).getJSONObject("diff").getJSONArray("influenUserIdSet").toJavaList(String.class));
+
+        String pre = AdmGroupData.compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("4"), null, null, null, null, null)));
+        DB.execute(DBRoute.permission, "delete from t_perm_useradmingroup where fid = 4");
+        AdmGroupData.fillCache();
+        assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of("4"), pre, "0")).isOk());
+        logs = AdmGroupData.logs();
+        assertEquals(2, logs.size());
+        assertFalse(AdmGroupData.cacheCleared());
+        assertEquals(20L, logs.get(1).getJSONObject("diff").getJSONArray("delUserAdmGrp").getJSONObject(0).getLongValue("userId"));
+    }
+
+    @Test
+    void unchangedGroupOrEmptyIdsWriteNothing() throws Exception {
+        IPermExt service = (IPermExt) PermServiceFactory.getService("UserAdmGrpService");
+        String pre = AdmGroupData.compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("1"), null, null, null, null, null)));
+        assertTrue(service.afterMainEntitySave(AdmGroupData.req(new PermOperationReq(), Set.of("1"), pre, null)).isOk());
+        assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of(), pre, null)).isOk());
+        assertFalse(AdmGroupData.cacheCleared());
+        assertEquals(0, AdmGroupData.logs().size());
+    }
+
+    private static PermUser user(Long id) {
+        return new PermUser(id, null, null);
+    }
+}
