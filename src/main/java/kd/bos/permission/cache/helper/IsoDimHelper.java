@@ -53,6 +53,15 @@ public class IsoDimHelper {
     }
 
     /**
+     * 维度业务对象编码 -> 权限控制类型编码
+     */
+    public static Map<String, String> permCtrlTypeBigMap() {
+        Map<String, String> map = new HashMap<>(8);
+        permCtrlTypeMap().forEach((ctrlType, entity) -> map.put(entity, ctrlType));
+        return map;
+    }
+
+    /**
      * 隔离维度类型是否合法：是某个权限控制类型的维度实体。
      *
      * @param dimType         隔离维度类型（维度实体标识）

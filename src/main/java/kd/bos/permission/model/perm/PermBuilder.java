@@ -4,9 +4,9 @@ import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 /**
- * 对象构造器：PermBuilder.of(X::new).with(X::setA, a).with(X::setB, b).build()
+ * 以链式调用创建并设值一个对象：PermBuilder.of(X::new).with(X::setA, a).build()。
  *
- * @param <T> 构造的对象类型
+ * @param <T> 所建对象的类型
  */
 public class PermBuilder<T> {
 
@@ -17,19 +17,14 @@ public class PermBuilder<T> {
     }
 
     /**
-     * 以新建的对象开始
-     *
-     * @param supplier 对象的构造方法
+     * 用给定的构造方法创建对象
      */
-    public static <T> PermBuilder<T> of(Supplier<T> supplier) {
-        return new PermBuilder<>(supplier.get());
+    public static <T> PermBuilder<T> of(Supplier<T> constructor) {
+        return new PermBuilder<>(constructor.get());
     }
 
     /**
-     * 给对象设一个值
-     *
-     * @param setter 设值方法（可为父类的方法）
-     * @param value 值
+     * 以给定的设值方法为对象设值
      */
     public <V> PermBuilder<T> with(BiConsumer<? super T, V> setter, V value) {
         setter.accept(instance, value);
@@ -37,7 +32,7 @@ public class PermBuilder<T> {
     }
 
     /**
-     * 设好值的对象
+     * 所建的对象
      */
     public T build() {
         return instance;

@@ -41,15 +41,15 @@ public class PermLogReq {
 
     private String opItemName;
 
+    private String preData;
+
+    private String afterData;
+
     private Date operTime;
 
     private String clientType;
 
     private String clientIp;
-
-    private String preData;
-
-    private String afterData;
 
     /**
      * 校验记日志必需的信息，缺少时抛出异常
@@ -194,6 +194,22 @@ public class PermLogReq {
         this.opItemName = opItemName;
     }
 
+    public String getPreData() {
+        return preData;
+    }
+
+    public void setPreData(String preData) {
+        this.preData = preData;
+    }
+
+    public String getAfterData() {
+        return afterData;
+    }
+
+    public void setAfterData(String afterData) {
+        this.afterData = afterData;
+    }
+
     public Date getOperTime() {
         return operTime;
     }
@@ -216,27 +232,5 @@ public class PermLogReq {
 
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
-    }
-
-    /**
-     * 操作前的数据
-     */
-    public String getPreData() {
-        return preData;
-    }
-
-    public void setPreData(String preData) {
-        this.preData = preData;
-    }
-
-    /**
-     * 操作后的数据
-     */
-    public String getAfterData() {
-        return afterData;
-    }
-
-    public void setAfterData(String afterData) {
-        this.afterData = afterData;
     }
 }
