@@ -73,7 +73,8 @@ CREATE TABLE IF NOT EXISTS t_perm_adminscheme (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    fisonebig CHAR(1) DEFAULT '0'
+    fisonebig CHAR(1) DEFAULT '0',
+    fenable CHAR(1) DEFAULT '0'
 );
 
 -- The strategy entries of an admin scheme.
@@ -169,7 +170,9 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroup (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    flevel INT
+    flevel INT,
+    fadminschemeid BIGINT,
+    fadmintype BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (
@@ -179,6 +182,12 @@ CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_useradmingroup (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_admingroupadduser (
     fid BIGINT PRIMARY KEY,
     fusergroupid BIGINT,
     fuserid BIGINT

@@ -3,6 +3,7 @@ package kd.bos.servicehelper.permission;
 
 import java.util.List;
 
+import kd.bos.permission.api.UserScopeResult;
 import kd.bos.permission.cache.util.AppendPermItemAuthByAppUpgradeUtil;
 import kd.bos.permission.cache.util.AppendPermItemAuthUpgradeUtil;
 import kd.bos.permission.model.PermResult;
@@ -26,6 +27,13 @@ public class PermissionServiceHelper {
      */
     public static boolean hasEnableOldAdmin() {
         return impl().hasEnableOldAdmin();
+    }
+
+    /**
+     * 管理员可管理的用户。
+     */
+    public static UserScopeResult getAdminChargeUser(long userId, boolean mustQueryAll) {
+        return impl().getAdminChargeUser(userId, mustQueryAll);
     }
 
     /**

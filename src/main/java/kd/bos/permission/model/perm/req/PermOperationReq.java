@@ -237,7 +237,7 @@ public class PermOperationReq {
     }
 
     /**
-     * 操作前数据的快照（StrUtil.compress 压缩的 JSON），没有时为空
+     * 操作前的数据：StrUtil.compress 压缩的 JSON
      */
     public String getPreDataMapStr() {
         return preDataMapStr;
@@ -248,7 +248,7 @@ public class PermOperationReq {
     }
 
     /**
-     * 操作前后的差异：主数据id -> 差异内容
+     * 操作前后的差异：数据id -> 差异项 -> 差异内容
      */
     public Map<String, Map<String, Object>> getDiffContentMap() {
         return diffContentMap;
