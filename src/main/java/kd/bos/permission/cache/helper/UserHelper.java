@@ -48,14 +48,14 @@ public class UserHelper {
      * @param orgBaseAdmin 为 TRUE 时不按当前管理员可管理的用户收窄（可看到全局集团的用户）
      * @param externalUserType 内外部用户："all" 为全部，否则为用户类型
      * @param userIds 指定的用户id
-     * @param excludeSysUsers 是否排除超级管理员和系统内置用户（1、2、3、10）
+     * @param fifthParam 未使用（调用方都传 true，其含义代码中无从得知）
      * @param enables 启用状态（enable）的取值
      * @param forbiddens 禁用状态（isforbidden）的取值
      * @param extParam 未使用
      * @return 过滤条件，全部满足的用户在范围内
      */
     public static List<QFilter> getUserF7QfilterList(boolean excludeUsers, Boolean orgBaseAdmin, String externalUserType,
-            Set<Long> userIds, boolean excludeSysUsers, Set<String> enables, Set<String> forbiddens, Object extParam) {
+            Set<Long> userIds, boolean fifthParam, Set<String> enables, Set<String> forbiddens, Object extParam) {
         QFilter range = new QFilter("1", "=", 1);
         if (null != enables && !enables.isEmpty()) {
             range.and(new QFilter("enable", "in", enables));
@@ -78,9 +78,6 @@ public class UserHelper {
         }
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(range);
-        if (excludeSysUsers) {
-            filters.add(new QFilter("id", "not in", Set.of(1L, 2L, 3L, 10L)));
-        }
         return filters;
     }
 
@@ -90,9 +87,9 @@ public class UserHelper {
      * @return 用户（id、工号、姓名）
      */
     public static Set<PermUser> getF7Users(boolean excludeUsers, Boolean orgBaseAdmin, String externalUserType,
-            Set<Long> userIds, boolean excludeSysUsers, Set<String> enables, Set<String> forbiddens, Object extParam) {
+            Set<Long> userIds, boolean fifthParam, Set<String> enables, Set<String> forbiddens, Object extParam) {
         List<QFilter> filters = getUserF7QfilterList(excludeUsers, orgBaseAdmin, externalUserType, userIds,
-                excludeSysUsers, enables, forbiddens, extParam);
+                fifthParam, enables, forbiddens, extParam);
         Set<PermUser> users = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bos_user", "id, number, name", filters.toArray(new QFilter[0]))) {
             users.add(new PermUser(row.getLong("id"), row.getString("number"), row.getString("name")));

@@ -77,7 +77,7 @@ class AdmGrpOrgAddUserServiceTest {
         assertEquals("bos_user", lsp.getBillFormId());
         assertEquals("all", lsp.getCustomParam("externalUserType"));
         assertEquals(Boolean.TRUE, lsp.getCustomParam("isOrgBaseAdmin"));
-        assertEquals(2, lsp.getListFilterParameter().getQFilters().size());
+        assertEquals(1, lsp.getListFilterParameter().getQFilters().size());
 
         Set<PermUser> users = AdmGrpOrgAddUserService.orgAddUserF7AddRange(Set.of(20L));
         assertEquals(Set.of(user(11L), user(12L), user(13L), user(24L), user(25L)), users);
