@@ -114,7 +114,8 @@ CREATE TABLE IF NOT EXISTS t_perm_adminscheme (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    fisonebig CHAR(1) DEFAULT '0'
+    fisonebig CHAR(1) DEFAULT '0',
+    fenable CHAR(1) DEFAULT '0'
 );
 
 -- The strategy entries of an admin scheme.
@@ -230,7 +231,9 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroup (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    flevel INT
+    flevel INT,
+    fadminschemeid BIGINT,
+    fadmintype BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (
@@ -240,6 +243,12 @@ CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_useradmingroup (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_admingroupadduser (
     fid BIGINT PRIMARY KEY,
     fusergroupid BIGINT,
     fuserid BIGINT
@@ -270,13 +279,28 @@ CREATE TABLE IF NOT EXISTS t_perm_userrole (
     fmodifytime TIMESTAMP
 );
 
+CREATE TABLE IF NOT EXISTS t_perm_roleperm (
+    fid VARCHAR(36) PRIMARY KEY,
+    froleid VARCHAR(36),
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT,
+    fmodifytime TIMESTAMP,
+    fmodifierid BIGINT,
+    fstatus CHAR(1),
+    fenable CHAR(1),
+    fnumber VARCHAR(50),
+    fmasterid VARCHAR(36)
+);
+
 CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
     fentryid VARCHAR(36) PRIMARY KEY,
     fid VARCHAR(36),
     froleid VARCHAR(36),
     fbizappid VARCHAR(36),
     fentitytypeid VARCHAR(50),
-    fpermitemid VARCHAR(36)
+    fpermitemid VARCHAR(36),
+    -- The data rule set on the row in the old data-rule model (enableolddatarule).
+    fdataruleid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpsync_rule (
@@ -406,7 +430,12 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd (
 CREATE TABLE IF NOT EXISTS t_perm_usrgrprole (
     fid BIGINT PRIMARY KEY,
     fusrgrpid BIGINT,
-    froleid VARCHAR(36)
+    froleid VARCHAR(36),
+    fdimtype VARCHAR(50),
+    fdimid BIGINT,
+    fincludesub CHAR(1),
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (
@@ -451,4 +480,25 @@ CREATE TABLE IF NOT EXISTS t_perm_datarule (
     fmodifierid BIGINT,
     fmodifytime TIMESTAMP,
     fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizrole (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizrolecomrole (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    froleid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userbizrole (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fbizroleid BIGINT,
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP,
+    ffromtypedesc VARCHAR(255)
 );

@@ -8,6 +8,7 @@ CREATE TABLE IF NOT EXISTS t_sec_user (
     fusername VARCHAR(100),
     fusertype VARCHAR(255),
     fenable CHAR(1),
+    fisforbidden CHAR(1),
     fstatus CHAR(1),
     fsortnumber INT,
     fbirthday TIMESTAMP,

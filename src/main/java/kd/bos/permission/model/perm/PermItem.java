@@ -3,36 +3,25 @@ package kd.bos.permission.model.perm;
 import java.util.Objects;
 
 /**
- * 功能权限：应用、实体上的权限项，迁移时按编码传递
+ * 实体上的权限项：id、编码与名称
  */
-public class PermItem {
+public class PermItem extends Entity {
 
-    private String appNumber;
-
-    private String entityNumber;
+    private String permItemId;
 
     private String permItemNumber;
 
-    /**
-     * 应用编码
-     */
-    public String getAppNumber() {
-        return appNumber;
-    }
-
-    public void setAppNumber(String appNumber) {
-        this.appNumber = appNumber;
-    }
+    private String permItemName;
 
     /**
-     * 实体编码
+     * 权限项id
      */
-    public String getEntityNumber() {
-        return entityNumber;
+    public String getPermItemId() {
+        return permItemId;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public void setPermItemId(String permItemId) {
+        this.permItemId = permItemId;
     }
 
     /**
@@ -46,21 +35,33 @@ public class PermItem {
         this.permItemNumber = permItemNumber;
     }
 
+    /**
+     * 权限项名称
+     */
+    public String getPermItemName() {
+        return permItemName;
+    }
+
+    public void setPermItemName(String permItemName) {
+        this.permItemName = permItemName;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof PermItem)) {
+        if (null == o || getClass() != o.getClass()) {
             return false;
         }
         PermItem that = (PermItem) o;
-        return Objects.equals(appNumber, that.appNumber) && Objects.equals(entityNumber, that.entityNumber)
-                && Objects.equals(permItemNumber, that.permItemNumber);
+        return Objects.equals(getAppId(), that.getAppId()) && Objects.equals(getAppNumber(), that.getAppNumber())
+                && Objects.equals(getEntityNumber(), that.getEntityNumber())
+                && Objects.equals(permItemId, that.permItemId) && Objects.equals(permItemNumber, that.permItemNumber);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(appNumber, entityNumber, permItemNumber);
+        return Objects.hash(getAppId(), getAppNumber(), getEntityNumber(), permItemId, permItemNumber);
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.permission.api.UserScopeResult;
 import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.bos.permission.cache.util.AppendPermItemAuthByAppUpgradeUtil;
 import kd.bos.permission.cache.util.AppendPermItemAuthUpgradeUtil;
@@ -29,6 +30,13 @@ public class PermissionServiceHelper {
      */
     public static boolean hasEnableOldAdmin() {
         return impl().hasEnableOldAdmin();
+    }
+
+    /**
+     * 管理员可管理的用户。
+     */
+    public static UserScopeResult getAdminChargeUser(long userId, boolean mustQueryAll) {
+        return impl().getAdminChargeUser(userId, mustQueryAll);
     }
 
     /**
