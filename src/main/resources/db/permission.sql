@@ -5,7 +5,48 @@ CREATE TABLE IF NOT EXISTS t_perm_role (
     fname VARCHAR(100),
     fenable CHAR(1) DEFAULT '1',
     fdimtypeid VARCHAR(36),
-    fbizdomain VARCHAR(36)
+    fbizdomain VARCHAR(36),
+    froletype VARCHAR(100),
+    fgroupid BIGINT,
+    fremark VARCHAR(255),
+    fissystem CHAR(1) DEFAULT '0',
+    fcreateadmingrpid BIGINT,
+    fusescope VARCHAR(10),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_rolegroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fenable CHAR(1) DEFAULT '1',
+    flevel INT,
+    fisleaf CHAR(1),
+    flongnumber VARCHAR(255),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
+);
+
+-- A common role's field permissions: one field-permission bill per role, and the schemes the role uses.
+CREATE TABLE IF NOT EXISTS t_perm_rolefieldperm (
+    fid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    ffieldpermid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_rolefieldscheme (
+    fid BIGINT PRIMARY KEY,
+    froleid VARCHAR(36),
+    ffieldschemeid BIGINT,
+    fappid VARCHAR(36),
+    fentitynum VARCHAR(100)
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
@@ -73,7 +114,8 @@ CREATE TABLE IF NOT EXISTS t_perm_adminscheme (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    fisonebig CHAR(1) DEFAULT '0'
+    fisonebig CHAR(1) DEFAULT '0',
+    fenable CHAR(1) DEFAULT '0'
 );
 
 -- The strategy entries of an admin scheme.
@@ -113,7 +155,23 @@ CREATE TABLE IF NOT EXISTS t_perm_encryptscheme_l (
 CREATE TABLE IF NOT EXISTS t_perm_roledatarules (
     fid BIGINT PRIMARY KEY,
     froleid VARCHAR(36),
-    fdatarulesid BIGINT
+    fdatarulesid BIGINT,
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_datarules (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fenable CHAR(1) DEFAULT '1',
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_datarules_entry (
@@ -147,7 +205,9 @@ CREATE TABLE IF NOT EXISTS t_perm_roledatarule (
     fbizappid VARCHAR(36),
     fentitytypeid VARCHAR(100),
     fpermitemid VARCHAR(36),
-    fdataruleid BIGINT
+    fdataruleid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_roledatarule_prop (
@@ -157,7 +217,9 @@ CREATE TABLE IF NOT EXISTS t_perm_roledatarule_prop (
     fentitytypeid VARCHAR(100),
     fpropkey VARCHAR(100),
     fpropentnum VARCHAR(100),
-    fdataruleid BIGINT
+    fdataruleid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_param (
@@ -169,7 +231,9 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroup (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100),
-    flevel INT
+    flevel INT,
+    fadminschemeid BIGINT,
+    fadmintype BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (
@@ -179,6 +243,12 @@ CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_useradmingroup (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_admingroupadduser (
     fid BIGINT PRIMARY KEY,
     fusergroupid BIGINT,
     fuserid BIGINT
@@ -209,13 +279,28 @@ CREATE TABLE IF NOT EXISTS t_perm_userrole (
     fmodifytime TIMESTAMP
 );
 
+CREATE TABLE IF NOT EXISTS t_perm_roleperm (
+    fid VARCHAR(36) PRIMARY KEY,
+    froleid VARCHAR(36),
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT,
+    fmodifytime TIMESTAMP,
+    fmodifierid BIGINT,
+    fstatus CHAR(1),
+    fenable CHAR(1),
+    fnumber VARCHAR(50),
+    fmasterid VARCHAR(36)
+);
+
 CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (
     fentryid VARCHAR(36) PRIMARY KEY,
     fid VARCHAR(36),
     froleid VARCHAR(36),
     fbizappid VARCHAR(36),
     fentitytypeid VARCHAR(50),
-    fpermitemid VARCHAR(36)
+    fpermitemid VARCHAR(36),
+    -- The data rule set on the row in the old data-rule model (enableolddatarule).
+    fdataruleid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpsync_rule (
@@ -230,6 +315,127 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrprel_ruleent (
     fid BIGINT,
     fsrcentity VARCHAR(100),
     foper VARCHAR(100)
+);
+
+-- A user's direct function permissions: one header per user, dimension and include-sub flag (fdimtype
+-- holds the control type), one entry per app, entity and permission item.
+CREATE TABLE IF NOT EXISTS t_perm_userperm (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fisincludesuborg CHAR(1),
+    fdimtype VARCHAR(50),
+    fdimid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userpermentry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36)
+);
+
+-- The same permissions one row each, with the dimension's entity number in fdimtype.
+CREATE OR REPLACE VIEW t_perm_userpermdetail AS
+    SELECT e.fentryid fid, h.fuserid, c.fentitytypeid fdimtype, h.fdimid, h.fisincludesuborg fisincludesub,
+        e.fbizappid, e.fentitytypeid, e.fpermitemid
+    FROM t_perm_userperm h JOIN t_perm_userpermentry e ON e.fid = h.fid JOIN t_perm_ctrltype c ON c.fnumber = h.fdimtype;
+
+CREATE TABLE IF NOT EXISTS t_perm_disfunperm (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fisincludesuborg CHAR(1),
+    fdimtype VARCHAR(100),
+    forgid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userfieldscheme (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fincludesub CHAR(1),
+    fdimtype VARCHAR(100),
+    fdimid BIGINT,
+    fappid VARCHAR(36),
+    fentnum VARCHAR(100),
+    ffieldpermschemeid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_fieldperm (
+    fid VARCHAR(36) PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (
+    fentryid BIGINT PRIMARY KEY,
+    fid VARCHAR(36),
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    ffieldname VARCHAR(100),
+    fcontrolmode VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userfieldperm (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fisincludesuborg CHAR(1),
+    fdimtype VARCHAR(50),
+    forgid BIGINT,
+    ffieldpermid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userdatarule (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fappid VARCHAR(36),
+    fentitynum VARCHAR(100),
+    fpermitemid VARCHAR(36),
+    fdataruleid BIGINT,
+    fdimtype VARCHAR(100),
+    fdimid BIGINT,
+    fisincludesub CHAR(1),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userdatarule_prop (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fappid VARCHAR(36),
+    fentitynum VARCHAR(100),
+    fpropkey VARCHAR(100),
+    fpropentnum VARCHAR(100),
+    fdataruleid BIGINT,
+    fdimtype VARCHAR(100),
+    fdimid BIGINT,
+    fisincludesub CHAR(1),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdescription VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_usrgrprole (
+    fid BIGINT PRIMARY KEY,
+    fusrgrpid BIGINT,
+    froleid VARCHAR(36),
+    fdimtype VARCHAR(50),
+    fdimid BIGINT,
+    fincludesub CHAR(1),
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (
@@ -274,4 +480,25 @@ CREATE TABLE IF NOT EXISTS t_perm_datarule (
     fmodifierid BIGINT,
     fmodifytime TIMESTAMP,
     fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizrole (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizrolecomrole (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    froleid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_userbizrole (
+    fid BIGINT PRIMARY KEY,
+    fuserid BIGINT,
+    fbizroleid BIGINT,
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP,
+    ffromtypedesc VARCHAR(255)
 );

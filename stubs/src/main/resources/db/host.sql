@@ -8,6 +8,7 @@ CREATE TABLE IF NOT EXISTS t_sec_user (
     fusername VARCHAR(100),
     fusertype VARCHAR(255),
     fenable CHAR(1),
+    fisforbidden CHAR(1),
     fstatus CHAR(1),
     fsortnumber INT,
     fbirthday TIMESTAMP,
@@ -44,6 +45,24 @@ CREATE TABLE IF NOT EXISTS t_org_org (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fdescription VARCHAR(255),
+    fusrgrpstdid BIGINT,
+    fenable CHAR(1),
+    fparentid BIGINT,
+    flevel INT
+);
+
+CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
+    fid BIGINT PRIMARY KEY,
+    fusergroupid BIGINT,
+    fuserid BIGINT,
+    ffromtype VARCHAR(10)
 );
 
 CREATE TABLE IF NOT EXISTS t_log_operation (

@@ -41,6 +41,10 @@ public class PermLogReq {
 
     private String opItemName;
 
+    private String preData;
+
+    private String afterData;
+
     private Date operTime;
 
     private String clientType;
@@ -188,6 +192,22 @@ public class PermLogReq {
 
     public void setOpItemName(String opItemName) {
         this.opItemName = opItemName;
+    }
+
+    public String getPreData() {
+        return preData;
+    }
+
+    public void setPreData(String preData) {
+        this.preData = preData;
+    }
+
+    public String getAfterData() {
+        return afterData;
+    }
+
+    public void setAfterData(String afterData) {
+        this.afterData = afterData;
     }
 
     public Date getOperTime() {

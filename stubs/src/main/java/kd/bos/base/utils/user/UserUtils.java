@@ -1,8 +1,9 @@
-// Stand-in for the host platform: the user module's user-type helpers.
+// Stand-in for the host platform: the user module's user-type helpers and user filters.
 package kd.bos.base.utils.user;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
@@ -11,7 +12,11 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.UserScopeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 人员工具。人员类型有两种写法：usertype 为逗号分隔的类型ID，usertypes 为多选的类型（每行 fbasedataid）。
@@ -50,5 +55,31 @@ public class UserUtils {
                 rows.add(row);
             }
         }
+    }
+
+    /**
+     * usertype 包含任一给定类型的人员。
+     */
+    public static QFilter getUserTypesLikeFilter(List<Long> userTypes) {
+        QFilter filter = new QFilter("1", "=", 0);
+        for (Long userType : userTypes) {
+            filter.or(new QFilter("usertype", "=", String.valueOf(userType)))
+                .or(new QFilter("usertype", "like", userType + ",%"))
+                .or(new QFilter("usertype", "like", "%," + userType))
+                .or(new QFilter("usertype", "like", "%," + userType + ",%"));
+        }
+        return filter;
+    }
+
+    /**
+     * 管理员可管理的人员；可管理全部人员时为 null（不加限制）。
+     *
+     * @param userId 管理员id
+     * @param lsp 列表参数，未使用
+     * @param extParam 未使用
+     */
+    public static QFilter getAdminChargeUsersFilter(long userId, ListShowParameter lsp, Object extParam) {
+        UserScopeResult scope = PermissionServiceHelper.getAdminChargeUser(userId, false);
+        return scope.isAllUser() ? null : new QFilter("id", "in", scope.getUserIDs());
     }
 }
