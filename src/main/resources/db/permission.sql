@@ -482,10 +482,60 @@ CREATE TABLE IF NOT EXISTS t_perm_datarule (
     fstatus CHAR(1)
 );
 
+-- Business roles: a bundle of common roles, with granted and denied permissions and an org scope.
 CREATE TABLE IF NOT EXISTS t_perm_bizrole (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
-    fname VARCHAR(100)
+    fname VARCHAR(100),
+    fusertype VARCHAR(255),
+    fdescription VARCHAR(255),
+    fenable CHAR(1) DEFAULT '1',
+    fgroupid BIGINT,
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizrolegroup (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100),
+    fenable CHAR(1) DEFAULT '1',
+    flevel INT,
+    fisleaf CHAR(1),
+    flongnumber VARCHAR(255),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizroleperm (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_bizroledisperm (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fbizappid VARCHAR(36),
+    fentitytypeid VARCHAR(100),
+    fpermitemid VARCHAR(36)
+);
+
+-- The org scope of a business role: the dimension's id and entity, with or without sub-orgs.
+CREATE TABLE IF NOT EXISTS t_perm_bizroleorg (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fdimid BIGINT,
+    fdimtype VARCHAR(100),
+    fisincludesuborg CHAR(1)
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_bizrolecomrole (

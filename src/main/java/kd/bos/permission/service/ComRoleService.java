@@ -1,28 +1,16 @@
 package kd.bos.permission.service;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import kd.bos.bd.log.api.model.BDLogInfo;
-import kd.bos.bd.log.enums.EnumBDLogType;
-import kd.bos.bd.log.helper.BDLogHelper;
-import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
-import kd.bos.permission.cache.util.PermLogUtil;
-import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.helper.PermRoleLogHelper;
+import kd.bos.permission.log.util.PermLogUtil;
 import kd.bos.permission.model.perm.ComRole;
 import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.comrole.get.ComRoleOperationReq;
@@ -73,41 +61,12 @@ public class ComRoleService {
         }
         try {
             permLogReq.check(false);
-            Map<String, Set<ComRole>> roleMap = PermRoleHelper.getRoleIdOrNumOrNameComRoleMap(roleIdSet, "id");
-            ObjectMapper mapper = new ObjectMapper();
-            List<Map<String, Object>> list = new ArrayList<>(roleIdSet.size());
-            for (String roleId : roleIdSet) {
-                Map<String, Object> diff = roleIdSaveDiffMap.get(roleId);
-                if (null == diff || diff.isEmpty()) {
-                    continue;
-                }
-                ComRole role = roleMap.containsKey(roleId) ? roleMap.get(roleId).iterator().next() : null;
-                Object pre = null == preData ? null : preData.get(roleId);
-                Map<String, Object> map = new HashMap<>(20);
-                map.put("number", permLogReq.getPermNumberSelfGen() ? permLogReq.getPermNumber() : PermLogUtil.getPermLogFnumber());
-                map.put("busi_from", permLogReq.getBusiFrom());
-                map.put("busi_type", permLogReq.getBusiType());
-                map.put("cloud_id", permLogReq.getCloudId());
-                map.put("app_id", permLogReq.getAppId());
-                map.put("form_identity", permLogReq.getFormIdentity());
-                map.put("op", permLogReq.getOp());
-                map.put("opbtn", permLogReq.getOpbtn());
-                map.put("interface_method", permLogReq.getInterfaceMethod());
-                map.put("op_item_id", roleId);
-                map.put("op_item_number", null == role ? null : role.getNumber());
-                map.put("op_item_name", null == role ? null : role.getName());
-                map.put("pre_data", null == pre ? null : mapper.writeValueAsString(pre));
-                map.put("diff_content", StrUtil.compress(mapper.writeValueAsString(diff)));
-                map.put("oper_id", RequestContext.get().getCurrUserId());
-                map.put("oper_org_id", RequestContext.get().getOrgId());
-                map.put("oper_time", permLogReq.getOperTime());
-                map.put("client_type", permLogReq.getClientType());
-                map.put("client_ip", permLogReq.getClientIp());
-                list.add(map);
-            }
-            if (!list.isEmpty()) {
-                BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), list, true));
-            }
+            Map<String, String[]> numberNames = new HashMap<>(roleIdSet.size());
+            PermRoleHelper.getRoleIdOrNumOrNameComRoleMap(roleIdSet, "id").forEach((roleId, roles) -> {
+                ComRole role = roles.iterator().next();
+                numberNames.put(roleId, new String[]{role.getNumber(), role.getName()});
+            });
+            PermLogUtil.addPermLogs(permLogReq, roleIdSet, roleIdSaveDiffMap, preData, numberNames);
         } catch (Exception e) {
             log.warn("ComRoleService.saveOrDelPermLog error, roleIdSet:{}", roleIdSet, e);
         }
@@ -122,25 +81,6 @@ public class ComRoleService {
      * @return 项 -> {pre: 保存前的值, after: 保存后的值}
      */
     public Map<String, Object> getSaveDiffMap(String roleId, Map<String, Object> pre, Map<String, Object> after) {
-        Map<String, Object> preImage = image(pre, roleId);
-        Map<String, Object> afterImage = image(after, roleId);
-        Set<String> keys = new LinkedHashSet<>(preImage.keySet());
-        keys.addAll(afterImage.keySet());
-        Map<String, Object> diff = new LinkedHashMap<>(keys.size());
-        for (String key : keys) {
-            if (!Objects.equals(preImage.get(key), afterImage.get(key))) {
-                Map<String, Object> change = new LinkedHashMap<>(2);
-                change.put("pre", preImage.get(key));
-                change.put("after", afterImage.get(key));
-                diff.put(key, change);
-            }
-        }
-        return diff;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> image(Map<String, Object> images, String roleId) {
-        Object image = null == images ? null : images.get(roleId);
-        return null == image ? new HashMap<>(0) : (Map<String, Object>) image;
+        return PermLogUtil.saveDiff(roleId, pre, after);
     }
 }

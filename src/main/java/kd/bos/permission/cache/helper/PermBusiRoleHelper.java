@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.model.BizRoleUser;
 import kd.bos.permission.model.perm.BusiRole;
 import kd.bos.permission.model.perm.busirole.BusiRoleComRole;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -82,6 +83,22 @@ public class PermBusiRoleHelper {
             map.put(key, appEntityMap);
         });
         return map;
+    }
+
+    /**
+     * 业务角色当前分配的用户及其有效期
+     *
+     * @param busiRoleId 业务角色id
+     * @return 用户
+     */
+    public static Set<BizRoleUser> getBizRoleUserSet(Long busiRoleId) {
+        Set<BizRoleUser> users = new HashSet<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("perm_userbizrole", "user, user.number, starttime, endtime",
+                new QFilter[] { new QFilter("bizrole", "=", busiRoleId) })) {
+            users.add(new BizRoleUser(row.getLong("user"), row.getString("user.number"), row.getDate("starttime"),
+                    row.getDate("endtime")));
+        }
+        return users;
     }
 
     /**

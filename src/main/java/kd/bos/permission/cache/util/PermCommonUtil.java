@@ -1,7 +1,9 @@
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.mvc.FormConfigFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.helper.AppHelper;
+import kd.bos.permission.cache.helper.PermBusiRoleHelper;
 import kd.bos.permission.cache.helper.MetaAppInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
@@ -156,6 +159,17 @@ public class PermCommonUtil {
         if (null != appEntityList && !appEntityList.isEmpty()) {
             FormConfigFactory.cancelShowFormDataRights(userIds, appEntityList);
         }
+    }
+
+    /**
+     * 业务角色所含通用角色授予的功能权限涉及的应用与实体
+     *
+     * @param busiRoleId 业务角色id
+     * @return 应用id -> 实体编码；没有时为空
+     */
+    public static Map<String, List<String>> getAppEntityByBizRole(Long busiRoleId) {
+        String id = String.valueOf(busiRoleId);
+        return PermBusiRoleHelper.getAppEntityByBizRole(Collections.singleton(id), "id").getOrDefault(id, new HashMap<>(0));
     }
 
     /**

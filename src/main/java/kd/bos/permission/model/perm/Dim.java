@@ -41,6 +41,32 @@ public class Dim {
         return dimNumber;
     }
 
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
+    }
+
+    /**
+     * 维度类型
+     */
+    public String getDimType() {
+        return dimType;
+    }
+
+    public void setDimType(String dimType) {
+        this.dimType = dimType;
+    }
+
+    /**
+     * 是否包含下级
+     */
+    public Boolean getIncludeSub() {
+        return includeSub;
+    }
+
+    public void setIncludeSub(Boolean includeSub) {
+        this.includeSub = includeSub;
+    }
+
     public void setDimName(String dimName) {
         this.dimName = dimName;
     }

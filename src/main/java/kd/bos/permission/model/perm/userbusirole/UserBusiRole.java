@@ -19,6 +19,10 @@ public class UserBusiRole {
 
     private String fromTypeDesc;
 
+    private String userNumber;
+
+    private String busiRoleNumber;
+
     /**
      * 关联关系id
      */
@@ -83,5 +87,27 @@ public class UserBusiRole {
 
     public void setFromTypeDesc(String fromTypeDesc) {
         this.fromTypeDesc = fromTypeDesc;
+    }
+
+    /**
+     * 用户编码（迁移时按编码传递）
+     */
+    public String getUserNumber() {
+        return userNumber;
+    }
+
+    public void setUserNumber(String userNumber) {
+        this.userNumber = userNumber;
+    }
+
+    /**
+     * 业务角色编码（迁移时按编码传递）
+     */
+    public String getBusiRoleNumber() {
+        return busiRoleNumber;
+    }
+
+    public void setBusiRoleNumber(String busiRoleNumber) {
+        this.busiRoleNumber = busiRoleNumber;
     }
 }
