@@ -32,7 +32,6 @@ class FieldSchemeMigrationTest {
 
     @AfterEach
     void clean() {
-        DB.execute(DBRoute.permission, "delete from t_perm_param where fkey = 'enablepermlog'");
         DB.execute(DBRoute.permission, "delete from t_perm_fieldschemeentry");
         DB.execute(DBRoute.permission, "delete from t_perm_fieldscheme");
         DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
@@ -43,7 +42,7 @@ class FieldSchemeMigrationTest {
     /** Export to a folder, import where the schemes are missing, then export through the temp cache and import again. */
     @Test
     void roundTripCreatesThenOverwrites(@TempDir Path dir) throws Exception {
-        DB.execute(DBRoute.permission, "insert into t_perm_param (fkey, fvalue) values ('enablepermlog', '1')");
+        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
         String file = PermMigration.exportData("perm_fieldscheme", Set.of(1001L, "1002"), dir.toString());
         assertTrue(file.matches(".*exportData_perm_fieldscheme_20\\d{6} \\d{6}\\.json"), file);
         DB.execute(DBRoute.permission, "delete from t_perm_fieldschemeentry");

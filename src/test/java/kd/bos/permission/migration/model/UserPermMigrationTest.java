@@ -65,14 +65,13 @@ class UserPermMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_permitem where fid = 'PI1'");
         DB.execute(DBRoute.permission, "delete from t_perm_fieldscheme where fid = 9301");
         DB.execute(DBRoute.permission, "delete from t_perm_datarule where fid = 9401");
-        DB.execute(DBRoute.permission, "delete from t_perm_param where fkey = 'enablepermlog'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
 
     /** Export, import where only the users' permissions are gone: each comes back once; a second import adds nothing. */
     @Test
     void roundTripCreatesEachItemOnce(@TempDir Path dir) throws Exception {
-        DB.execute(DBRoute.permission, "insert into t_perm_param (fkey, fvalue) values ('enablepermlog', '1')");
+        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
         String file = PermMigration.exportData("bos_user", Set.of(9101L), dir.toString());
         clearPerms();
         List<String> expected = List.of(
