@@ -1,4 +1,4 @@
-// Stand-in for the host platform: each user's cached rights to show forms, which permission changes cancel.
+// Stand-in for the host platform: closing users' open forms when their permissions change, recorded by user.
 package kd.bos.mvc;
 
 import java.util.List;
@@ -7,17 +7,18 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 表单配置工厂。按用户缓存其可显示的表单（"应用|实体"）；权限变化时作废。
+ * 表单配置工厂。权限变化时作废用户的表单显示权（平台关闭其已打开的表单），按用户记下作废了什么：
+ * "*" 为全部表单，否则为 "应用|实体"。
  */
 public class FormConfigFactory {
 
-    private static final Map<Long, Set<String>> SHOW_FORM_RIGHTS = new ConcurrentHashMap<>();
+    private static final Map<Long, Set<String>> CANCELLED = new ConcurrentHashMap<>();
 
     /**
      * 作废这些用户的全部表单显示权。
      */
     public static void cancelShowFormRights(List<Long> userIds) {
-        userIds.forEach(SHOW_FORM_RIGHTS::remove);
+        userIds.forEach(userId -> cancelled(userId).add("*"));
     }
 
     /**
@@ -25,10 +26,14 @@ public class FormConfigFactory {
      */
     public static void cancelShowFormDataRights(List<Long> userIds, List<Map<String, String>> appEntityList) {
         for (Long userId : userIds) {
-            Set<String> rights = SHOW_FORM_RIGHTS.get(userId);
-            if (rights != null) {
-                appEntityList.forEach(appEntity -> appEntity.forEach((app, entity) -> rights.remove(app + "|" + entity)));
-            }
+            appEntityList.forEach(appEntity -> appEntity.forEach((app, entity) -> cancelled(userId).add(app + "|" + entity)));
         }
+    }
+
+    /**
+     * 已为该用户作废的表单显示权（"*" 或 "应用|实体"）。
+     */
+    public static Set<String> cancelled(Long userId) {
+        return CANCELLED.computeIfAbsent(userId, key -> ConcurrentHashMap.newKeySet());
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.permission.migration.model;
 import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
 import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.logs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mvc.FormConfigFactory;
 import kd.bos.permission.migration.PermMigration;
 
 class UserBizRoleMigrationTest {
@@ -50,6 +52,7 @@ class UserBizRoleMigrationTest {
         List<String> expected = List.of("11|801|2024-01-01|2030-12-31", "12|801|2024-02-01|2031-12-31");
         assertEquals(expected, assignments());
         assertEquals(1, logs("busi_role_assignuser"));
+        assertTrue(FormConfigFactory.cancelled(11L).contains("*"), "user 11's open forms are closed");
 
         List<String> ids = rows("select fid from t_perm_userbizrole order by fuserid");
         DB.execute(DBRoute.permission, "update t_perm_userbizrole set fendtime = TIMESTAMP '2025-06-30 00:00:00'");
