@@ -1,9 +1,9 @@
 package kd.bos.permission.service;
 
-import static kd.bos.permission.service.UserRoleServiceTest.diff;
-import static kd.bos.permission.service.UserRoleServiceTest.logReq;
-import static kd.bos.permission.service.UserRoleServiceTest.logs;
-import static kd.bos.permission.service.UserRoleServiceTest.rows;
+import static kd.bos.permission.TestSupport.compress;
+import static kd.bos.permission.TestSupport.diff;
+import static kd.bos.permission.TestSupport.logs;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,15 +17,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.TestSupport;
 import kd.bos.permission.api.ext.IPermExt;
-import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
 import kd.bos.permission.model.perm.req.comrole.get.ComRoleOperationReq;
@@ -142,7 +141,7 @@ class ComRoleFuncPermServiceTest {
     private static String snapshot() throws Exception {
         Map<String, Set<ComRoleFuncPerm>> pre = ComRoleFuncPermService.getComRoleFuncPermSetMap(
             new GetComRoleFuncPermReq(null, Set.of("R1"), null, null, null, null, null, null, null));
-        return StrUtil.compress(new ObjectMapper().writeValueAsString(pre));
+        return compress(pre);
     }
 
     private static String save(String roleId, String permItemId) {
@@ -159,7 +158,7 @@ class ComRoleFuncPermServiceTest {
         ComRoleOperationReq req = new ComRoleOperationReq();
         req.setMainIdSet(entryIds);
         req.setPreDataMapStr(preDataMapStr);
-        req.setPermLogReq(logReq());
+        req.setPermLogReq(TestSupport.logReq("perm_userrole", "common_role_assignorguser"));
         return req;
     }
 }

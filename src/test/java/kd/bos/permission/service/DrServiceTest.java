@@ -1,7 +1,6 @@
 package kd.bos.permission.service;
 
-import static kd.bos.permission.service.UserRoleServiceTest.logReq;
-import static kd.bos.permission.service.UserRoleServiceTest.logs;
+import static kd.bos.permission.TestSupport.logs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.TestSupport;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.LogDrInfo;
 
@@ -40,7 +40,7 @@ class DrServiceTest {
 
     @Test
     void sameSchemeBeforeAndAfterWritesOneLogWithBothSnapshots() {
-        PermResult result = DrService.justDrPermLog(dr("DR001", "a = 1"), dr("DR001", "a = 2"), Set.of("11"), logReq());
+        PermResult result = DrService.justDrPermLog(dr("DR001", "a = 1"), dr("DR001", "a = 2"), Set.of("11"), TestSupport.logReq("perm_userrole", "common_role_assignorguser"));
 
         assertTrue(result.isOk());
         assertEquals("", result.getMsg());
@@ -56,7 +56,7 @@ class DrServiceTest {
 
     @Test
     void differentSchemeNumbersFailAndWriteNoLog() {
-        PermResult result = DrService.justDrPermLog(dr("DR001", "a = 1"), dr("DR002", "a = 1"), Set.of("11"), logReq());
+        PermResult result = DrService.justDrPermLog(dr("DR001", "a = 1"), dr("DR002", "a = 1"), Set.of("11"), TestSupport.logReq("perm_userrole", "common_role_assignorguser"));
 
         assertFalse(result.isOk());
         assertEquals("操作前后，数据规则方案信息不一致，preDrNumber：DR001， afterDrNumber：DR002。" + System.lineSeparator(), result.getMsg());

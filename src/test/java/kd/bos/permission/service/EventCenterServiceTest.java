@@ -1,9 +1,9 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,19 +73,5 @@ class EventCenterServiceTest {
         EventCenterService.deleteUsrGrpEventData(7L);
         assertEquals(Map.of(), EventCenterService.getSourceEntitySubscription("bos_user"));
         assertEquals(List.of("bos_user.save"), rows("select fnumber from t_evt_event"));
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.workflow, sql, rs -> {
-            List<String> list = new ArrayList<>();
-            while (rs.next()) {
-                List<String> values = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    values.add(rs.getString(i));
-                }
-                list.add(String.join("|", values));
-            }
-            return list;
-        });
     }
 }

@@ -1,12 +1,15 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.TestSupport.checkReq;
+import static kd.bos.permission.TestSupport.delReq;
+import static kd.bos.permission.TestSupport.logs;
+import static kd.bos.permission.TestSupport.rows;
+import static kd.bos.permission.TestSupport.saveReq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,14 +25,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.AdminScopeData;
+import kd.bos.permission.TestSupport;
 import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.cache.CacheMrg;
-import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.perm.imp.UserBusiRoleImportBean;
 import kd.bos.permission.model.perm.req.PermLogReq;
-import kd.bos.permission.model.perm.req.PermOperationReq;
-import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.afterdel.UserBusiRoleAfterDelReq;
 import kd.bos.permission.model.perm.req.bat.aftersave.UserBusiRoleAfterSaveReq;
 import kd.bos.permission.model.perm.req.userbusirole.GetUserBusiRoleReq;
@@ -107,32 +108,24 @@ class UserBusiRoleServiceTest {
         row.set("bizrole", 2002L);
         row.set("starttime", Timestamp.valueOf("2024-01-02 03:04:05"));
         row.set("fromtypedesc", "import");
-        PermOperationReq save = new PermOperationReq();
-        save.setOperationKey("save");
-        save.setCurFormNum("perm_userbizrole");
-        save.setDataEntities(new DynamicObject[]{row});
-        assertTrue(service.save(save).isOk());
+        assertTrue(service.save(saveReq("perm_userbizrole", row)).isOk());
         CacheMrg.getCache("userbizrole-test").put("k", "v");
         UserBusiRoleAfterSaveReq afterSave = new UserBusiRoleAfterSaveReq();
         afterSave.setMainIdSet(Set.of(row.getString("id")));
         afterSave.setPermLogReq(logReq());
         assertTrue(service.afterMainEntitySave(afterSave).isOk());
-        assertEquals(List.of("11|2002|2024-01-02 03:04:05|import"), rows());
+        assertEquals(List.of("11|2002|2024-01-02 03:04:05|import"), rows(ROWS));
         assertTrue(CacheMrg.getCache("userbizrole-test").isEmpty());
 
         Map<String, UserBusiRole> snapshot = UserBusiRoleService.getUserBusiRoleMap(new GetUserBusiRoleReq(2, Set.of(row.getString("id")), null, null, null, null));
-        PermOperationReq del = new PermOperationReq();
-        del.setOperationKey("delete");
-        del.setCurFormNum("perm_userbizrole");
-        del.setMainIdSet(Set.of(row.getString("id")));
-        assertTrue(service.del(del).isOk());
+        assertTrue(service.del(delReq("perm_userbizrole", row.getString("id"))).isOk());
         UserBusiRoleAfterDelReq afterDel = new UserBusiRoleAfterDelReq();
         afterDel.setDelUserBusiRoleMap(snapshot);
         afterDel.setPermLogReq(logReq());
         assertTrue(service.afterDel(afterDel).isOk());
 
-        assertTrue(rows().isEmpty());
-        List<JSONObject> diffs = diffs();
+        assertTrue(rows(ROWS).isEmpty());
+        List<JSONObject> diffs = logs().stream().map(TestSupport::diff).toList();
         assertEquals(2, diffs.size());
         JSONObject added = diffs.get(0).getJSONArray("add").getJSONObject(0);
         assertEquals("2002", added.getString("busiRoleId"));
@@ -153,30 +146,7 @@ class UserBusiRoleServiceTest {
         return bean;
     }
 
-    private static PermBeforeSaveCheckReq checkReq(List<UserBusiRoleImportBean> beans, Map<String, Object> params) {
-        PermBeforeSaveCheckReq req = new PermBeforeSaveCheckReq();
-        req.setNeedCheckBeanList(beans);
-        req.setCheckNeedParamMap(params);
-        req.setEnumsImportType(EnumsImportType.NEW);
-        return req;
-    }
-
     private static PermLogReq logReq() {
-        PermLogReq req = new PermLogReq();
-        req.setFormIdentity("perm_userbizrole");
-        req.setBusiType("user_assign_bizrole");
-        req.setOp("save");
-        req.setOperTime(new Date());
-        return req;
-    }
-
-    private static List<JSONObject> diffs() {
-        List<JSONObject> diffs = new ArrayList<>();
-        UserRoleServiceTest.logs().forEach(log -> diffs.add(UserRoleServiceTest.diff(log)));
-        return diffs;
-    }
-
-    private static List<String> rows() {
-        return UserRoleServiceTest.rows(ROWS);
+        return TestSupport.logReq("perm_userbizrole", "user_assign_bizrole");
     }
 }

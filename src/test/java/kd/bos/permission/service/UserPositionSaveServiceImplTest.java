@@ -1,5 +1,6 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,15 +38,8 @@ class UserPositionSaveServiceImplTest {
         OperationResult result = new UserPositionSaveServiceImpl(List.of(first, second, position(9002, "P2"))).save();
 
         assertTrue(result.isSuccess(), result.getMessage());
-        List<String> rows = DB.query(DBRoute.base, "select fid, fnumber, fname, fdptid, fsuperiorpositionid, fismainposition, fenable, fstatus"
-            + " from t_org_position order by fid", rs -> {
-                List<String> list = new ArrayList<>();
-                while (rs.next()) {
-                    list.add(rs.getLong(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getLong(4) + "|"
-                        + rs.getLong(5) + "|" + rs.getString(6) + "|" + rs.getString(7) + "|" + rs.getString(8));
-                }
-                return list;
-            });
+        List<String> rows = rows("select fid, fnumber, fname, fdptid, fsuperiorpositionid, fismainposition, fenable, fstatus"
+            + " from t_org_position order by fid");
         assertEquals(List.of("9001|P1|岗位P1|101|9002|1|1|C", "9002|P2|岗位P2|0|0|0|1|C", "9003|P3|岗位P3|0|9002|0|1|C"), rows);
     }
 

@@ -1,11 +1,15 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.TestSupport.checkReq;
+import static kd.bos.permission.TestSupport.delReq;
+import static kd.bos.permission.TestSupport.diff;
+import static kd.bos.permission.TestSupport.logs;
+import static kd.bos.permission.TestSupport.rows;
+import static kd.bos.permission.TestSupport.saveReq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,26 +19,22 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.AdminScopeData;
+import kd.bos.permission.TestSupport;
 import kd.bos.permission.api.ext.IPermExt;
-import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.imp.UserComRoleImportBean;
 import kd.bos.permission.model.perm.req.DimRoleReq;
 import kd.bos.permission.model.perm.req.PermLogReq;
-import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.RoleAssignUserDimReq;
 import kd.bos.permission.model.perm.req.UserAssignDimRoleReq;
 import kd.bos.permission.model.perm.req.UserDimReq;
-import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.afterdel.UserComRoleAfterDelReq;
 import kd.bos.permission.model.perm.req.bat.aftersave.UserComRoleAfterSaveReq;
 import kd.bos.permission.model.perm.req.userrole.GetUserRoleDimReq;
@@ -121,7 +121,7 @@ class UserRoleServiceTest {
         assertTrue(result.isOk());
         assertEquals("", result.getMsg());
         assertEquals(List.of("R1|11|100|bos_org|1|2"), rows(ROWS));
-        assertEquals(1, JSON.parseObject(StrUtil.uncompress(logs().get(0).getString("diff_content"))).getJSONObject("diffPURMap").getJSONArray("add").size());
+        assertEquals(1, diff(logs().get(0)).getJSONObject("diffPURMap").getJSONArray("add").size());
     }
 
     @Test
@@ -162,11 +162,7 @@ class UserRoleServiceTest {
         row.set("itemclass", 100L);
         row.set("itemclasstypefield", "bos_org");
         row.set("includesuborg", false);
-        PermOperationReq save = new PermOperationReq();
-        save.setOperationKey("save");
-        save.setCurFormNum("perm_userrole_multype");
-        save.setDataEntities(new DynamicObject[]{row});
-        assertTrue(service.save(save).isOk());
+        assertTrue(service.save(saveReq("perm_userrole_multype", row)).isOk());
         UserComRoleAfterSaveReq afterSave = new UserComRoleAfterSaveReq();
         afterSave.setMainIdSet(Set.of(row.getString("id")));
         afterSave.setPermLogReq(logReq());
@@ -175,11 +171,7 @@ class UserRoleServiceTest {
 
         Map<String, UserRoleDim> snapshot = UserRoleService.getUserRoleDimMap(
             new GetUserRoleDimReq(2, Set.of(row.getString("id")), null, null, null, null, null, null, null));
-        PermOperationReq del = new PermOperationReq();
-        del.setOperationKey("delete");
-        del.setCurFormNum("perm_userrole_multype");
-        del.setMainIdSet(Set.of(row.getString("id")));
-        assertTrue(service.del(del).isOk());
+        assertTrue(service.del(delReq("perm_userrole_multype", row.getString("id"))).isOk());
         UserComRoleAfterDelReq afterDel = new UserComRoleAfterDelReq();
         afterDel.setDelUserRoleDimMap(snapshot);
         afterDel.setPermLogReq(logReq());
@@ -225,14 +217,8 @@ class UserRoleServiceTest {
         return req;
     }
 
-    static PermLogReq logReq() {
-        PermLogReq req = new PermLogReq();
-        req.setSignPermLog(true);
-        req.setFormIdentity("perm_userrole");
-        req.setBusiType("common_role_assignorguser");
-        req.setOp("save");
-        req.setOperTime(new Date());
-        return req;
+    private static PermLogReq logReq() {
+        return TestSupport.logReq("perm_userrole", "common_role_assignorguser");
     }
 
     private static UserComRoleImportBean importBean(int lineNum, String userNumber, String dimNum, Boolean includeSub) {
@@ -245,37 +231,5 @@ class UserRoleServiceTest {
         bean.setDimNum(dimNum);
         bean.setIncludeSub(includeSub);
         return bean;
-    }
-
-    private static PermBeforeSaveCheckReq checkReq(List<UserComRoleImportBean> beans, Map<String, Object> params) {
-        PermBeforeSaveCheckReq req = new PermBeforeSaveCheckReq();
-        req.setNeedCheckBeanList(beans);
-        req.setCheckNeedParamMap(params);
-        req.setEnumsImportType(EnumsImportType.NEW);
-        return req;
-    }
-
-    static List<JSONObject> logs() {
-        List<JSONObject> logs = new ArrayList<>();
-        rows("select fcontent from t_bd_log where flogtype = 'perm' order by fid").forEach(content -> logs.add(JSON.parseObject(content)));
-        return logs;
-    }
-
-    static JSONObject diff(JSONObject log) {
-        return JSON.parseObject(StrUtil.uncompress(log.getString("diff_content")));
-    }
-
-    static List<String> rows(String sql) {
-        return DB.query(DBRoute.base, sql, rs -> {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-            return rows;
-        });
     }
 }

@@ -1,11 +1,11 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,19 +84,5 @@ class UserSaveServiceImplTest {
         param.setId(id);
         param.setDataMap(dataMap);
         return param;
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.base, sql, rs -> {
-            List<String> list = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.append(i == 1 ? "" : "|").append(rs.getString(i));
-                }
-                list.add(row.toString());
-            }
-            return list;
-        });
     }
 }

@@ -1,13 +1,15 @@
 package kd.bos.permission.service;
 
+import static kd.bos.permission.TestSupport.checkReq;
+import static kd.bos.permission.TestSupport.delReq;
+import static kd.bos.permission.TestSupport.logs;
+import static kd.bos.permission.TestSupport.rows;
+import static kd.bos.permission.TestSupport.saveReq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static kd.bos.permission.service.UserRoleServiceTest.rows;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,23 +19,19 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.AdminScopeData;
+import kd.bos.permission.TestSupport;
 import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.UserHasPermOrgCache;
-import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.perm.imp.UsrGrpComRoleImportBean;
 import kd.bos.permission.model.perm.req.PermLogReq;
-import kd.bos.permission.model.perm.req.PermOperationReq;
-import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.afterdel.UsrGrpComRoleAfterDelReq;
 import kd.bos.permission.model.perm.req.bat.aftersave.UsrGrpComRoleAfterSaveReq;
 import kd.bos.permission.model.perm.req.usrgrprole.GetUsrGrpRoleDimReq;
@@ -96,7 +94,7 @@ class UsrGrpRoleServiceTest {
         UsrGrpComRoleImportBean noIncludeSub = importBean(3, "G1", "R1n", null);
         UsrGrpComRoleImportBean unknownRole = importBean(4, "G1", "R9n", true);
 
-        PermCheckResp resp = service().beforeSaveCheck(checkReq(List.of(valid, unknownGroup, noIncludeSub, unknownRole)));
+        PermCheckResp resp = service().beforeSaveCheck(checkReq(List.of(valid, unknownGroup, noIncludeSub, unknownRole), new HashMap<>()));
 
         assertFalse(resp.isPass());
         assertEquals(Map.of(1, valid), resp.getPassedMap());
@@ -116,11 +114,7 @@ class UsrGrpRoleServiceTest {
         row.set("includesub", false);
         row.set("starttime", start);
         row.set("endtime", Timestamp.valueOf("2999-12-31 00:00:00"));
-        PermOperationReq save = new PermOperationReq();
-        save.setOperationKey("save");
-        save.setCurFormNum("perm_usrgrprole");
-        save.setDataEntities(new DynamicObject[]{row});
-        assertTrue(service.save(save).isOk());
+        assertTrue(service.save(saveReq("perm_usrgrprole", row)).isOk());
         CacheMrg.getCache(UserHasPermOrgCache.USER_LOGIN_ORGS).put(12L, Set.of(100L));
         CacheMrg.getCache(CacheMrg.HAS_ENABLE_OLD_ADMIN).put(CacheMrg.HAS_ENABLE_OLD_ADMIN, false);
         UsrGrpComRoleAfterSaveReq afterSave = new UsrGrpComRoleAfterSaveReq();
@@ -133,20 +127,14 @@ class UsrGrpRoleServiceTest {
 
         Map<String, UsrGrpRoleDim> snapshot = UsrGrpRoleService.getUsrGrpRoleDimMap(
             new GetUsrGrpRoleDimReq(2, Set.of(row.getString("id")), null, null, null, null, null, null, null));
-        PermOperationReq del = new PermOperationReq();
-        del.setOperationKey("delete");
-        del.setCurFormNum("perm_usrgrprole");
-        del.setMainIdSet(Set.of(row.getString("id")));
-        assertTrue(service.del(del).isOk());
+        assertTrue(service.del(delReq("perm_usrgrprole", row.getString("id"))).isOk());
         UsrGrpComRoleAfterDelReq afterDel = new UsrGrpComRoleAfterDelReq();
         afterDel.setDelUsrGrpRoleDimMap(snapshot);
         afterDel.setPermLogReq(logReq());
         assertTrue(service.afterDel(afterDel).isOk());
 
         assertTrue(rows(ROWS).isEmpty());
-        List<JSONObject> diffs = new ArrayList<>();
-        rows("select fcontent from t_bd_log where flogtype = 'perm' order by fid").forEach(content ->
-            diffs.add(JSON.parseObject(StrUtil.uncompress(JSON.parseObject(content).getString("diff_content")))));
+        List<JSONObject> diffs = logs().stream().map(TestSupport::diff).toList();
         assertEquals(2, diffs.size());
         JSONObject added = diffs.get(0).getJSONArray("add").getJSONObject(0);
         assertEquals(start.getTime(), added.getLongValue("starttime"));
@@ -160,13 +148,7 @@ class UsrGrpRoleServiceTest {
     }
 
     private static PermLogReq logReq() {
-        PermLogReq req = new PermLogReq();
-        req.setSignPermLog(true);
-        req.setFormIdentity("perm_usrgrprole");
-        req.setBusiType("common_role_assignusrgrp");
-        req.setOp("save");
-        req.setOperTime(new Date());
-        return req;
+        return TestSupport.logReq("perm_usrgrprole", "common_role_assignusrgrp");
     }
 
     private static UsrGrpComRoleImportBean importBean(int lineNum, String usrGrpNumber, String roleNum, Boolean includeSub) {
@@ -179,13 +161,5 @@ class UsrGrpRoleServiceTest {
         bean.setDimNum("A");
         bean.setIncludeSub(includeSub);
         return bean;
-    }
-
-    private static PermBeforeSaveCheckReq checkReq(List<UsrGrpComRoleImportBean> beans) {
-        PermBeforeSaveCheckReq req = new PermBeforeSaveCheckReq();
-        req.setNeedCheckBeanList(beans);
-        req.setCheckNeedParamMap(new HashMap<>());
-        req.setEnumsImportType(EnumsImportType.NEW);
-        return req;
     }
 }

@@ -1,10 +1,10 @@
 package kd.bos.permission.servicehelper;
 
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -106,15 +106,5 @@ class AppendPermUpgradeServicesTest {
     private static void grant(String entryId, String app, String entity, String item) {
         DB.execute(DBRoute.permission, "insert into t_perm_adminscheme_perm (fentryid, fbizappid, fentitytypeid, fpermitemid) "
             + "values (?, ?, ?, ?)", new Object[]{Long.valueOf(entryId), app, entity, item});
-    }
-
-    static List<String> rows(String sql) {
-        return DB.query(DBRoute.permission, sql, rs -> {
-            List<String> list = new ArrayList<>();
-            while (rs.next()) {
-                list.add(rs.getString(1));
-            }
-            return list;
-        });
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.permission.servicehelper;
 
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,13 +32,13 @@ class PermUpgradeServiceTest {
 
         assertTrue(PermUpgradeService.upgradePreProcess(files).isOk());
         assertEquals(List.of("301|0XWTKVOQW+ML|perm_admingroup|47156aff000000ac", "302|0XWTKVOQW+ML|perm_admingroup|47156aff000000ac",
-            "303|0XWTKVOQW+ML|perm_admingroup|47156aff000000ac"), AppendPermUpgradeServicesTest.rows(AppendPermUpgradeServicesTest.GRANTS));
-        assertEquals(List.of("1|permUpgradePreProcess|20240101|a.xml|1"), AppendPermUpgradeServicesTest.rows(DETAILS));
+            "303|0XWTKVOQW+ML|perm_admingroup|47156aff000000ac"), rows(AppendPermUpgradeServicesTest.GRANTS));
+        assertEquals(List.of("1|permUpgradePreProcess|20240101|a.xml|1"), rows(DETAILS));
 
         DB.execute(DBRoute.permission, "delete from t_perm_adminscheme_perm");
         assertTrue(PermUpgradeService.upgradePreProcess(files).isOk());
-        assertEquals(List.of(), AppendPermUpgradeServicesTest.rows(AppendPermUpgradeServicesTest.GRANTS));
-        assertEquals(1, AppendPermUpgradeServicesTest.rows(DETAILS).size());
+        assertEquals(List.of(), rows(AppendPermUpgradeServicesTest.GRANTS));
+        assertEquals(1, rows(DETAILS).size());
     }
 
     @Test
@@ -53,8 +54,8 @@ class PermUpgradeServiceTest {
     private static void refuses(PermUpgradePreProcessFile file, String message) {
         KDBizException e = assertThrows(KDBizException.class, () -> PermUpgradeService.upgradePreProcess(List.of(file)));
         assertTrue(e.getMessage().contains(message), e.getMessage());
-        assertEquals(List.of(), AppendPermUpgradeServicesTest.rows(AppendPermUpgradeServicesTest.GRANTS));
-        assertEquals(List.of(), AppendPermUpgradeServicesTest.rows(DETAILS));
+        assertEquals(List.of(), rows(AppendPermUpgradeServicesTest.GRANTS));
+        assertEquals(List.of(), rows(DETAILS));
     }
 
     private static PermUpgradePreProcessFile file(String number, long modifyVersion) {

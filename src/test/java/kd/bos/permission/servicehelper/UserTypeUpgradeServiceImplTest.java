@@ -1,9 +1,9 @@
 package kd.bos.permission.servicehelper;
 
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -30,13 +30,6 @@ class UserTypeUpgradeServiceImplTest {
 
         assertTrue(result.isSuccess());
         assertEquals("执行人员类型数据升级已完成。", result.getLog());
-        List<String> rows = DB.query(DBRoute.base, "select fid, fbasedataid from t_sec_usertypes order by fid, fbasedataid", rs -> {
-            List<String> list = new ArrayList<>();
-            while (rs.next()) {
-                list.add(rs.getLong(1) + ":" + rs.getLong(2));
-            }
-            return list;
-        });
-        assertEquals(List.of("7:1001", "7:1002", "9:1003"), rows);
+        assertEquals(List.of("7|1001", "7|1002", "9|1003"), rows("select fid, fbasedataid from t_sec_usertypes order by fid, fbasedataid"));
     }
 }

@@ -1,11 +1,11 @@
 package kd.bos.permission.migration.model;
 
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.logs;
+import static kd.bos.permission.TestSupport.assertResult;
+import static kd.bos.permission.TestSupport.logCount;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -51,7 +51,6 @@ class BusiRoleMigrationTest {
     /** Import creates the role, its group and all four entry kinds; a second import replaces what the target changed. */
     @Test
     void roundTripCreatesThenReplaces(@TempDir Path dir) throws Exception {
-        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
         String file = PermMigration.exportData("perm_busirole", Set.of(801L), dir.toString());
         clearRoles();
         DB.execute(DBRoute.permission, "delete from t_perm_bizrolegroup");
@@ -59,14 +58,14 @@ class BusiRoleMigrationTest {
         assertResult(PermMigration.importData(file), true, 1, 0, "");
         String expected = "BR01|业务角色1|1|d1|1|C|BG1|BizGroup|R1|APP1:bd_material:PID1|APP1:bd_material:PID2|bos_org:100:1";
         assertEquals(List.of(expected), roles());
-        assertEquals(1, logs("busirole_role_add_save"));
+        assertEquals(1, logCount("busirole_role_add_save"));
 
         DB.execute(DBRoute.permission, "update t_perm_bizrole set fname = 'changed'");
         DB.execute(DBRoute.permission, "delete from t_perm_bizroleorg");
         DB.execute(DBRoute.permission, "update t_perm_bizroleperm set fpermitemid = 'PID2'");
         assertResult(PermMigration.importData(file), true, 1, 0, "");
         assertEquals(List.of(expected), roles());
-        assertEquals(1, logs("busirole_role_modify_save"));
+        assertEquals(1, logCount("busirole_role_modify_save"));
     }
 
     @Test
@@ -98,21 +97,11 @@ class BusiRoleMigrationTest {
 
     /** number|name|usertype|description|enable|status|group number|group name|roles|perms|disperms|orgs of each role. */
     private static List<String> roles() {
-        return DB.query(DBRoute.permission, "select r.fnumber, r.fname, r.fusertype, r.fdescription, r.fenable, r.fstatus, g.fnumber, g.fname,"
+        return rows("select r.fnumber, r.fname, r.fusertype, r.fdescription, r.fenable, r.fstatus, g.fnumber, g.fname,"
             + " (select listagg(c.froleid, ',') within group (order by c.froleid) from t_perm_bizrolecomrole c where c.fid = r.fid),"
             + " (select listagg(p.fbizappid || ':' || p.fentitytypeid || ':' || p.fpermitemid, ',') from t_perm_bizroleperm p where p.fid = r.fid),"
             + " (select listagg(p.fbizappid || ':' || p.fentitytypeid || ':' || p.fpermitemid, ',') from t_perm_bizroledisperm p where p.fid = r.fid),"
             + " (select listagg(o.fdimtype || ':' || o.fdimid || ':' || o.fisincludesuborg, ',') from t_perm_bizroleorg o where o.fid = r.fid)"
-            + " from t_perm_bizrole r left join t_perm_bizrolegroup g on g.fid = r.fgroupid order by r.fnumber", rs -> {
-                List<String> rows = new ArrayList<>();
-                while (rs.next()) {
-                    StringBuilder row = new StringBuilder(rs.getString(1));
-                    for (int i = 2; i <= 12; i++) {
-                        row.append('|').append(rs.getString(i) == null ? "" : rs.getString(i).trim());
-                    }
-                    rows.add(row.toString());
-                }
-                return rows;
-            });
+            + " from t_perm_bizrole r left join t_perm_bizrolegroup g on g.fid = r.fgroupid order by r.fnumber");
     }
 }

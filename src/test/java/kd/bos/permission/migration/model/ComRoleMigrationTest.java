@@ -1,14 +1,14 @@
 package kd.bos.permission.migration.model;
 
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.logs;
+import static kd.bos.permission.TestSupport.assertResult;
+import static kd.bos.permission.TestSupport.logCount;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -51,7 +51,6 @@ class ComRoleMigrationTest {
 
     @BeforeEach
     void source() {
-        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1'), ('roledatarulenewmodel', '1')");
         DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname) values ('APP1', 'bd', 'B')");
         DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname) values ('bd_material', 'bd_material', 'M')");
         DB.execute(DBRoute.permission, "insert into t_perm_permitem (fid, fnumber, fname) values ('PI1', 'PI01', 'P1'), ('PI2', 'PI02', 'P2')");
@@ -89,7 +88,7 @@ class ComRoleMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_datarule");
         DB.execute(DBRoute.permission, "delete from t_perm_datarule_entry");
         DB.execute(DBRoute.permission, "delete from t_perm_datarule_prop");
-        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1'), ('roledatarulenewmodel', '1')");
+        DB.execute(DBRoute.permission, "update t_perm_param set fvalue = '1' where fkey = 'roledatarulenewmodel'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
 
@@ -100,10 +99,10 @@ class ComRoleMigrationTest {
         clearRoles();
 
         assertResult(PermMigration.importData(file), true, 2, 0, "");
-        List<String> roles = List.of("ROLE01|Role 1|1|DIM_ORG|APP1|1|G1:Group1|0|9601|C", "ROLE02|Role 2|0|DIM_ORG||1,2||1|0|C");
+        List<String> roles = List.of("ROLE01|Role 1|1|DIM_ORG|APP1|1|G1:Group1|0|9601|C", "ROLE02|Role 2|0|DIM_ORG||1,2|null|1|0|C");
         assertEquals(roles, roles());
         assertEquals(ALL_PARTS, rows(PARTS));
-        assertEquals(2, logs("common_role_add_save"));
+        assertEquals(2, logCount("common_role_add_save"));
 
         DB.execute(DBRoute.permission, "update t_perm_role set fname = 'renamed'");
         DB.execute(DBRoute.permission, "delete from t_perm_roleadmingrp");
@@ -112,7 +111,7 @@ class ComRoleMigrationTest {
         assertResult(PermMigration.importData(file), true, 2, 0, "");
         assertEquals(roles, roles());
         assertEquals(ALL_PARTS, rows(PARTS));
-        assertEquals(2, logs("common_role_modify_save"));
+        assertEquals(2, logCount("common_role_modify_save"));
     }
 
     @Test
@@ -122,7 +121,7 @@ class ComRoleMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_permitem where fid = 'PI1'");
 
         assertResult(PermMigration.importData(file), false, 1, 1, "编码 “ROLE01” 的数据导入失败：编码为 “PI01” 的权限项不存在。\r\n");
-        assertEquals(List.of("ROLE02|Role 2|0|DIM_ORG||1,2||1|0|C"), roles());
+        assertEquals(List.of("ROLE02|Role 2|0|DIM_ORG||1,2|null|1|0|C"), roles());
     }
 
     /** In the older model a role's data rules go through a data-rule bill; they travel and come back the same way. */
@@ -159,20 +158,5 @@ class ComRoleMigrationTest {
     private static List<String> roles() {
         return rows("select r.fnumber, r.fname, r.fenable, r.fdimtypeid, trim(r.fbizdomain), r.froletype, g.fnumber || ':' || g.fname,"
             + " r.fissystem, r.fcreateadmingrpid, r.fstatus from t_perm_role r left join t_perm_rolegroup g on g.fid = r.fgroupid order by r.fnumber");
-    }
-
-    static List<String> rows(String sql) {
-        return DB.query(DBRoute.permission, sql, rs -> {
-            List<String> rows = new ArrayList<>();
-            int count = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= count; i++) {
-                    row.append(i == 1 ? "" : "|").append(rs.getString(i) == null ? "" : rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-            return rows;
-        });
     }
 }

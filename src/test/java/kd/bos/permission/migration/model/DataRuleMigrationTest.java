@@ -1,9 +1,9 @@
 package kd.bos.permission.migration.model;
 
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
+import static kd.bos.permission.TestSupport.assertResult;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -59,16 +59,6 @@ class DataRuleMigrationTest {
 
     /** number|name|isdetail|enable|app|entity|status|rule of each rule. */
     private static List<String> rules() {
-        return DB.query(DBRoute.permission, "select fnumber, fname, fisdetail, fenable, fbizappid, fentitynum, fstatus, frule from t_perm_datarule order by fnumber", rs -> {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder(rs.getString(1));
-                for (int i = 2; i <= 8; i++) {
-                    row.append('|').append(rs.getString(i));
-                }
-                rows.add(row.toString());
-            }
-            return rows;
-        });
+        return rows("select fnumber, fname, fisdetail, fenable, fbizappid, fentitynum, fstatus, frule from t_perm_datarule order by fnumber");
     }
 }

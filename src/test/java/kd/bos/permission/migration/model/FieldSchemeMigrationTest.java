@@ -1,11 +1,12 @@
 package kd.bos.permission.migration.model;
 
+import static kd.bos.permission.TestSupport.assertResult;
+import static kd.bos.permission.TestSupport.logCount;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
 class FieldSchemeMigrationTest {
@@ -42,23 +42,22 @@ class FieldSchemeMigrationTest {
     /** Export to a folder, import where the schemes are missing, then export through the temp cache and import again. */
     @Test
     void roundTripCreatesThenOverwrites(@TempDir Path dir) throws Exception {
-        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
         String file = PermMigration.exportData("perm_fieldscheme", Set.of(1001L, "1002"), dir.toString());
         assertTrue(file.matches(".*exportData_perm_fieldscheme_20\\d{6} \\d{6}\\.json"), file);
         DB.execute(DBRoute.permission, "delete from t_perm_fieldschemeentry");
         DB.execute(DBRoute.permission, "delete from t_perm_fieldscheme");
 
         assertResult(PermMigration.importData(file), true, 2, 0, "");
-        assertEquals(List.of("FS01|S1|2|1|bd_material|APP1|C|1|org:0,name:1", "FS02|S2|1|0|bos_user||C|1|"), schemes());
-        assertEquals(2, logs("fps_add_save"));
+        assertEquals(List.of("FS01|S1|2|1|bd_material|APP1|C|1|org:0,name:1", "FS02|S2|1|0|bos_user||C|1|null"), schemes());
+        assertEquals(2, logCount("fps_add_save"));
 
         DB.execute(DBRoute.permission, "update t_perm_fieldscheme set fname = 'changed' where fnumber = 'FS01'");
         long id = DB.query(DBRoute.permission, "select fid from t_perm_fieldscheme where fnumber = 'FS01'", rs -> rs.next() ? rs.getLong(1) : 0L);
         String url = PermMigration.exportData("perm_fieldscheme", Set.of(id), "");
         DB.execute(DBRoute.permission, "update t_perm_fieldscheme set fname = 'later' where fnumber = 'FS01'");
         assertResult(PermMigration.importData(url), true, 1, 0, "");
-        assertEquals(List.of("FS01|changed|2|1|bd_material|APP1|C|1|org:0,name:1", "FS02|S2|1|0|bos_user||C|1|"), schemes());
-        assertEquals(1, logs("fps_modify_save"));
+        assertEquals(List.of("FS01|changed|2|1|bd_material|APP1|C|1|org:0,name:1", "FS02|S2|1|0|bos_user||C|1|null"), schemes());
+        assertEquals(1, logCount("fps_modify_save"));
     }
 
     @Test
@@ -82,35 +81,11 @@ class FieldSchemeMigrationTest {
             + "编码为 “bd_material” 的业务对象内不存在标识为 “nosuch” 的字段。\r\n");
     }
 
-    static void assertResult(ImportResult result, boolean allSuccess, int successCount, int errorCount, String errorMes) {
-        assertEquals(errorMes, result.getErrorMes().toString());
-        assertEquals(allSuccess, result.isAllSuccess());
-        assertEquals(successCount, result.getSuccessCount());
-        assertEquals(errorCount, result.getErrorCount());
-    }
-
     /** number|name|fieldfrom|sensitive|entity|app|status|creator|field:rowcondition,... of each scheme. */
     private static List<String> schemes() {
-        return DB.query(DBRoute.permission, "select s.fnumber, s.fname, s.ffieldfrom, s.fsensitive, s.fentitynum, s.fappid, s.fstatus, s.fcreatorid,"
+        return rows("select s.fnumber, s.fname, s.ffieldfrom, s.fsensitive, s.fentitynum, trim(s.fappid), s.fstatus, s.fcreatorid,"
             + " listagg(e.ffieldnum || ':' || e.frowcondition, ',') within group (order by e.fentryid)"
             + " from t_perm_fieldscheme s left join t_perm_fieldschemeentry e on e.fid = s.fid group by s.fid, s.fnumber, s.fname, s.ffieldfrom,"
-            + " s.fsensitive, s.fentitynum, s.fappid, s.fstatus, s.fcreatorid order by s.fnumber", rs -> {
-                List<String> rows = new ArrayList<>();
-                while (rs.next()) {
-                    StringBuilder row = new StringBuilder(rs.getString(1));
-                    for (int i = 2; i <= 9; i++) {
-                        row.append('|').append(rs.getString(i) == null ? "" : rs.getString(i).trim());
-                    }
-                    rows.add(row.toString());
-                }
-                return rows;
-            });
-    }
-
-    static int logs(String busiType) {
-        return DB.query(DBRoute.base, "select count(*) from t_bd_log where fcontent like ?", new Object[]{"%\"busi_type\":\"" + busiType + "\"%"}, rs -> {
-            rs.next();
-            return rs.getInt(1);
-        });
+            + " s.fsensitive, s.fentitynum, s.fappid, s.fstatus, s.fcreatorid order by s.fnumber");
     }
 }

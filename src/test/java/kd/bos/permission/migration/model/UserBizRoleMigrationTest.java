@@ -1,11 +1,11 @@
 package kd.bos.permission.migration.model;
 
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.logs;
+import static kd.bos.permission.TestSupport.assertResult;
+import static kd.bos.permission.TestSupport.logCount;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -44,14 +44,13 @@ class UserBizRoleMigrationTest {
     /** Import creates both assignments and logs them; a second import only puts the dates back. */
     @Test
     void roundTripCreatesThenUpdatesDates() throws Exception {
-        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
         String url = PermMigration.exportData("perm_userbizrole", Set.of(5001L, "5002"), "");
         DB.execute(DBRoute.permission, "delete from t_perm_userbizrole");
 
         assertResult(PermMigration.importData(url), true, 2, 0, "");
         List<String> expected = List.of("11|801|2024-01-01|2030-12-31", "12|801|2024-02-01|2031-12-31");
         assertEquals(expected, assignments());
-        assertEquals(1, logs("busi_role_assignuser"));
+        assertEquals(1, logCount("busi_role_assignuser"));
         assertTrue(FormConfigFactory.cancelled(11L).contains("*"), "user 11's open forms are closed");
 
         List<String> ids = rows("select fid from t_perm_userbizrole order by fuserid");
@@ -59,7 +58,7 @@ class UserBizRoleMigrationTest {
         assertResult(PermMigration.importData(url), true, 2, 0, "");
         assertEquals(expected, assignments());
         assertEquals(ids, rows("select fid from t_perm_userbizrole order by fuserid"));
-        assertEquals(2, logs("busi_role_assignuser"));
+        assertEquals(2, logCount("busi_role_assignuser"));
     }
 
     @Test
@@ -77,15 +76,5 @@ class UserBizRoleMigrationTest {
     private static List<String> assignments() {
         return rows("select fuserid || '|' || fbizroleid || '|' || cast(fstarttime as date) || '|' || cast(fendtime as date)"
             + " from t_perm_userbizrole order by fuserid, fbizroleid");
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.permission, sql, rs -> {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                rows.add(rs.getString(1));
-            }
-            return rows;
-        });
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.permission.migration.model;
 
+import static kd.bos.permission.TestSupport.assertResult;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -71,7 +73,6 @@ class UserPermMigrationTest {
     /** Export, import where only the users' permissions are gone: each comes back once; a second import adds nothing. */
     @Test
     void roundTripCreatesEachItemOnce(@TempDir Path dir) throws Exception {
-        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
         String file = PermMigration.exportData("bos_user", Set.of(9101L), dir.toString());
         clearPerms();
         List<String> expected = List.of(
@@ -79,13 +80,13 @@ class UserPermMigrationTest {
             "fps:9101|1|bos_org|9201|APP1|bd_material|9301", "fp:9101|0|DIM_ORG|9201|APP1|bd_material|price|0",
             "dr:9101|APP1|bd_material|PI1|9401|bos_org|9201|1", "grp:9101|G01|gd|STD01|Std|1");
 
-        FieldSchemeMigrationTest.assertResult(PermMigration.importData(file), true, 1, 0, "");
+        assertResult(PermMigration.importData(file), true, 1, 0, "");
         assertEquals(expected, perms());
-        assertEquals(List.of("1"), strings("select count(*) from t_bd_log where fcontent like '%\"op_item_number\":\"UPM01\"%'"));
+        assertEquals(List.of("1"), rows("select count(*) from t_bd_log where fcontent like '%\"op_item_number\":\"UPM01\"%'"));
 
-        FieldSchemeMigrationTest.assertResult(PermMigration.importData(file), true, 1, 0, "");
+        assertResult(PermMigration.importData(file), true, 1, 0, "");
         assertEquals(expected, perms());
-        assertEquals(List.of("1"), strings("select count(*) from t_bd_log"));
+        assertEquals(List.of("1"), rows("select count(*) from t_bd_log"));
     }
 
     @Test
@@ -94,9 +95,9 @@ class UserPermMigrationTest {
         clearPerms();
         DB.execute(DBRoute.base, "delete from t_org_org where fid = 9299");
 
-        FieldSchemeMigrationTest.assertResult(PermMigration.importData(file), false, 1, 1,
+        assertResult(PermMigration.importData(file), false, 1, 1,
             "编码 “UPM02” 的数据导入失败：编码为 “ORG99” 的组织不存在。\r\n");
-        assertEquals(List.of("9101"), strings("select distinct fuserid from t_perm_userperm"));
+        assertEquals(List.of("9101"), rows("select distinct fuserid from t_perm_userperm"));
     }
 
     private static void clearPerms() {
@@ -107,28 +108,18 @@ class UserPermMigrationTest {
 
     private static List<String> perms() {
         List<String> rows = new ArrayList<>();
-        rows.addAll(strings("select 'func:' || h.fuserid || '|' || h.fisincludesuborg || '|' || h.fdimtype || '|' || h.fdimid || '|' || e.fbizappid"
+        rows.addAll(rows("select 'func:' || h.fuserid || '|' || h.fisincludesuborg || '|' || h.fdimtype || '|' || h.fdimid || '|' || e.fbizappid"
             + " || '|' || e.fentitytypeid || '|' || e.fpermitemid from t_perm_userperm h join t_perm_userpermentry e on e.fid = h.fid"));
-        rows.addAll(strings("select 'dis:' || fuserid || '|' || fisincludesuborg || '|' || fdimtype || '|' || forgid || '|' || fbizappid"
+        rows.addAll(rows("select 'dis:' || fuserid || '|' || fisincludesuborg || '|' || fdimtype || '|' || forgid || '|' || fbizappid"
             + " || '|' || fentitytypeid || '|' || fpermitemid from t_perm_disfunperm"));
-        rows.addAll(strings("select 'fps:' || fuserid || '|' || fincludesub || '|' || fdimtype || '|' || fdimid || '|' || fappid"
+        rows.addAll(rows("select 'fps:' || fuserid || '|' || fincludesub || '|' || fdimtype || '|' || fdimid || '|' || fappid"
             + " || '|' || fentnum || '|' || ffieldpermschemeid from t_perm_userfieldscheme"));
-        rows.addAll(strings("select 'fp:' || a.fuserid || '|' || a.fisincludesuborg || '|' || a.fdimtype || '|' || a.forgid || '|' || b.fbizappid"
+        rows.addAll(rows("select 'fp:' || a.fuserid || '|' || a.fisincludesuborg || '|' || a.fdimtype || '|' || a.forgid || '|' || b.fbizappid"
             + " || '|' || b.fentitytypeid || '|' || b.ffieldname || '|' || b.fcontrolmode from t_perm_userfieldperm a join t_perm_fieldpermdetail b on a.ffieldpermid = b.fid"));
-        rows.addAll(strings("select 'dr:' || fuserid || '|' || fappid || '|' || fentitynum || '|' || fpermitemid || '|' || fdataruleid"
+        rows.addAll(rows("select 'dr:' || fuserid || '|' || fappid || '|' || fentitynum || '|' || fpermitemid || '|' || fdataruleid"
             + " || '|' || fdimtype || '|' || fdimid || '|' || fisincludesub from t_perm_userdatarule"));
-        rows.addAll(strings("select 'grp:' || s.fuserid || '|' || g.fnumber || '|' || g.fdescription || '|' || d.fnumber || '|' || d.fname"
+        rows.addAll(rows("select 'grp:' || s.fuserid || '|' || g.fnumber || '|' || g.fdescription || '|' || d.fnumber || '|' || d.fname"
             + " || '|' || s.ffromtype from t_sec_usergroupstaff s join t_sec_usergroup g on g.fid = s.fusergroupid join t_perm_usrgrpstd d on d.fid = g.fusrgrpstdid"));
         return rows;
-    }
-
-    private static List<String> strings(String sql) {
-        return DB.query(DBRoute.permission, sql, rs -> {
-            List<String> values = new ArrayList<>();
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-            return values;
-        });
     }
 }

@@ -1,8 +1,8 @@
 package kd.bos.permission.migration.model;
 
-import static kd.bos.permission.migration.model.ComRoleMigrationTest.rows;
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.assertResult;
-import static kd.bos.permission.migration.model.FieldSchemeMigrationTest.logs;
+import static kd.bos.permission.TestSupport.assertResult;
+import static kd.bos.permission.TestSupport.logCount;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -26,7 +26,6 @@ class UserRoleMigrationTest {
 
     @BeforeEach
     void source() {
-        DB.execute(DBRoute.permission, "merge into t_perm_param (fkey, fvalue) key (fkey) values ('enablepermlog', '1')");
         DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname) values (9101, 'U001', 'U1'), (9102, 'U002', 'U2')");
         DB.execute(DBRoute.base, "insert into t_org_org (fid, fnumber, fname) values (9201, 'ORG01', 'O1')");
         DB.execute(DBRoute.permission, "insert into t_perm_role (fid, fnumber, fname) values ('R1', 'ROLE01', 'Role 1')");
@@ -51,14 +50,14 @@ class UserRoleMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_userrole");
 
         assertResult(PermMigration.importData(file), true, 2, 0, "");
-        List<String> assignments = List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00", "ROLE01|U002|ORG01|bos_org|0||");
+        List<String> assignments = List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00", "ROLE01|U002|ORG01|bos_org|0|null|null");
         assertEquals(assignments, rows(ASSIGNMENTS));
-        assertEquals(0, logs("common_role_assignorguser"));
+        assertEquals(0, logCount("common_role_assignorguser"));
 
         DB.execute(DBRoute.permission, "update t_perm_userrole set fendtime = TIMESTAMP '2025-06-01 00:00:00'");
         assertResult(PermMigration.importData(file), true, 2, 0, "");
         assertEquals(assignments, rows(ASSIGNMENTS));
-        assertEquals(1, logs("common_role_assignorguser"));
+        assertEquals(1, logCount("common_role_assignorguser"));
     }
 
     @Test

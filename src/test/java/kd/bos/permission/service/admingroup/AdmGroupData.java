@@ -1,19 +1,11 @@
 package kd.bos.permission.service.admingroup;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.TestSupport;
 import kd.bos.permission.cache.CacheMrg;
-import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 
 /**
@@ -60,42 +52,10 @@ final class AdmGroupData {
 
     /** The request of the host's operation plugin after saving or deleting the rows of mainIdSet. */
     static PermOperationReq req(PermOperationReq req, Set<String> mainIdSet, String preDataMapStr, String needClearAllCache) {
-        PermLogReq logReq = new PermLogReq();
-        logReq.setFormIdentity("perm_admingroup");
-        logReq.setBusiType("admingroup");
-        logReq.setOp("save");
         req.setMainIdSet(mainIdSet);
         req.setPreDataMapStr(preDataMapStr);
         req.setNeedClearAllCache(needClearAllCache);
-        req.setPermLogReq(logReq);
+        req.setPermLogReq(TestSupport.logReq("perm_admingroup", "admingroup"));
         return req;
-    }
-
-    /** The state before an operation, as the host hands it over. */
-    static String compress(Object preData) throws JsonProcessingException {
-        return StrUtil.compress(new ObjectMapper().writeValueAsString(preData));
-    }
-
-    /** The permission logs written, each with its diff_content uncompressed under "diff". */
-    static List<JSONObject> logs() {
-        return DB.query(DBRoute.base, "select fcontent from t_bd_log where flogtype = 'perm' order by fid", rs -> {
-            List<JSONObject> logs = new ArrayList<>();
-            while (rs.next()) {
-                JSONObject log = JSON.parseObject(rs.getString(1));
-                log.put("diff", JSON.parseObject(StrUtil.uncompress(log.getString("diff_content"))));
-                logs.add(log);
-            }
-            return logs;
-        });
-    }
-
-    static List<String> rows(String sql) {
-        return DB.query(DBRoute.base, sql, rs -> {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                rows.add(rs.getString(1) + "|" + rs.getString(2));
-            }
-            return rows;
-        });
     }
 }

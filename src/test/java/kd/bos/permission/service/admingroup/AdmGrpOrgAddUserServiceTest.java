@@ -1,5 +1,9 @@
 package kd.bos.permission.service.admingroup;
 
+import static kd.bos.permission.TestSupport.compress;
+import static kd.bos.permission.TestSupport.diff;
+import static kd.bos.permission.TestSupport.logs;
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -92,28 +96,28 @@ class AdmGrpOrgAddUserServiceTest {
         users.setUserDynMap(Map.of(20L, BusinessDataServiceHelper.loadSingleFromCache(20L, "bos_user")));
         req.setBaseDataDynMapResp(users);
         assertTrue(AdmGrpOrgAddUserService.saveByAdmGrp(req).isOk());
-        assertEquals(List.of("101|13", "101|20", "102|12"), AdmGroupData.rows(ROWS));
+        assertEquals(List.of("101|13", "101|20", "102|12"), rows(ROWS));
     }
 
     @Test
     void afterSaveAndAfterDeleteReportEachGroupsChangedUsers() throws Exception {
         IPermExt service = (IPermExt) PermServiceFactory.getService("AdmGrpOrgAddUserService");
         DB.execute(DBRoute.permission, "insert into t_perm_admingroupadduser (fid, fusergroupid, fuserid) values (4, 101, 20)");
-        assertTrue(service.afterMainEntitySave(AdmGroupData.req(new AdmGrpOperationReq(), Set.of("4"), AdmGroupData.compress(Map.of()), null)).isOk());
+        assertTrue(service.afterMainEntitySave(AdmGroupData.req(new AdmGrpOperationReq(), Set.of("4"), compress(Map.of()), null)).isOk());
         assertTrue(AdmGroupData.cacheCleared());
-        List<JSONObject> logs = AdmGroupData.logs();
+        List<JSONObject> logs = logs();
         assertEquals(1, logs.size());
         assertEquals("101", logs.get(0).getString("op_item_id"));
-        assertEquals(20L, logs.get(0).getJSONObject("diff").getJSONArray("addAdmGrpOrgAddUser").getJSONObject(0).getLongValue("userId"));
-        assertTrue(logs.get(0).getJSONObject("diff").getJSONArray("delAdmGrpOrgAddUser").isEmpty());
+        assertEquals(20L, diff(logs.get(0)).getJSONArray("addAdmGrpOrgAddUser").getJSONObject(0).getLongValue("userId"));
+        assertTrue(diff(logs.get(0)).getJSONArray("delAdmGrpOrgAddUser").isEmpty());
 
-        String pre = AdmGroupData.compress(AdmGrpOrgAddUserService.getAdmGrpOrgAddUserSetMap(new GetAdmGrpOrgAddUserReq(Set.of(101L, 102L))));
+        String pre = compress(AdmGrpOrgAddUserService.getAdmGrpOrgAddUserSetMap(new GetAdmGrpOrgAddUserReq(Set.of(101L, 102L))));
         DB.execute(DBRoute.permission, "delete from t_perm_admingroupadduser where fid in (1, 3)");
         assertTrue(service.afterDel(AdmGroupData.req(new AdmGrpOperationReq(), Set.of("1", "3"), pre, null)).isOk());
-        logs = AdmGroupData.logs();
+        logs = logs();
         assertEquals(3, logs.size());
         Map<String, Long> removed = logs.subList(1, 3).stream().collect(Collectors.toMap(log -> log.getString("op_item_id"),
-            log -> log.getJSONObject("diff").getJSONArray("delAdmGrpOrgAddUser").getJSONObject(0).getLongValue("userId")));
+            log -> diff(log).getJSONArray("delAdmGrpOrgAddUser").getJSONObject(0).getLongValue("userId")));
         assertEquals(Map.of("101", 12L, "102", 12L), removed);
     }
 
@@ -125,7 +129,7 @@ class AdmGrpOrgAddUserServiceTest {
         assertThrows(KDBizException.class, () -> service.afterMainEntitySave(plain));
         assertTrue(service.afterDel(AdmGroupData.req(new AdmGrpOperationReq(), Set.of(), null, null)).isOk());
         assertFalse(AdmGroupData.cacheCleared());
-        assertEquals(0, AdmGroupData.logs().size());
+        assertEquals(0, logs().size());
     }
 
     private static AdmGrpOrgAddUser link(Long groupId, Long userId) {

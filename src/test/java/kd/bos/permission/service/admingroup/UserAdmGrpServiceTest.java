@@ -1,5 +1,8 @@
 package kd.bos.permission.service.admingroup;
 
+import static kd.bos.permission.TestSupport.compress;
+import static kd.bos.permission.TestSupport.diff;
+import static kd.bos.permission.TestSupport.logs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -79,30 +82,30 @@ class UserAdmGrpServiceTest {
         DB.execute(DBRoute.permission, "insert into t_perm_useradmingroup (fid, fusergroupid, fuserid) values (4, 101, 20)");
         assertTrue(service.afterMainEntitySave(AdmGroupData.req(new PermOperationReq(), Set.of("4"), null, null)).isOk());
         assertTrue(AdmGroupData.cacheCleared());
-        List<JSONObject> logs = AdmGroupData.logs();
+        List<JSONObject> logs = logs();
         assertEquals(1, logs.size());
         assertEquals("101", logs.get(0).getString("op_item_id"));
-        assertEquals(20L, logs.get(0).getJSONObject("diff").getJSONArray("addUserAdmGrp").getJSONObject(0).getLongValue("userId"));
-        assertEquals(List.of("20"), logs.get(0).getJSONObject("diff").getJSONArray("influenUserIdSet").toJavaList(String.class));
+        assertEquals(20L, diff(logs.get(0)).getJSONArray("addUserAdmGrp").getJSONObject(0).getLongValue("userId"));
+        assertEquals(List.of("20"), diff(logs.get(0)).getJSONArray("influenUserIdSet").toJavaList(String.class));
 
-        String pre = AdmGroupData.compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("4"), null, null, null, null, null)));
+        String pre = compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("4"), null, null, null, null, null)));
         DB.execute(DBRoute.permission, "delete from t_perm_useradmingroup where fid = 4");
         AdmGroupData.fillCache();
         assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of("4"), pre, "0")).isOk());
-        logs = AdmGroupData.logs();
+        logs = logs();
         assertEquals(2, logs.size());
         assertFalse(AdmGroupData.cacheCleared());
-        assertEquals(20L, logs.get(1).getJSONObject("diff").getJSONArray("delUserAdmGrp").getJSONObject(0).getLongValue("userId"));
+        assertEquals(20L, diff(logs.get(1)).getJSONArray("delUserAdmGrp").getJSONObject(0).getLongValue("userId"));
     }
 
     @Test
     void unchangedGroupOrEmptyIdsWriteNothing() throws Exception {
         IPermExt service = (IPermExt) PermServiceFactory.getService("UserAdmGrpService");
-        String pre = AdmGroupData.compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("1"), null, null, null, null, null)));
+        String pre = compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("1"), null, null, null, null, null)));
         assertTrue(service.afterMainEntitySave(AdmGroupData.req(new PermOperationReq(), Set.of("1"), pre, null)).isOk());
         assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of(), pre, null)).isOk());
         assertFalse(AdmGroupData.cacheCleared());
-        assertEquals(0, AdmGroupData.logs().size());
+        assertEquals(0, logs().size());
     }
 
     private static PermUser user(Long id) {

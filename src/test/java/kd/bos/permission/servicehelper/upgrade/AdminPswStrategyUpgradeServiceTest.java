@@ -1,9 +1,9 @@
 package kd.bos.permission.servicehelper.upgrade;
 
+import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -49,15 +49,5 @@ class AdminPswStrategyUpgradeServiceTest {
 
         assertEquals(before, rows(ADMIN));
         assertTrue(before.get(0).startsWith("admin|8|"), before.get(0));
-    }
-
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            List<String> list = new ArrayList<>();
-            while (rs.next()) {
-                list.add(rs.getString(1));
-            }
-            return list;
-        });
     }
 }
