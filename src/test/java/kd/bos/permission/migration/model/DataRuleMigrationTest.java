@@ -32,6 +32,7 @@ class DataRuleMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_datarule");
         DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
         DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
+        DB.execute(DBRoute.base, "delete from t_bd_log");
     }
 
     /** Only the detail rule travels; import creates it with its condition, a second import overwrites it. */

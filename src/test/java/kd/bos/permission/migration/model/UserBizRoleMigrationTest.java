@@ -46,6 +46,7 @@ class UserBizRoleMigrationTest {
     void roundTripCreatesThenUpdatesDates() throws Exception {
         String url = PermMigration.exportData("perm_userbizrole", Set.of(5001L, "5002"), "");
         DB.execute(DBRoute.permission, "delete from t_perm_userbizrole");
+        FormConfigFactory.cancelled(11L).clear();
 
         assertResult(PermMigration.importData(url), true, 2, 0, "");
         List<String> expected = List.of("11|801|2024-01-01|2030-12-31", "12|801|2024-02-01|2031-12-31");
