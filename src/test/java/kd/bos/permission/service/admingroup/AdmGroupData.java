@@ -7,6 +7,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.TestSupport;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.model.perm.req.PermOperationReq;
+import kd.bos.permission.model.perm.user.PermUser;
 
 /**
  * Test data: the three-strategy scheme 3 enabled; groups 101 (G101, system admins, admin 11, freely
@@ -57,5 +58,10 @@ final class AdmGroupData {
         req.setNeedClearAllCache(needClearAllCache);
         req.setPermLogReq(TestSupport.logReq("perm_admingroup", "admingroup"));
         return req;
+    }
+
+    /** A user as the pickers list them. */
+    static PermUser user(Long id) {
+        return new PermUser(id, null, null);
     }
 }

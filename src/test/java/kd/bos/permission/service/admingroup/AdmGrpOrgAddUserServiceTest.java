@@ -4,6 +4,7 @@ import static kd.bos.permission.TestSupport.compress;
 import static kd.bos.permission.TestSupport.diff;
 import static kd.bos.permission.TestSupport.logs;
 import static kd.bos.permission.TestSupport.rows;
+import static kd.bos.permission.service.admingroup.AdmGroupData.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -138,9 +139,5 @@ class AdmGrpOrgAddUserServiceTest {
 
     private static Set<Long> userIds(Set<AdmGrpOrgAddUser> links) {
         return links.stream().map(AdmGrpOrgAddUser::getUserId).collect(Collectors.toSet());
-    }
-
-    private static PermUser user(Long id) {
-        return new PermUser(id, null, null);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.permission.service.admingroup;
 import static kd.bos.permission.TestSupport.compress;
 import static kd.bos.permission.TestSupport.diff;
 import static kd.bos.permission.TestSupport.logs;
+import static kd.bos.permission.service.admingroup.AdmGroupData.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -106,9 +107,5 @@ class UserAdmGrpServiceTest {
         assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of(), pre, null)).isOk());
         assertFalse(AdmGroupData.cacheCleared());
         assertEquals(0, logs().size());
-    }
-
-    private static PermUser user(Long id) {
-        return new PermUser(id, null, null);
     }
 }
