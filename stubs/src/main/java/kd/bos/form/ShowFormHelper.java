@@ -9,9 +9,9 @@ import kd.bos.list.ListShowParameter;
 public class ShowFormHelper {
 
     /**
-     * 打开实体列表（F7 选择）的参数。
+     * 打开实体列表（F7 选择）的参数；是否多选只影响页面，这里不记。
      */
     public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
-        return new ListShowParameter(formId, multiSelect);
+        return new ListShowParameter(formId);
     }
 }

@@ -6,24 +6,17 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 列表过滤：过滤条件与排序。
+ * 列表过滤：过滤条件。排序只影响列表显示，这里不记。
  */
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters;
 
-    private final String orderBy;
-
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = qFilters;
-        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

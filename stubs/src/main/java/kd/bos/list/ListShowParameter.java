@@ -5,29 +5,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 列表表单参数：实体、是否多选、自定义参数和过滤条件。
+ * 列表表单参数：实体、自定义参数和过滤条件。
  */
 public class ListShowParameter {
 
     private final String billFormId;
 
-    private final boolean multiSelect;
-
     private final Map<String, Object> customParams = new HashMap<>();
 
     private ListFilterParameter listFilterParameter;
 
-    public ListShowParameter(String billFormId, boolean multiSelect) {
+    public ListShowParameter(String billFormId) {
         this.billFormId = billFormId;
-        this.multiSelect = multiSelect;
     }
 
     public String getBillFormId() {
         return billFormId;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setCustomParam(String key, Object value) {
