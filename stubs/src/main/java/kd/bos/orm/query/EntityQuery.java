@@ -429,9 +429,9 @@ public final class EntityQuery {
     }
 
     /**
-     * A value in the form its column holds: booleans as '1'/'0', references as the target's pk (an
-     * empty one as 0 or ' ', the blank that the module's SQL looks for), multi-language text as the
-     * current language's text.
+     * A value in the form its column holds: references as the target's pk (an empty one as 0 or ' ',
+     * the blank that the module's SQL looks for), multi-language text as the current language's text.
+     * DB binds booleans as '1'/'0'.
      */
     private static Object toDb(Kind kind, String refEntity, Object value) {
         if (value instanceof DynamicObject) {
@@ -444,8 +444,6 @@ public final class EntityQuery {
             value = new Timestamp(((Date) value).getTime());
         }
         switch (kind) {
-            case BOOLEAN:
-                return value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value;
             case REF:
                 DynamicObjectType target = EntityMetadataCache.getDataEntityType(refEntity);
                 if (value == null || "".equals(value)) {
