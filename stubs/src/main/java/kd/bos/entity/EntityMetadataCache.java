@@ -24,7 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
  * 实体元数据。每个实体写作：
  * {"table": 表名, "pk": "主键字段 [string]", "fields": {属性: "字段 [类型]" 或 "字段 ref 实体" 或 分录}}，
  * 分录写作 {"table": 表名, "pk": 分录主键字段, "parent": 上级主键字段, "fields": {...}}。
- * 类型为 string（默认）、long、int、decimal、boolean（存 '1'/'0'）、date。
+ * 类型为 string（默认）、long、int、boolean（存 '1'/'0'）、date。
  * 引用的目标实体写作 "@属性" 时，目标实体为该对象此属性的值（如维度对象随维度类型而变），其主键为长整数。
  * 实体的操作可写作 "operations": [{"key": 操作标识, "name": {语言: 名称}}]。
  */

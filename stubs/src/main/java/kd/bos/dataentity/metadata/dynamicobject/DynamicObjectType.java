@@ -15,7 +15,7 @@ public class DynamicObjectType {
     public static final String PK = "id";
 
     /** What a property holds. */
-    public enum Kind { STRING, LONG, INT, DECIMAL, BOOLEAN, DATE, REF, ENTRY }
+    public enum Kind { STRING, LONG, INT, BOOLEAN, DATE, REF, ENTRY }
 
     /**
      * One property: its column and kind; a reference names its target entity, an entry its row type.
