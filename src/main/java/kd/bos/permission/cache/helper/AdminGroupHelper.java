@@ -35,16 +35,8 @@ public class AdminGroupHelper {
      * @return 字段值 -> 管理员组
      */
     public static Map<String, Set<AdmGroup>> getAdminGrpMap(Set<?> values, String field) {
-        Map<String, Set<AdmGroup>> map = new HashMap<>(8);
-        if (null == values || values.isEmpty()) {
-            return map;
-        }
-        for (DynamicObject row : QueryServiceHelper.query("perm_admingroup", "id, number, name",
-                new QFilter[] { new QFilter(field, "in", values) })) {
-            map.computeIfAbsent(row.getString(field), k -> new HashSet<>(2))
-                    .add(new AdmGroup(row.getLong("id"), row.getString("number"), row.getString("name")));
-        }
-        return map;
+        return FieldValueQuery.groupByField("perm_admingroup", "id, number, name", values, field,
+                row -> new AdmGroup(row.getLong("id"), row.getString("number"), row.getString("name")));
     }
 
     /**

@@ -1,7 +1,5 @@
 package kd.bos.permission.cache.helper;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,18 +33,12 @@ public class AppHelper {
      * @return 字段值 -> 应用
      */
     public static Map<String, Set<App>> getAppMap(Set<String> values, String field) {
-        Map<String, Set<App>> appMap = new HashMap<>(8);
-        if (null == values || values.isEmpty()) {
-            return appMap;
-        }
-        for (DynamicObject row : QueryServiceHelper.query("bos_devportal_bizapp", "id, number, name",
-                new QFilter[] { new QFilter(field, "in", values) })) {
+        return FieldValueQuery.groupByField("bos_devportal_bizapp", "id, number, name", values, field, row -> {
             App app = new App();
             app.setAppId(row.getString("id"));
             app.setAppNumber(row.getString("number"));
             app.setAppName(row.getString("name"));
-            appMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(app);
-        }
-        return appMap;
+            return app;
+        });
     }
 }

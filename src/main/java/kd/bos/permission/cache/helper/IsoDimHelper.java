@@ -130,15 +130,10 @@ public class IsoDimHelper {
      * @return 字段值 -> 维度
      */
     public static Map<String, Set<Dim>> getDimSetMap(Set<String> values, String field, String dimType) {
-        Map<String, Set<Dim>> map = new HashMap<>(8);
-        if (StringUtils.isEmpty(dimType) || null == values || values.isEmpty()) {
-            return map;
+        if (StringUtils.isEmpty(dimType)) {
+            return new HashMap<>(8);
         }
-        QFilter filter = new QFilter(field, "in", values);
-        for (DynamicObject dim : QueryServiceHelper.query(dimType, "id, number", filter.toArray())) {
-            map.computeIfAbsent(dim.getString(field), k -> new HashSet<>(2))
-                .add(new Dim(dimType, dim.getLong("id"), dim.getString("number"), null));
-        }
-        return map;
+        return FieldValueQuery.groupByField(dimType, "id, number", values, field,
+            dim -> new Dim(dimType, dim.getLong("id"), dim.getString("number"), null));
     }
 }

@@ -28,15 +28,13 @@ public class PermBusiRoleHelper {
      * @return 字段值 -> 业务角色
      */
     public static Map<String, Set<BusiRole>> getRoleIdOrNumOrNameBusiRoleMap(Set<String> values, String field) {
-        Map<String, Set<BusiRole>> busiRoleMap = new HashMap<>(8);
-        for (DynamicObject row : query("id, number, name", values, field)) {
+        return FieldValueQuery.groupByField("perm_busirole", "id, number, name", values, field, row -> {
             BusiRole busiRole = new BusiRole();
             busiRole.setId(row.getLong("id"));
             busiRole.setNumber(row.getString("number"));
             busiRole.setName(row.getString("name"));
-            busiRoleMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(busiRole);
-        }
-        return busiRoleMap;
+            return busiRole;
+        });
     }
 
     /**
@@ -47,15 +45,9 @@ public class PermBusiRoleHelper {
      * @return 字段值 -> 通用角色；没有通用角色的业务角色不在其中
      */
     public static Map<String, Set<BusiRoleComRole>> getComRoleSetMap(Set<String> values, String field) {
-        Map<String, Set<BusiRoleComRole>> comRoleSetMap = new HashMap<>(8);
-        for (DynamicObject row : query("id, number, name, role_entry.role_visible as comrole", values, field)) {
-            String comRoleId = row.getString("comrole");
-            if (!StringUtils.isBlank(comRoleId)) {
-                comRoleSetMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(8))
-                        .add(new BusiRoleComRole(row.getString("id"), comRoleId));
-            }
-        }
-        return comRoleSetMap;
+        return FieldValueQuery.groupByField("perm_busirole", "id, number, name, role_entry.role_visible as comrole", values,
+                field, row -> StringUtils.isBlank(row.getString("comrole")) ? null
+                        : new BusiRoleComRole(row.getString("id"), row.getString("comrole")));
     }
 
     /**
@@ -99,15 +91,5 @@ public class PermBusiRoleHelper {
                     row.getDate("endtime")));
         }
         return users;
-    }
-
-    /**
-     * 按字段值查业务角色；没有值时没有结果
-     */
-    private static List<DynamicObject> query(String selectFields, Set<String> values, String field) {
-        if (null == values || values.isEmpty()) {
-            return new ArrayList<>(0);
-        }
-        return QueryServiceHelper.query("perm_busirole", selectFields, new QFilter[] { new QFilter(field, "in", values) });
     }
 }

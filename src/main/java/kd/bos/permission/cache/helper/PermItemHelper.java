@@ -1,16 +1,11 @@
 package kd.bos.permission.cache.helper;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.PermItem;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 权限项辅助
@@ -36,18 +31,12 @@ public class PermItemHelper {
      * @return 字段值 -> 权限项
      */
     public static Map<String, Set<PermItem>> getPermItemMap(Set<String> values, String field) {
-        Map<String, Set<PermItem>> permItemMap = new HashMap<>(8);
-        if (null == values || values.isEmpty()) {
-            return permItemMap;
-        }
-        for (DynamicObject row : QueryServiceHelper.query("perm_permitem", "id, number, name",
-                new QFilter[] { new QFilter(field, "in", values) })) {
+        return FieldValueQuery.groupByField("perm_permitem", "id, number, name", values, field, row -> {
             PermItem permItem = new PermItem();
             permItem.setPermItemId(row.getString("id"));
             permItem.setPermItemNumber(row.getString("number"));
             permItem.setPermItemName(row.getString("name"));
-            permItemMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(permItem);
-        }
-        return permItemMap;
+            return permItem;
+        });
     }
 }

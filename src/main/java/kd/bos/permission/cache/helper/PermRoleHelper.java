@@ -30,19 +30,13 @@ public class PermRoleHelper {
      * @return 字段值 -> 角色
      */
     public static Map<String, Set<ComRole>> getRoleIdOrNumOrNameComRoleMap(Set<String> values, String field) {
-        Map<String, Set<ComRole>> roleMap = new HashMap<>(8);
-        if (null == values || values.isEmpty()) {
-            return roleMap;
-        }
-        for (DynamicObject row : QueryServiceHelper.query("perm_role", "id, number, name",
-                new QFilter[] { new QFilter(field, "in", values) })) {
+        return FieldValueQuery.groupByField("perm_role", "id, number, name", values, field, row -> {
             ComRole comRole = new ComRole();
             comRole.setId(row.getString("id"));
             comRole.setNumber(row.getString("number"));
             comRole.setName(row.getString("name"));
-            roleMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2)).add(comRole);
-        }
-        return roleMap;
+            return comRole;
+        });
     }
 
     /**

@@ -29,16 +29,13 @@ public class UserGroupHelper {
             roleIdUsrGrpIds.computeIfAbsent(usrGrpRole.getString("role"), k -> new HashSet<>(8))
                 .add(usrGrpRole.getLong("usrgrpid"));
         }
-        if (roleIdUsrGrpIds.isEmpty()) {
-            return result;
-        }
-        for (DynamicObject funcPerm : QueryServiceHelper.query("perm_rolefuncperm", "role,bizapp,entity",
-                new QFilter[]{new QFilter("role", "in", roleIdUsrGrpIds.keySet())})) {
-            for (Long usrGrpId : roleIdUsrGrpIds.get(funcPerm.getString("role"))) {
-                result.computeIfAbsent(usrGrpId, k -> new HashMap<>(8))
-                    .computeIfAbsent(funcPerm.getString("bizapp"), k -> new HashSet<>(8)).add(funcPerm.getString("entity"));
+        PermRoleHelper.getRoleIdAppEntSetMap(roleIdUsrGrpIds.keySet()).forEach((roleId, appEntSetMap) -> {
+            for (Long usrGrpId : roleIdUsrGrpIds.get(roleId)) {
+                Map<String, Set<String>> usrGrpAppEntSetMap = result.computeIfAbsent(usrGrpId, k -> new HashMap<>(8));
+                appEntSetMap.forEach((appId, entities) ->
+                    usrGrpAppEntSetMap.computeIfAbsent(appId, k -> new HashSet<>(8)).addAll(entities));
             }
-        }
+        });
         return result;
     }
 
@@ -50,14 +47,7 @@ public class UserGroupHelper {
      * @return 字段值 -> 用户组；查不到的值不在其中
      */
     public static Map<String, Set<UsrGrp>> getUsrGrpMap(Set<String> values, String field) {
-        Map<String, Set<UsrGrp>> result = new HashMap<>(8);
-        if (null == values || values.isEmpty()) {
-            return result;
-        }
-        for (DynamicObject usrGrp : QueryServiceHelper.query("bos_usergroup", "id, " + field,
-                new QFilter[]{new QFilter(field, "in", values)})) {
-            result.computeIfAbsent(usrGrp.getString(field), k -> new HashSet<>(2)).add(new UsrGrp(usrGrp.getLong("id")));
-        }
-        return result;
+        return FieldValueQuery.groupByField("bos_usergroup", "id, " + field, values, field,
+                usrGrp -> new UsrGrp(usrGrp.getLong("id")));
     }
 }

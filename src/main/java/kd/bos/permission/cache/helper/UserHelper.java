@@ -1,7 +1,6 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,16 +27,8 @@ public class UserHelper {
      * @return 字段值 -> 用户
      */
     public static Map<String, Set<User>> getUserMap(Set<String> values, String field) {
-        Map<String, Set<User>> userMap = new HashMap<>(8);
-        if (null == values || values.isEmpty()) {
-            return userMap;
-        }
-        for (DynamicObject row : QueryServiceHelper.query("bos_user", "id, number, name",
-                new QFilter[] { new QFilter(field, "in", values) })) {
-            userMap.computeIfAbsent(row.getString(field), k -> new HashSet<>(2))
-                    .add(new User(row.getLong("id"), row.getString("number"), row.getString("name")));
-        }
-        return userMap;
+        return FieldValueQuery.groupByField("bos_user", "id, number, name", values, field,
+                row -> new User(row.getLong("id"), row.getString("number"), row.getString("name")));
     }
 
     /**
