@@ -1,12 +1,10 @@
 package kd.bos.permission.log.helper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -40,10 +38,13 @@ public class PermBusiRoleLogHelper {
             }
             Map<String, Object> image = PermLogUtil.image(busiRole, "number", "name", "usertype", "description", "enable", "group");
             if (withEntries) {
-                image.put("role_entry", rows(busiRole, "role_entry", "role_visible"));
-                image.put("bizroleperm", rows(busiRole, "bizroleperm", "bizapp", "entitytype", "permitem"));
-                image.put("bizroledisperm", rows(busiRole, "bizroledisperm", "bizappforbid", "entitytypeforbid", "permitemforbid"));
-                image.put("org_entry", rows(busiRole, "org_entry", "dimentitynum", "dim_num", "isincludesuborg_visible"));
+                image.put("role_entry", PermLogUtil.joinedRows(busiRole.getDynamicObjectCollection("role_entry"), "role_visible"));
+                image.put("bizroleperm", PermLogUtil.joinedRows(busiRole.getDynamicObjectCollection("bizroleperm"),
+                    "bizapp", "entitytype", "permitem"));
+                image.put("bizroledisperm", PermLogUtil.joinedRows(busiRole.getDynamicObjectCollection("bizroledisperm"),
+                    "bizappforbid", "entitytypeforbid", "permitemforbid"));
+                image.put("org_entry", PermLogUtil.joinedRows(busiRole.getDynamicObjectCollection("org_entry"),
+                    "dimentitynum", "dim_num", "isincludesuborg_visible"));
             }
             images.put(busiRoleId, image);
         }
@@ -68,17 +69,5 @@ public class PermBusiRoleLogHelper {
             }
         }
         return commonRoles;
-    }
-
-    /**
-     * 一类分录的行，每行为所列属性的值以 "|" 连接，排序
-     */
-    private static List<String> rows(DynamicObject busiRole, String entry, String... props) {
-        List<String> rows = new ArrayList<>(8);
-        for (DynamicObject row : busiRole.getDynamicObjectCollection(entry)) {
-            rows.add(PermLogUtil.image(row, props).values().stream().map(String::valueOf).collect(Collectors.joining("|")));
-        }
-        Collections.sort(rows);
-        return rows;
     }
 }

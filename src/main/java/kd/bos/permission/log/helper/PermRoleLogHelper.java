@@ -1,7 +1,6 @@
 package kd.bos.permission.log.helper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,17 +85,8 @@ public class PermRoleLogHelper {
      * 角色的某类行，每行为所列字段值以 "|" 连接，排序
      */
     private static List<String> rows(String entity, String roleId, String... fields) {
-        List<String> rows = new ArrayList<>(8);
-        for (DynamicObject row : QueryServiceHelper.query(entity, String.join(",", fields),
-                new QFilter("role", "=", roleId).toArray())) {
-            StringBuilder one = new StringBuilder();
-            for (String field : fields) {
-                one.append(one.length() == 0 ? "" : "|").append(row.getString(field));
-            }
-            rows.add(one.toString());
-        }
-        Collections.sort(rows);
-        return rows;
+        return PermLogUtil.joinedRows(QueryServiceHelper.query(entity, String.join(",", fields),
+                new QFilter("role", "=", roleId).toArray()), fields);
     }
 
     /**

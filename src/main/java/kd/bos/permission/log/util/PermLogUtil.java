@@ -1,6 +1,7 @@
 package kd.bos.permission.log.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -47,6 +49,22 @@ public class PermLogUtil {
             image.put(prop, value instanceof DynamicObject ? ((DynamicObject) value).getString("number") : value);
         }
         return image;
+    }
+
+    /**
+     * 多行的日志快照：每行为所列属性的值（引用取其编码）以 "|" 连接，排序
+     *
+     * @param rows  行
+     * @param props 属性
+     * @return 排好序的行
+     */
+    public static List<String> joinedRows(List<DynamicObject> rows, String... props) {
+        List<String> joined = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            joined.add(image(row, props).values().stream().map(String::valueOf).collect(Collectors.joining("|")));
+        }
+        Collections.sort(joined);
+        return joined;
     }
 
     /**
