@@ -21,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.mvc.FormConfigFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.helper.AppHelper;
+import kd.bos.permission.cache.helper.IsoDimHelper;
 import kd.bos.permission.cache.helper.PermBusiRoleHelper;
 import kd.bos.permission.cache.helper.MetaAppInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -66,10 +67,7 @@ public class PermCommonUtil {
      * @return 字段标识，没有时为空串
      */
     public static String getCheckPermDimObjFieldKey(MainEntityType met, String index) {
-        Set<String> dimEntities = new HashSet<>(8);
-        for (DynamicObject ctrlType : QueryServiceHelper.query("perm_ctrltype", "entitytype", null)) {
-            dimEntities.add(ctrlType.getString("entitytype"));
-        }
+        Set<String> dimEntities = new HashSet<>(IsoDimHelper.permCtrlTypeMap().values());
         int n = Integer.parseInt(index);
         for (Prop prop : met.getProps().values()) {
             if (prop.kind == Kind.REF && dimEntities.contains(prop.refEntity) && --n == 0) {
