@@ -2,6 +2,7 @@ package kd.bos.permission.service;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.admingroup.AdmGrpUser;
 import kd.bos.permission.model.perm.req.admin.AdmGrpOperationReq;
+import kd.bos.permission.model.perm.req.admin.get.GetUserAdmGrpReq;
 import kd.bos.permission.service.admingroup.UserAdmGrpService;
 import kd.bos.permission.util.PermissionServiceImplFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -65,12 +67,7 @@ public class AdminGroupService {
     }
 
     private static Set<Long> getAdminGroupIds(long userId) {
-        Set<Long> adminGroupIds = new HashSet<>(8);
-        for (DynamicObject userAdminGroup : QueryServiceHelper.query("perm_useradmingroup", "usergroup_id",
-            new QFilter("user", "=", userId).toArray())) {
-            adminGroupIds.add(userAdminGroup.getLong("usergroup_id"));
-        }
-        return adminGroupIds;
+        return UserAdmGrpService.getAdmGrpIdSet(new GetUserAdmGrpReq(null, null, null, Collections.singleton(userId), null, null));
     }
 
     /**
