@@ -114,9 +114,8 @@ public class IsoDimHelper {
         OrgUserHelper.addIn(filters, "entitytype", req.getEntityTypeSet());
         Map<String, PermCtrlType> map = new LinkedHashMap<>(8);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("IsoDimHelper.getBigPermCtrlTypeMap", "perm_ctrltype",
-            "id, number, name, entitytype", filters.toArray(new QFilter[0]), req.getOrderBy())) {
-            dataSet.forEach(row -> map.put(row.getString("number"), new PermCtrlType(row.getString("id"),
-                row.getString("number"), row.getString("name"), row.getString("entitytype"))));
+            "number, entitytype", filters.toArray(new QFilter[0]), req.getOrderBy())) {
+            dataSet.forEach(row -> map.put(row.getString("number"), new PermCtrlType(row.getString("entitytype"))));
         }
         return map;
     }

@@ -5,40 +5,10 @@ package kd.bos.permission.model.perm;
  */
 public class PermCtrlType {
 
-    private String id;
+    private final String entityType;
 
-    private String number;
-
-    private String name;
-
-    private String entityType;
-
-    public PermCtrlType(String id, String number, String name, String entityType) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+    public PermCtrlType(String entityType) {
         this.entityType = entityType;
-    }
-
-    /**
-     * id
-     */
-    public String getId() {
-        return id;
-    }
-
-    /**
-     * 编码
-     */
-    public String getNumber() {
-        return number;
-    }
-
-    /**
-     * 名称
-     */
-    public String getName() {
-        return name;
     }
 
     /**
