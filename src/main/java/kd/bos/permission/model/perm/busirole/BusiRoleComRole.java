@@ -17,13 +17,6 @@ public class BusiRoleComRole {
     }
 
     /**
-     * 业务角色id
-     */
-    public String getBusiRoleId() {
-        return busiRoleId;
-    }
-
-    /**
      * 通用角色id
      */
     public String getComRoleId() {
