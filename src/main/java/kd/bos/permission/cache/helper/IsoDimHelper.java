@@ -114,9 +114,8 @@ public class IsoDimHelper {
         OrgUserHelper.addIn(filters, "entitytype", req.getEntityTypeSet());
         Map<String, PermCtrlType> map = new LinkedHashMap<>(8);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("IsoDimHelper.getBigPermCtrlTypeMap", "perm_ctrltype",
-            "id, number, name, entitytype", filters.toArray(new QFilter[0]), req.getOrderBy())) {
-            dataSet.forEach(row -> map.put(row.getString("number"), new PermCtrlType(row.getString("id"),
-                row.getString("number"), row.getString("name"), row.getString("entitytype"))));
+            "number, entitytype", filters.toArray(new QFilter[0]), req.getOrderBy())) {
+            dataSet.forEach(row -> map.put(row.getString("number"), new PermCtrlType(row.getString("entitytype"))));
         }
         return map;
     }
@@ -130,15 +129,10 @@ public class IsoDimHelper {
      * @return 字段值 -> 维度
      */
     public static Map<String, Set<Dim>> getDimSetMap(Set<String> values, String field, String dimType) {
-        Map<String, Set<Dim>> map = new HashMap<>(8);
-        if (StringUtils.isEmpty(dimType) || null == values || values.isEmpty()) {
-            return map;
+        if (StringUtils.isEmpty(dimType)) {
+            return new HashMap<>(8);
         }
-        QFilter filter = new QFilter(field, "in", values);
-        for (DynamicObject dim : QueryServiceHelper.query(dimType, "id, number", filter.toArray())) {
-            map.computeIfAbsent(dim.getString(field), k -> new HashSet<>(2))
-                .add(new Dim(dimType, dim.getLong("id"), dim.getString("number"), null));
-        }
-        return map;
+        return FieldValueQuery.groupByField(dimType, "id, number", values, field,
+            dim -> new Dim(dimType, dim.getLong("id"), dim.getString("number"), null));
     }
 }
