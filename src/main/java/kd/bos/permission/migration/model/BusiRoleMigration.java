@@ -208,15 +208,15 @@ public class BusiRoleMigration implements PermMigratedBean {
             // 判断维度类型是否存在
             boolean dimTypeNumExist = PermMigrationHelper.isDimTypeNumExist(number,
                     dimTypeDimNumMap.keySet(), errorList);
-            // Number existence is checked only after isDimTypeNumExist reports that the types
-            // exist, since the entity to query comes from the type.
+            // isDimTypeNumExist answers true even when it reports a missing type; the entity to
+            // query comes from the type, so numbers of a missing type are not checked below.
             if (dimTypeNumExist) {
                 for (Map.Entry<String, List<String>> entry : dimTypeDimNumMap.entrySet()) {
                     String dimTypeNum = entry.getKey();
                     List<String> dimNums = entry.getValue();
                     String[] suitableDimType = PermCommonUtil.getSuitableDimType(dimTypeNum);
-                    String bizObjectId = suitableDimType[1];
-                    // 维度类型没有对应的业务对象时跳过编码校验
+                    String bizObjectId = null == suitableDimType ? null : suitableDimType[1];
+                    // 维度类型不存在或没有对应的业务对象时跳过编码校验
                     if (StringUtils.isNotEmpty(bizObjectId)) {
                         DynamicObjectCollection existDimCol = QueryServiceHelper.query(bizObjectId,
                                 "number", new QFilter[]{new QFilter("number", "in", dimNums)});

@@ -121,6 +121,11 @@ public class FieldSchemeMigration implements PermMigratedBean {
         }
         // 检验实体
         PermMigrationHelper.isEntityNumExist(number, Sets.newHashSet(entityNum), errorList);
+        // Returns early on a missing entity, since the field check below needs that entity.
+        if (!errorList.isEmpty()) {
+            mes.append(String.format(ResManager.loadKDString("编码 “%1$s” 的数据导入失败：%2$s。\r\n", "PermDataMigrationValidator_0", "bos-mservice-permission"), number, appenSb(errorList)));
+            return false;
+        }
         // 校验实体和方案是否匹配
         DynamicObject existSchemeObj = QueryServiceHelper.queryOne("perm_fieldscheme", "ent_id", new QFilter[]{new QFilter("number", "=", number)});
         // An existing scheme with the same number must be bound to the same entity, or the import
@@ -146,8 +151,7 @@ public class FieldSchemeMigration implements PermMigratedBean {
                 PermMigrationHelper.isFieldNumExist(number, fieldKeys, entityNum, errorList);
             }
         }
-        // Every error gathered above, including a missing entity, is reported in one message, e.g.
-        // "a；b".
+        // Every error gathered after the entity check is reported in one message, e.g. "a；b".
         if (errorList.size() > 0) {
             StringBuilder sb = appenSb(errorList);
             mes.append(String.format(ResManager.loadKDString("编码 “%1$s” 的数据导入失败：%2$s。\r\n", "PermDataMigrationValidator_0", "bos-mservice-permission"), number, sb.toString()));

@@ -844,13 +844,14 @@ public class UserPermMigration implements PermMigratedBean{
 
     /**
      * Returns true in every case. A missing control type or dimension only adds a message to
-     * errorList, so callers always go on to collect app, entity and item numbers for the batch
-     * checks.
+     * errorList (a missing type skips the dimension check, which needs its entity), so callers
+     * always go on to collect app, entity and item numbers for the batch checks.
      */
     private static boolean validateDimInfo(String dimTypeNum, String dimEntNum, String dimNum, String userNum, List<String> errorList) {
         if (StringUtils.isEmpty(dimEntNum)) {
             errorList.add(String.format(ResManager.loadKDString("编码为 “%1$s” 的权限控制类型不存在",
                     "PermDataMigrationValidator_5", "bos-mservice-permission"), dimTypeNum));
+            return true;
         }
 
         PermMigrationHelper.isDimNumExist(userNum, dimEntNum, Sets.newHashSet(dimNum), errorList);

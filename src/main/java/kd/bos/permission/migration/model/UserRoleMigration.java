@@ -120,9 +120,9 @@ public class UserRoleMigration implements PermMigratedBean{
 			errorList.add(String.format(ResManager.loadKDString("编码为 “%1$s” 的权限控制类型不存在", "PermDataMigrationValidator_5", "bos-mservice-permission", new Object[0]), dimTypeNum));
 		}
 		String[] suitableDimType = PermCommonUtil.getSuitableDimType(dimTypeNum);
-		String bizObjectId = suitableDimType[1];
+		String bizObjectId = null == suitableDimType ? null : suitableDimType[1];
 		// Element 1 is the entity searched by number and element 3 is its display name in the
-		// message; the check is skipped when element 1 is empty.
+		// message; the check is skipped when element 1 is empty or the type is unknown.
 		if(StringUtils.isNotEmpty(bizObjectId) && !QueryServiceHelper.exists(bizObjectId, new QFilter[]{new QFilter("number","=",dimNumber)})) {
 			errorList.add(String.format(ResManager.loadKDString("编码为 “%1$s” 的%2$s不存在", "PermDataMigrationValidator_14", "bos-mservice-permission", new Object[0]), dimNumber, suitableDimType[3]));
 		}

@@ -44,6 +44,8 @@ class BusiRoleMigrationTest {
         }
         DB.execute(DBRoute.base, "delete from t_org_org where fid = 100");
         DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
+        DB.execute(DBRoute.permission, "delete from t_perm_ctrltype where fid = 'DIM_UG'");
+        DB.execute(DBRoute.base, "delete from t_sec_usergroup where fid = 9601");
         DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
@@ -68,13 +70,19 @@ class BusiRoleMigrationTest {
         assertEquals(1, logCount("busirole_role_modify_save"));
     }
 
+    /** BR02's org scope has a user group under control type DIM_UG; the target lacks both its ROLE99 and DIM_UG. */
     @Test
-    void roleWithMissingCommonRoleIsRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+    void roleWithMissingCommonRoleAndControlTypeIsRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+        DB.execute(DBRoute.permission, "insert into t_perm_ctrltype (fid, fnumber, fname, fentitytypeid) values ('DIM_UG', 'DIM_UG', '用户组', 'bos_usergroup')");
+        DB.execute(DBRoute.base, "insert into t_sec_usergroup (fid, fnumber, fname) values (9601, 'UG01', 'G')");
+        DB.execute(DBRoute.permission, "insert into t_perm_bizroleorg (fentryid, fid, fdimid, fdimtype, fisincludesuborg) values (2, 802, 9601, 'bos_usergroup', '0')");
         String file = PermMigration.exportData("perm_busirole", Set.of(801L, 802L), dir.toString());
         clearRoles();
         DB.execute(DBRoute.permission, "delete from t_perm_role where fid = 'R9'");
+        DB.execute(DBRoute.permission, "delete from t_perm_ctrltype where fid = 'DIM_UG'");
 
-        assertResult(PermMigration.importData(file), false, 1, 1, "编码 “BR02” 的数据导入失败：编码为 “ROLE99” 的通用角色不存在。\r\n");
+        assertResult(PermMigration.importData(file), false, 1, 1, "编码 “BR02” 的数据导入失败：编码为 “DIM_UG” 的权限控制类型不存在；"
+            + "编码为 “ROLE99” 的通用角色不存在。\r\n");
         assertEquals(List.of("BR01"), roles().stream().map(role -> role.split("\\|")[0]).toList());
     }
 

@@ -34,7 +34,7 @@ class FieldSchemeMigrationTest {
     void clean() {
         DB.execute(DBRoute.permission, "delete from t_perm_fieldschemeentry");
         DB.execute(DBRoute.permission, "delete from t_perm_fieldscheme");
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
+        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid in ('bd_material', 'bd_customer')");
         DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
@@ -60,13 +60,16 @@ class FieldSchemeMigrationTest {
         assertEquals(1, logCount("fps_modify_save"));
     }
 
+    /** FS01 is on bd_customer, which the target lacks and which has no entity metadata either. */
     @Test
     void schemeOfMissingEntityIsRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+        DB.execute(DBRoute.meta, "update t_meta_entityobject set fid = 'bd_customer', fnumber = 'bd_customer' where fid = 'bd_material'");
+        DB.execute(DBRoute.permission, "update t_perm_fieldscheme set fentitynum = 'bd_customer' where fid = 1001");
         String file = PermMigration.exportData("perm_fieldscheme", Set.of(1001L, 1002L), dir.toString());
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
+        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_customer'");
         DB.execute(DBRoute.permission, "update t_perm_fieldscheme set fname = 'old'");
 
-        assertResult(PermMigration.importData(file), false, 1, 1, "编码 “FS01” 的数据导入失败：编码为 “bd_material” 的业务对象不存在。\r\n");
+        assertResult(PermMigration.importData(file), false, 1, 1, "编码 “FS01” 的数据导入失败：编码为 “bd_customer” 的业务对象不存在。\r\n");
         assertEquals("old", schemes().get(0).split("\\|")[1]);
         assertEquals("S2", schemes().get(1).split("\\|")[1]);
     }

@@ -61,6 +61,7 @@ class UserPermMigrationTest {
     void clean() {
         clearPerms();
         DB.execute(DBRoute.base, "delete from t_sec_user where fid in (9101, 9102)");
+        DB.execute(DBRoute.permission, "delete from t_perm_ctrltype where fid = 'DIM_UG'");
         DB.execute(DBRoute.base, "delete from t_org_org where fid in (9201, 9299)");
         DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
         DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'bd_material'");
@@ -89,14 +90,20 @@ class UserPermMigrationTest {
         assertEquals(List.of("1"), rows("select count(*) from t_bd_log"));
     }
 
+    /** UPM02 also has a function permission on a user group under control type DIM_UG; the target lacks both ORG99 and DIM_UG. */
     @Test
-    void userWithMissingOrgIsRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+    void userWithMissingOrgAndControlTypeIsRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+        DB.execute(DBRoute.permission, "insert into t_perm_ctrltype (fid, fnumber, fname, fentitytypeid) values ('DIM_UG', 'DIM_UG', '用户组', 'bos_usergroup')");
+        DB.execute(DBRoute.base, "insert into t_sec_usergroup (fid, fnumber, fname) values (9601, 'UG01', 'G')");
+        DB.execute(DBRoute.permission, "insert into t_perm_userperm (fid, fuserid, fisincludesuborg, fdimtype, fdimid) values (3, 9102, '0', 'DIM_UG', 9601)");
+        DB.execute(DBRoute.permission, "insert into t_perm_userpermentry (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) values (3, 3, 'APP1', 'bd_material', 'PI1')");
         String file = PermMigration.exportData("bos_user", Set.of(9101L, "9102"), dir.toString());
         clearPerms();
         DB.execute(DBRoute.base, "delete from t_org_org where fid = 9299");
+        DB.execute(DBRoute.permission, "delete from t_perm_ctrltype where fid = 'DIM_UG'");
 
         assertResult(PermMigration.importData(file), false, 1, 1,
-            "编码 “UPM02” 的数据导入失败：编码为 “ORG99” 的组织不存在。\r\n");
+            "编码 “UPM02” 的数据导入失败：编码为 “ORG99” 的组织不存在；编码为 “DIM_UG” 的权限控制类型不存在。\r\n");
         assertEquals(List.of("9101"), rows("select distinct fuserid from t_perm_userperm"));
     }
 

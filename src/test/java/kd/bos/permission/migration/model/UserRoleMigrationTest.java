@@ -38,6 +38,8 @@ class UserRoleMigrationTest {
     void clean() {
         DB.execute(DBRoute.permission, "delete from t_perm_userrole");
         DB.execute(DBRoute.permission, "delete from t_perm_role where fid = 'R1'");
+        DB.execute(DBRoute.permission, "delete from t_perm_ctrltype where fid = 'DIM_UG'");
+        DB.execute(DBRoute.base, "delete from t_sec_usergroup where fid = 9601");
         DB.execute(DBRoute.base, "delete from t_sec_user where fid in (9101, 9102)");
         DB.execute(DBRoute.base, "delete from t_org_org where fid = 9201");
         DB.execute(DBRoute.base, "delete from t_bd_log");
@@ -60,14 +62,19 @@ class UserRoleMigrationTest {
         assertEquals(1, logCount("common_role_assignorguser"));
     }
 
+    /** U002's row is on a user group under control type DIM_UG; the target lacks both U002 and DIM_UG. */
     @Test
-    void unknownUserIsRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+    void unknownUserAndControlTypeAreRefusedAndTheOtherImported(@TempDir Path dir) throws Exception {
+        DB.execute(DBRoute.permission, "insert into t_perm_ctrltype (fid, fnumber, fname, fentitytypeid) values ('DIM_UG', 'DIM_UG', '用户组', 'bos_usergroup')");
+        DB.execute(DBRoute.base, "insert into t_sec_usergroup (fid, fnumber, fname) values (9601, 'UG01', 'G')");
+        DB.execute(DBRoute.permission, "update t_perm_userrole set fdimtype = 'bos_usergroup', fdimid = 9601 where fid = 'UR2'");
         String file = PermMigration.exportData("perm_userrole_multype", Set.of("UR1", "UR2"), dir.toString());
         DB.execute(DBRoute.permission, "delete from t_perm_userrole");
         DB.execute(DBRoute.base, "delete from t_sec_user where fid = 9102");
+        DB.execute(DBRoute.permission, "delete from t_perm_ctrltype where fid = 'DIM_UG'");
 
-        assertResult(PermMigration.importData(file), false, 1, 1,
-            "[通用角色编码 “ROLE01” ,用户编码 “U002” ,权限控制对象编码 “ORG01” ]的数据导入失败：工号为 “U002” 的用户不存在。\r\n");
+        assertResult(PermMigration.importData(file), false, 1, 1, "[通用角色编码 “ROLE01” ,用户编码 “U002” ,权限控制对象编码 “UG01” ]的数据导入失败："
+            + "工号为 “U002” 的用户不存在；编码为 “DIM_UG” 的权限控制类型不存在。\r\n");
         assertEquals(List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00"), rows(ASSIGNMENTS));
     }
 }
