@@ -11,7 +11,9 @@ public final class AdminScopeData {
 
     private static final String[] TABLES = {"t_org_org", "t_sec_user", "t_sec_userposition", "t_perm_admingroup",
         "t_perm_admingrouporg", "t_perm_useradmingroup", "t_org_position", "t_perm_role", "t_perm_rolepermdetial",
-        "t_perm_userrole", "t_perm_roleadmingrp"};
+        "t_perm_userrole", "t_perm_roleadmingrp", "t_bd_material", "t_sec_usergroup", "t_sec_usergroupstaff", "t_perm_usrgrprole",
+        "t_perm_userbizrole", "t_perm_bizrole", "t_perm_bizroleorg", "t_perm_bizrolecomrole", "t_perm_bizroledisperm", "t_perm_userperm",
+        "t_perm_userpermentry", "t_perm_disfunperm", "t_perm_datarule", "t_perm_roledatarule", "t_perm_adminscheme_perm"};
 
     public static void insert() {
         DB.execute(DBRoute.base, "insert into t_org_org (fid, fnumber, fname) values (100, 'A', 'Org A'), (101, 'B', 'Org B')");

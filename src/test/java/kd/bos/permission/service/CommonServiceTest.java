@@ -10,15 +10,42 @@ import java.util.List;
 import javax.validation.constraints.NotEmpty;
 import javax.validation.constraints.NotNull;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.AdminScopeData;
+import kd.bos.permission.model.perm.req.CommonReq;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.PermCheckReq;
+import kd.bos.permission.servicehelper.appendperm.AppendAdminMenuUpgradeService;
 
 class CommonServiceTest {
 
     private final CommonService service = new CommonService();
+
+    @AfterEach
+    void clean() {
+        System.clearProperty("ctx.user.id");
+        AdminScopeData.clean();
+    }
+
+    @Test
+    void checkPermPassesForAnAdminWhoseTypeTheAdminMenuUpgradeGranted() {
+        AdminScopeData.insert();
+        DB.execute(DBRoute.permission, "update t_perm_admingroup set fadmintype = 301 where fid = 900");
+        System.setProperty("ctx.user.id", "5");
+        CommonReq req = new CommonReq();
+        req.setCheckPermAppId("0XWTKVOQW+ML");
+
+        String msg = assertThrows(RuntimeException.class, () -> service.checkPerm("perm_admingroup", "47156aff000000ac", req)).getMessage();
+        assertTrue(msg.endsWith("权限，请联系管理员。;"), msg);
+
+        assertTrue(new AppendAdminMenuUpgradeService().afterExecuteSqlWithResult("1.0", "1", "sys", "upgrade.sql").isSuccess());
+        assertDoesNotThrow(() -> service.checkPerm("perm_admingroup", "47156aff000000ac", req));
+    }
 
     @Test
     void extensionStepsPassWithoutIdentityAndChecksFailForAnIdentityNoPluginClaims() {

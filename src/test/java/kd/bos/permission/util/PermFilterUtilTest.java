@@ -46,6 +46,58 @@ class PermFilterUtilTest {
     }
 
     @Test
+    void viewFilterCountsOwnRolesUserGroupsBusinessRolesAndDirectPermissionsLessDirectDenials() {
+        grantMaterialViewInAByOwnRoleBByUserGroupCByBusinessRole();
+        assertEquals(Set.of("M_A1", "M_A2", "M_B1", "M_C1"), materials());
+
+        DB.execute(DBRoute.permission, "insert into t_perm_bizroledisperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+            + " values (1, 31, 'app1', 'bd_material', '47150e89000000ac')");
+        assertEquals(Set.of("M_A1", "M_A2", "M_B1"), materials());
+
+        DB.execute(DBRoute.permission, "insert into t_perm_userperm (fid, fuserid, fisincludesuborg, fdimtype, fdimid) values (1, 11, '0', 'DIM_ORG', 102)");
+        DB.execute(DBRoute.permission, "insert into t_perm_userpermentry (fentryid, fid, fbizappid, fentitytypeid, fpermitemid)"
+            + " values (1, 1, 'app1', 'bd_material', '47150e89000000ac')");
+        assertEquals(Set.of("M_A1", "M_A2", "M_B1", "M_C1"), materials());
+
+        DB.execute(DBRoute.permission, "insert into t_perm_disfunperm (fid, fuserid, fisincludesuborg, fdimtype, forgid, fbizappid, fentitytypeid, fpermitemid)"
+            + " values (1, 11, '0', 'bos_org', 102, 'app1', 'bd_material', '47150e89000000ac')");
+        assertEquals(Set.of("M_A1", "M_A2", "M_B1"), materials());
+    }
+
+    @Test
+    void viewFilterNarrowsByTheDataRuleOfTheRoleThatGivesTheOrg() {
+        grantMaterialViewInAByOwnRoleBByUserGroupCByBusinessRole();
+        DB.execute(DBRoute.permission, "insert into t_perm_datarule (fid, fnumber, fentitynum, frule) values (41, 'DR', 'bd_material',"
+            + " '{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"in\",\"value\":[\"M_A1\"]}]}')");
+        DB.execute(DBRoute.permission, "insert into t_perm_roledatarule (fid, froleid, fbizappid, fentitytypeid, fpermitemid, fdataruleid)"
+            + " values (1, 'R1', 'app1', 'bd_material', '47150e89000000ac', 41)");
+
+        assertEquals(Set.of("M_A1", "M_B1", "M_C1"), materials());
+    }
+
+    /** User 11 may view bd_material in org A (100) through an own role R1, in B (101) through user group 21's R2, in C (102) through business role 31's R2. */
+    private static void grantMaterialViewInAByOwnRoleBByUserGroupCByBusinessRole() {
+        DB.execute(DBRoute.base, "insert into t_org_org (fid, fnumber, fname) values (102, 'C', 'Org C')");
+        DB.execute(DBRoute.base, "insert into t_bd_material (fid, fnumber, forgid) values (1, 'M_A1', 100), (2, 'M_A2', 100), (3, 'M_B1', 101),"
+            + " (4, 'M_C1', 102), (5, 'M_D1', 103)");
+        DB.execute(DBRoute.permission, "insert into t_perm_role (fid, fnumber) values ('R1', 'R1'), ('R2', 'R2')");
+        DB.execute(DBRoute.permission, "insert into t_perm_rolepermdetial (fentryid, froleid, fbizappid, fentitytypeid, fpermitemid)"
+            + " values ('E1', 'R1', 'app1', 'bd_material', '47150e89000000ac'), ('E2', 'R2', 'app1', 'bd_material', '47150e89000000ac')");
+        DB.execute(DBRoute.permission, "insert into t_perm_userrole (fid, froleid, fuserid, fdimid, fdimtype) values ('UR1', 'R1', 11, 100, 'bos_org')");
+        DB.execute(DBRoute.base, "insert into t_sec_usergroup (fid, fnumber, fenable) values (21, 'G1', '1')");
+        DB.execute(DBRoute.base, "insert into t_sec_usergroupstaff (fid, fusergroupid, fuserid) values (1, 21, 11)");
+        DB.execute(DBRoute.permission, "insert into t_perm_usrgrprole (fid, fusrgrpid, froleid, fdimtype, fdimid, fincludesub) values (1, 21, 'R2', 'bos_org', 101, '0')");
+        DB.execute(DBRoute.permission, "insert into t_perm_bizrole (fid, fnumber, fenable) values (31, 'BR', '1')");
+        DB.execute(DBRoute.permission, "insert into t_perm_bizroleorg (fentryid, fid, fdimid, fdimtype, fisincludesuborg) values (1, 31, 102, 'bos_org', '0')");
+        DB.execute(DBRoute.permission, "insert into t_perm_bizrolecomrole (fentryid, fid, froleid) values (1, 31, 'R2')");
+        DB.execute(DBRoute.permission, "insert into t_perm_userbizrole (fid, fuserid, fbizroleid) values (1, 11, 31)");
+    }
+
+    private static Set<String> materials() {
+        return numbers("bd_material", "number", PermFilterUtil.getViewPermFilter(11L, "app1", "bd_material"));
+    }
+
+    @Test
     void dimTypeUserFilterKeepsManagedOrgsAndUsersAndOtherTypes() {
         DB.execute(DBRoute.permission, "insert into t_perm_userrole (fid, froleid, fuserid, fdimid, fdimtype) values"
             + " ('a', 'R', 11, 100, 'bos_org'), ('b', 'R', 11, 101, 'bos_org'), ('c', 'R', 12, 100, 'bos_org'), ('d', 'R', 12, 7, 'other')");

@@ -1,10 +1,12 @@
-// Stand-in for the host platform: one row of a filter condition (JSON bean).
+// Stand-in for the host platform: one row of a filter condition (JSON bean). In the stand-in's format
+// compareType is the QFilter operator itself (=, in, like, >...), value the operand(s) (one value, or
+// the list of them), and logic ("or", else and) joins the row to the one before.
 package kd.bos.entity.filter;
 
 import java.util.List;
 
 /**
- * 过滤行：字段（可为 "引用.属性"）、比较符、比较值，与上一行以 logic 连接。
+ * 过滤行：字段（可为 "引用.属性"）、比较符（QFilter 的比较符）、比较值，与上一行以 logic 连接（"or" 为或，否则为且）。
  */
 public class SimpleFilterRow {
 
