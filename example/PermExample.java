@@ -2,6 +2,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -57,8 +60,6 @@ public class PermExample {
         PermLogReq logReq = new PermLogReq();
         logReq.setSignPermLog(true);
         logReq.setFormIdentity("perm_userrole");
-        logReq.setAppId("perm");
-        logReq.setCloudId("bos");
         logReq.setBusiType("common_role_assignorguser");
         logReq.setOp("save");
         logReq.setOperTime(new Date());
@@ -68,6 +69,14 @@ public class PermExample {
         System.out.println("UserRoleService.roleAssignUserDim: ok=" + result.isOk() + ", msg=" + result.getMsg());
         userRoleService.getUserRoleDimMap(new GetUserRoleDimReq(1, null, Set.of(user.getLong("id")), null, null, null, null, null, null))
             .forEach((key, dim) -> System.out.println("assigned " + key + " (user|role|dim type|dim), include sub-orgs=" + dim.getIncludeSub()));
+        DB.query(DBRoute.base, "select fcontent from t_bd_log where flogtype = 'perm'", rs -> {
+            while (rs.next()) {
+                JSONObject log = JSON.parseObject(rs.getString(1));
+                System.out.println("permission log " + log.getString("busi_type") + ": app=" + log.getString("app_id")
+                    + ", cloud=" + log.getString("cloud_id") + ", form=" + log.getString("form_identity"));
+            }
+            return null;
+        });
     }
 
     private static DynamicObject save(String entity, String number, String name) {

@@ -28,3 +28,42 @@ MERGE INTO t_perm_adminscheme_entry (fentryid, fid, fseq, fname) KEY (fentryid) 
 MERGE INTO t_perm_encryptscheme (fid, fnumber, fname) KEY (fid) VALUES
     ('STD_AES', 'AES', 'AES标准加密方案'),
     ('STD_SM4', 'SM4', 'SM4标准加密方案');
+
+-- The module's own app, and its forms that a permission log request can name (the form number is the caption).
+MERGE INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid) KEY (fid) VALUES ('0XWTKVOQW+ML', 'perm', '权限管理', '0QLCSO6KKZC9');
+MERGE INTO t_meta_entityobject (fid, fnumber, fname, fbizappid) KEY (fid) VALUES
+    ('perm_role', 'perm_role', 'perm_role', '0XWTKVOQW+ML'),
+    ('perm_rolegroup', 'perm_rolegroup', 'perm_rolegroup', '0XWTKVOQW+ML'),
+    ('perm_ctrltype', 'perm_ctrltype', 'perm_ctrltype', '0XWTKVOQW+ML'),
+    ('perm_roledatarule', 'perm_roledatarule', 'perm_roledatarule', '0XWTKVOQW+ML'),
+    ('perm_roledatarule_prop', 'perm_roledatarule_prop', 'perm_roledatarule_prop', '0XWTKVOQW+ML'),
+    ('perm_admingroup', 'perm_admingroup', 'perm_admingroup', '0XWTKVOQW+ML'),
+    ('perm_useradmingroup', 'perm_useradmingroup', 'perm_useradmingroup', '0XWTKVOQW+ML'),
+    ('perm_admingroupadduser', 'perm_admingroupadduser', 'perm_admingroupadduser', '0XWTKVOQW+ML'),
+    ('perm_adminscheme', 'perm_adminscheme', 'perm_adminscheme', '0XWTKVOQW+ML'),
+    ('perm_admingrouprole', 'perm_admingrouprole', 'perm_admingrouprole', '0XWTKVOQW+ML'),
+    ('perm_userrole_multype', 'perm_userrole_multype', 'perm_userrole_multype', '0XWTKVOQW+ML'),
+    ('perm_rolefuncperm', 'perm_rolefuncperm', 'perm_rolefuncperm', '0XWTKVOQW+ML'),
+    ('perm_roleperm', 'perm_roleperm', 'perm_roleperm', '0XWTKVOQW+ML'),
+    ('perm_rolefieldperm', 'perm_rolefieldperm', 'perm_rolefieldperm', '0XWTKVOQW+ML'),
+    ('perm_rolefieldscheme', 'perm_rolefieldscheme', 'perm_rolefieldscheme', '0XWTKVOQW+ML'),
+    ('perm_roledatarules', 'perm_roledatarules', 'perm_roledatarules', '0XWTKVOQW+ML'),
+    ('perm_datarules', 'perm_datarules', 'perm_datarules', '0XWTKVOQW+ML'),
+    ('perm_usrgrpsync_rule', 'perm_usrgrpsync_rule', 'perm_usrgrpsync_rule', '0XWTKVOQW+ML'),
+    ('perm_fieldscheme', 'perm_fieldscheme', 'perm_fieldscheme', '0XWTKVOQW+ML'),
+    ('perm_datarule', 'perm_datarule', 'perm_datarule', '0XWTKVOQW+ML'),
+    ('perm_permitem', 'perm_permitem', 'perm_permitem', '0XWTKVOQW+ML'),
+    ('perm_userperm_multype', 'perm_userperm_multype', 'perm_userperm_multype', '0XWTKVOQW+ML'),
+    ('perm_disfunperm_multype', 'perm_disfunperm_multype', 'perm_disfunperm_multype', '0XWTKVOQW+ML'),
+    ('perm_userfieldscheme', 'perm_userfieldscheme', 'perm_userfieldscheme', '0XWTKVOQW+ML'),
+    ('perm_fieldperm', 'perm_fieldperm', 'perm_fieldperm', '0XWTKVOQW+ML'),
+    ('perm_userfieldperm', 'perm_userfieldperm', 'perm_userfieldperm', '0XWTKVOQW+ML'),
+    ('perm_userdatarule', 'perm_userdatarule', 'perm_userdatarule', '0XWTKVOQW+ML'),
+    ('perm_userdatarule_prop', 'perm_userdatarule_prop', 'perm_userdatarule_prop', '0XWTKVOQW+ML'),
+    ('perm_usergroupstandard', 'perm_usergroupstandard', 'perm_usergroupstandard', '0XWTKVOQW+ML'),
+    ('perm_usrgrprole', 'perm_usrgrprole', 'perm_usrgrprole', '0XWTKVOQW+ML'),
+    ('perm_busirole', 'perm_busirole', 'perm_busirole', '0XWTKVOQW+ML'),
+    ('perm_busirolegroup', 'perm_busirolegroup', 'perm_busirolegroup', '0XWTKVOQW+ML'),
+    ('perm_userbizrole', 'perm_userbizrole', 'perm_userbizrole', '0XWTKVOQW+ML'),
+    ('perm_userrole', 'perm_userrole', 'perm_userrole', '0XWTKVOQW+ML'),
+    ('perm_datamigration', 'perm_datamigration', 'perm_datamigration', '0XWTKVOQW+ML');

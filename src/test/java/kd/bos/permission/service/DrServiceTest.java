@@ -26,27 +26,23 @@ class DrServiceTest {
     @BeforeEach
     void setUp() {
         DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname) values (11, 'u11', 'U11')");
-        DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('APP1', 'perm', 'Permission', 'CLOUD1')");
-        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname, fbizappid) values ('perm_userrole', 'perm_userrole', 'User roles', 'APP1')");
     }
 
     @AfterEach
     void clean() {
         DB.execute(DBRoute.base, "delete from t_sec_user where fid = 11");
-        DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'APP1'");
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'perm_userrole'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
 
     @Test
     void sameSchemeBeforeAndAfterWritesOneLogWithBothSnapshots() {
-        PermResult result = DrService.justDrPermLog(dr("DR001", "a = 1"), dr("DR001", "a = 2"), Set.of("11"), TestSupport.logReq("perm_userrole", "common_role_assignorguser"));
+        PermResult result = DrService.justDrPermLog(dr("DR001", "a = 1"), dr("DR001", "a = 2"), Set.of("11"), TestSupport.logReq("perm_datarule", "common_role_assignorguser"));
 
         assertTrue(result.isOk());
         assertEquals("", result.getMsg());
         List<JSONObject> logs = logs();
         assertEquals(1, logs.size());
-        assertEquals("APP1|CLOUD1", logs.get(0).getString("app_id") + "|" + logs.get(0).getString("cloud_id"));
+        assertEquals("0XWTKVOQW+ML|0QLCSO6KKZC9", logs.get(0).getString("app_id") + "|" + logs.get(0).getString("cloud_id"));
         JSONObject pre = JSON.parseObject(logs.get(0).getString("pre_data"));
         JSONObject after = JSON.parseObject(logs.get(0).getString("after_data"));
         assertEquals("a = 1", pre.getJSONObject("baseInfo").getString("drContent"));

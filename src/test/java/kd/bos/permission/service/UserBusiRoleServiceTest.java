@@ -48,8 +48,6 @@ class UserBusiRoleServiceTest {
         DB.execute(DBRoute.permission, "insert into t_perm_role (fid, fnumber, fname) values ('R1', 'R1n', 'Role 1')");
         DB.execute(DBRoute.permission, "insert into t_perm_bizrole (fid, fnumber, fname) values (2002, 'BR1', 'Biz 1')");
         DB.execute(DBRoute.permission, "insert into t_perm_bizrolecomrole (fentryid, fid, froleid) values (1, 2002, 'R1')");
-        DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('APP1', 'perm', 'Permission', 'CLOUD1')");
-        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname, fbizappid) values ('perm_userbizrole', 'perm_userbizrole', 'User business roles', 'APP1')");
         System.setProperty("ctx.user.id", "5");
     }
 
@@ -59,8 +57,6 @@ class UserBusiRoleServiceTest {
         DB.execute(DBRoute.permission, "delete from t_perm_bizrole");
         DB.execute(DBRoute.permission, "delete from t_perm_bizrolecomrole");
         DB.execute(DBRoute.permission, "delete from t_perm_userbizrole");
-        DB.execute(DBRoute.meta, "delete from t_meta_bizapp");
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'perm_userbizrole'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
         System.clearProperty("ctx.user.id");
     }

@@ -51,15 +51,11 @@ class UserRoleServiceTest {
     void setUp() {
         AdminScopeData.insert();
         DB.execute(DBRoute.permission, "insert into t_perm_role (fid, fnumber, fname) values ('R1', 'R1n', 'Role 1')");
-        DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('APP1', 'perm', 'Permission', 'CLOUD1')");
-        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname, fbizappid) values ('perm_userrole', 'perm_userrole', 'User roles', 'APP1')");
     }
 
     @AfterEach
     void clean() {
         AdminScopeData.clean();
-        DB.execute(DBRoute.meta, "delete from t_meta_bizapp");
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'perm_userrole'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
         System.clearProperty("ctx.user.id");
     }
@@ -79,7 +75,7 @@ class UserRoleServiceTest {
         assertEquals(2, logs.size());
         assertEquals(2, diff(logs.get(0)).getJSONArray("add").size());
         assertEquals(12, diff(logs.get(1)).getJSONArray("del").getJSONObject(0).getIntValue("userId"));
-        assertEquals("APP1", logs.get(0).getString("app_id"));
+        assertEquals("0XWTKVOQW+ML|0QLCSO6KKZC9", logs.get(0).getString("app_id") + "|" + logs.get(0).getString("cloud_id"));
     }
 
     @Test

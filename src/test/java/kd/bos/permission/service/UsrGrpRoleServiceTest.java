@@ -55,17 +55,14 @@ class UsrGrpRoleServiceTest {
         DB.execute(DBRoute.base, "update t_sec_user set fstartdate = DATEADD('YEAR', 1, CURRENT_TIMESTAMP) where fid = 12");
         DB.execute(DBRoute.base, "insert into t_sec_usergroup (fid, fnumber, fname) values (21, 'G1', 'Group 1')");
         DB.execute(DBRoute.base, "insert into t_sec_usergroupstaff (fid, fusergroupid, fuserid) values (1, 21, 11), (2, 21, 12)");
-        DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber, fname, fbizcloudid) values ('APP1', 'perm', 'Permission', 'CLOUD1')");
-        DB.execute(DBRoute.meta, "insert into t_meta_entityobject (fid, fnumber, fname, fbizappid) values ('perm_usrgrprole', 'perm_usrgrprole', 'User group roles', 'APP1')");
     }
 
     @AfterEach
     void clean() {
         AdminScopeData.clean();
-        for (String table : new String[]{"t_sec_usergroup", "t_sec_usergroupstaff", "t_perm_usrgrprole", "t_meta_bizapp", "t_bd_log"}) {
+        for (String table : new String[]{"t_sec_usergroup", "t_sec_usergroupstaff", "t_perm_usrgrprole", "t_bd_log"}) {
             DB.execute(DBRoute.base, "delete from " + table);
         }
-        DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'perm_usrgrprole'");
         System.clearProperty("ctx.user.id");
     }
 
