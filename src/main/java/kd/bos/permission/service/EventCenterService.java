@@ -68,8 +68,7 @@ public class EventCenterService {
 
         // The subscription for the rule's entity and operation is removed only when no remaining
         // sync rule row still uses that pair.
-        deleteSubscription(entityNum, operation, existOperation, existOperationNum,
-                new ArrayList<>(10));
+        deleteSubscription(entityNum, operation, existOperation, existOperationNum, updateCacheIds);
 
         eventCacheHandle(updateCacheIds);
     }
@@ -89,8 +88,8 @@ public class EventCenterService {
             return;
         }
 
-        // Collects the ids of both the removed old subscription and the new one, so a single cache
-        // refresh covers both.
+        // Collects the ids of both the removed old subscription and the new one for the cache
+        // refresh; deleteSubscription has already cleared the removed one's group.
         List<Long> updateCacheIds = new ArrayList(10);
 
         //老操作的订阅需要删除
@@ -156,8 +155,9 @@ public class EventCenterService {
     /**
      * Removes this plugin's subscription for the old operation. It acts only when the old key is
      * non-empty, its event number is in existOperation, and t_perm_usrgrprel_ruleent has no row
-     * for the entity and operation. The removed id is appended to updateCacheIds. The event record
-     * itself is kept.
+     * for the entity and operation. The removed id is appended to updateCacheIds, and the
+     * subscription cache of the entity's group is cleared, as the removed id no longer loads. The
+     * event record itself is kept.
      */
     public static void deleteSubscription(String sourceNum, String oldOperationKey, Map<String, Long[]> existOperation, Set<String> existOperationNum, List<Long> updateCacheIds) {
         //要删除 加载已经存在的订阅事件,格式为FORMID.OPERATIONKEY
@@ -182,6 +182,7 @@ public class EventCenterService {
                 Long subscriptionId = existOperation.get(oldEventNum)[1];
                 updateCacheIds.add(subscriptionId);
                 DeleteServiceHelper.delete("evt_subscription", new QFilter[]{new QFilter("id", "=", subscriptionId)});
+                EvtCacheHelper.removeCacheSubscriptionMap(List.of(sourceNum));
             }
         }
     }
@@ -209,7 +210,7 @@ public class EventCenterService {
     /**
      * The group is the text before the first dot of the event number, or "defaultGroup" when there
      * is no dot. For example, "bos_user.save" gives the group "bos_user". Ids of subscriptions
-     * already deleted match no row here and add no group.
+     * already deleted match no row here; deleteSubscription clears their group itself.
      */
     public static void eventCacheHandle(List<Long> ids) {
         DynamicObject[] savedSubscriptions = BusinessDataServiceHelper.load("evt_subscription",

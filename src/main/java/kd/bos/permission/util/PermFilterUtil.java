@@ -29,7 +29,6 @@ import kd.bos.permission.service.AdminGroupService;
 import kd.bos.permission.service.PermissionServiceImpl;
 import kd.bos.permission.service.permctrltype.PermCtrlTypeService;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 import kd.sdk.annotation.SdkInternal;
 
@@ -234,7 +233,6 @@ public class PermFilterUtil {
         }
         String roleIdField = (String)roleIdFieldObj;
 
-        QFilter roleFilter = null;
         // 角色自身的过滤条件
         List<QFilter> roleSelfFilterList = new ArrayList<>(10);
         // 系统管理操作员界面的授权角色列表过滤条件
@@ -256,10 +254,7 @@ public class PermFilterUtil {
             roleSelfFilterList.add(adminGrpFilter);
         }
         Set<Object> roleIdSet = SqlUtil.getIdSet("perm_role", roleSelfFilterList);
-        if (CollectionUtils.isNotEmpty(roleIdSet)) {
-            roleFilter = new QFilter(roleIdField, "in", roleIdSet);
-        }
-        return roleFilter;
+        return new QFilter(roleIdField, "in", roleIdSet);
     }
 
     /**
@@ -296,7 +291,7 @@ public class PermFilterUtil {
 
     /**
      * Returns null, meaning no restriction, when old admin mode is enabled, when the current user
-     * is not an admin, or when the viewable role id list is null or empty.
+     * is not an admin, or when the viewable role id list is null; an empty list matches no role.
      */
     private static QFilter addAdminGrpFilter() {
         // 启用旧版管理员时不过滤
@@ -316,10 +311,7 @@ public class PermFilterUtil {
         if (hasViewPermComRoleIds == null) {
             return null;
         }
-        if (!hasViewPermComRoleIds.isEmpty()) {
-            return new QFilter("id", "in", hasViewPermComRoleIds);
-        }
-        return null;
+        return new QFilter("id", "in", hasViewPermComRoleIds);
     }
 
     private static QFilter addAppFilter(String filterAppNumsStr) {

@@ -47,6 +47,20 @@ class EventCenterServiceTest {
     }
 
     @Test
+    void removingOnlyASubscriptionRefreshesTheCache() {
+        EventCenterService.createListenEvent("bos_user", "save", null);
+        EventCenterService.createListenEvent("bos_user", "submit", null);
+        assertEquals(Set.of("bos_user.save", "bos_user.submit"), EvtCacheHelper.getCacheSubscriptionMap("bos_user").keySet());
+
+        EventCenterService.createListenEvent("bos_user", "save", "submit");
+        assertEquals(Set.of("bos_user.save"), EvtCacheHelper.getCacheSubscriptionMap("bos_user").keySet());
+
+        DB.execute(DBRoute.permission, "insert into t_perm_usrgrpsync_rule (fid, fusergroupid, fsourceentity, foper) values (1, 7, 'bos_user', 'save')");
+        EventCenterService.deleteUsrGrpEventData(7L);
+        assertEquals(Map.of(), EvtCacheHelper.getCacheSubscriptionMap("bos_user"));
+    }
+
+    @Test
     void onlyThisPluginsSubscriptionsAreFoundAndUnknownOperationsHaveNoName() {
         DB.execute(DBRoute.workflow, "insert into t_evt_event (fid, fentity, fnumber) values (1, 'bos_user', 'bos_user.audit')");
         DB.execute(DBRoute.workflow, "insert into t_evt_subscription (fid, fevent, fserviceconfig) values (2, 1, '{\"class\":\"other.Plugin\"}')");

@@ -84,6 +84,16 @@ class PermFilterUtilTest {
     }
 
     @Test
+    void comRoleFilterKeepsNoRoleWhenNoneQualifies() {
+        DB.execute(DBRoute.permission, "insert into t_perm_role (fid, fnumber, fdimtypeid) values ('R1', 'R1', 'DIM_ORG'), ('R4', 'R4', 'DIM_X')");
+        Map<String, Object> params = params("roleIdField", "id", "dimType", "bos_org");
+        assertEquals(Set.of(), numbers("perm_role", "number", PermFilterUtil.getComRoleQfilter(params)));
+
+        DB.execute(DBRoute.permission, "insert into t_perm_roleadmingrp (fentryid, fid, fadmingrpid) values (1, 'R4', 900)");
+        assertEquals(Set.of(), numbers("perm_role", "number", PermFilterUtil.getComRoleQfilter(params)));
+    }
+
+    @Test
     void eachFilterIsNullWithoutItsRequiredKey() {
         assertNull(PermFilterUtil.getDimTypeUserDataQfilter(params("dimTypeField", "itemclasstypefield", "dimIdField", "itemclass")));
         assertNull(PermFilterUtil.getAdminChargeUserQfilter(params()));
