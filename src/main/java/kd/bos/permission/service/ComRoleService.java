@@ -3,6 +3,7 @@ package kd.bos.permission.service;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -24,7 +25,7 @@ public class ComRoleService {
     private static final Log log = LogFactory.getLog(ComRoleService.class);
 
     /**
-     * 通用角色数据变更后的处理：有角色变更时清除权限缓存（needClearAllCache 为空或 "1" 时）；
+     * 通用角色数据变更后的处理：有角色变更时清除权限缓存（needClearAllCache 为空或 "1" 时），作废拥有变更角色的用户已打开的表单；
      * 请求要求记日志且启用了权限日志时，为每个变更了的角色记一条权限日志，差异即请求带来的 diffContentMap。
      *
      * @param req 请求：mainIdSet 为角色id，diffContentMap 为角色id -> 差异，preComRoleBaseMap 为角色id -> 操作前信息
@@ -38,6 +39,9 @@ public class ComRoleService {
         if (StringUtils.isEmpty(needClearAllCache) || "1".equals(needClearAllCache)) {
             CacheMrg.clearAllCache();
         }
+        // 取消拥有变更角色的用户已打开的表单
+        PermCommonUtil.cancelShowForm(PermRoleHelper.getEnableUserIdMap(diffContentMap.keySet()).values().stream()
+                .flatMap(Set::stream).distinct().collect(Collectors.toList()), null, false);
         PermLogReq permLogReq = req.getPermLogReq();
         if (null != permLogReq && permLogReq.getSignPermLog() && PermCommonUtil.isEnablePermLog()) {
             new ComRoleService().saveOrDelPermLog(permLogReq, req.getMainIdSet(), diffContentMap,

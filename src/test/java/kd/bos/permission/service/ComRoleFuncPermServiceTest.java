@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.mvc.FormConfigFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.TestSupport;
 import kd.bos.permission.api.ext.IPermExt;
@@ -55,6 +56,7 @@ class ComRoleFuncPermServiceTest {
         DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = 'A1'");
         DB.execute(DBRoute.meta, "delete from t_meta_entityobject where fid = 'cr_bill'");
         DB.execute(DBRoute.base, "delete from t_bd_log");
+        DB.execute(DBRoute.permission, "delete from t_perm_userrole where fid in ('UR1', 'UR2')");
     }
 
     @Test
@@ -128,6 +130,22 @@ class ComRoleFuncPermServiceTest {
         assertEquals(3, logs.size());
         assertEquals("PI02", onlyRemoved(logs.get(1)));
         assertEquals("PI01", onlyRemoved(logs.get(2)));
+    }
+
+    @Test
+    void changedRolesCloseTheFormsOfTheirUsers() throws Exception {
+        DB.execute(DBRoute.permission, "insert into t_perm_userrole (fid, froleid, fuserid) values ('UR1', 'R1', 31), ('UR2', 'R2', 33)");
+        List.of(31L, 33L).forEach(userId -> FormConfigFactory.cancelled(userId).clear());
+        String e1 = save("R1", "P1");
+        service.afterMainEntitySave(req(Set.of(e1, save("R2", "P1")), null));
+        assertTrue(FormConfigFactory.cancelled(31L).contains("*") && FormConfigFactory.cancelled(33L).contains("*"));
+
+        List.of(31L, 33L).forEach(userId -> FormConfigFactory.cancelled(userId).clear());
+        String pre = snapshot();
+        DeleteServiceHelper.delete("perm_rolefuncperm", new QFilter("id", "=", e1).toArray());
+        service.afterDel(req(Set.of(e1), pre));
+        assertEquals(Set.of("*"), FormConfigFactory.cancelled(31L));
+        assertTrue(FormConfigFactory.cancelled(33L).isEmpty());
     }
 
     private static String onlyRemoved(JSONObject log) {

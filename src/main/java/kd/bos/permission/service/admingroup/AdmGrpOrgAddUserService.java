@@ -513,8 +513,7 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
         Map<String, Set<AdmGrpOrgAddUser>> willAddOrgAddUserMap = req.getWillAddOrgAddUserMap();
         if (null != willAddOrgAddUserMap && !willAddOrgAddUserMap.isEmpty())
         {
-            // The user data cache is optional; without it, each new entry's user reference is left
-            // null.
+            // The user data cache is optional; a user it lacks is referenced by id only.
             GetBaseDataDynMapResp baseDataDynMapResp = null == req.getBaseDataDynMapResp() ? new GetBaseDataDynMapResp() : req.getBaseDataDynMapResp();
 
             // 用户缓存
@@ -544,7 +543,8 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
                     Long userId = innerOne.getUserId();
                     dyn.set("user_id", userId);
                     // 用户基础资料
-                    dyn.set("user", userDynMap.get(userId));
+                    DynamicObject userDyn = userDynMap.get(userId);
+                    if (null != userDyn) dyn.set("user", userDyn);
                     dynList.add(dyn);
                 }
             }

@@ -410,9 +410,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
             }
             //管理组-变动(add/del) 变更后 变更前
             Map<String, Map<String, Object>> saveDiffMap = new HashMap<>(8);
-            // This one set is shared by every changed group and is stored under each group's
-            // "influenUserIdSet" key. So each group's logged diff lists the users of all changed
-            // groups, including groups handled after it.
+            // All changed groups' users, whose forms are closed; each group's diff lists its own.
             Set<String> influenUserIdSet = new HashSet<>(8);
             for (Long adminGroupId : adminGroupIdSet) {
                 // A group missing from the pre-save snapshot compares against an empty set, so
@@ -433,10 +431,10 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
                 // means nothing changed.
                 saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap()).put("delUserAdmGrp", del);
                 saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap()).put("addUserAdmGrp", add);
-                influenUserIdSet.addAll(del.stream().map((x) -> String.valueOf(x.getUserId())).collect(Collectors.toSet()));
-                influenUserIdSet.addAll(add.stream().map((x) -> String.valueOf(x.getUserId())).collect(Collectors.toSet()));
+                Set<String> groupUserIdSet = Sets.union(del, add).stream().map((x) -> String.valueOf(x.getUserId())).collect(Collectors.toSet());
+                influenUserIdSet.addAll(groupUserIdSet);
 
-                saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap()).put("influenUserIdSet", influenUserIdSet);
+                saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap()).put("influenUserIdSet", groupUserIdSet);
             }
             // 1.清除缓存 2.取消用户表单 3.记录权限日志
             saveOrDel(saveDiffMap, req.getPermLogReq(), influenUserIdSet, req.getNeedClearAllCache());
@@ -488,8 +486,9 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
                 }
                 String adminGroupIdStr = String.valueOf(adminGroupId);
                 saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap()).put("delUserAdmGrp", del);
-                influenUserIdSet.addAll(del.stream().map((x) -> String.valueOf(x.getUserId())).collect(Collectors.toSet()));
-                saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap()).put("influenUserIdSet", influenUserIdSet);
+                Set<String> groupUserIdSet = del.stream().map((x) -> String.valueOf(x.getUserId())).collect(Collectors.toSet());
+                influenUserIdSet.addAll(groupUserIdSet);
+                saveDiffMap.computeIfAbsent(adminGroupIdStr, k -> new HashMap()).put("influenUserIdSet", groupUserIdSet);
             }
             // 1.清除缓存 2.取消用户表单 3.记录权限日志
             saveOrDel(saveDiffMap, req.getPermLogReq(), influenUserIdSet, req.getNeedClearAllCache());

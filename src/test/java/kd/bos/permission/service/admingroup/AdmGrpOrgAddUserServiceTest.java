@@ -89,15 +89,15 @@ class AdmGrpOrgAddUserServiceTest {
     }
 
     @Test
-    void saveByAdmGrpDeletesOnlyTheNamedPairsAndAddsThroughOperations() {
+    void saveByAdmGrpDeletesOnlyTheNamedPairsAndAddsThroughOperationsWithOrWithoutTheUserCache() {
         AdmGrpOperationReq req = new AdmGrpOperationReq();
         req.setWillDelOrgAddUserMap(Map.of("101", Set.of(link(101L, 12L)), "102", Set.of(link(102L, 13L))));
-        req.setWillAddOrgAddUserMap(Map.of("101", Set.of(link(101L, 20L)), "", Set.of(link(101L, 21L))));
+        req.setWillAddOrgAddUserMap(Map.of("101", Set.of(link(101L, 20L)), "102", Set.of(link(102L, 11L)), "", Set.of(link(101L, 21L))));
         GetBaseDataDynMapResp users = new GetBaseDataDynMapResp();
         users.setUserDynMap(Map.of(20L, BusinessDataServiceHelper.loadSingleFromCache(20L, "bos_user")));
         req.setBaseDataDynMapResp(users);
         assertTrue(AdmGrpOrgAddUserService.saveByAdmGrp(req).isOk());
-        assertEquals(List.of("101|13", "101|20", "102|12"), rows(ROWS));
+        assertEquals(List.of("101|13", "101|20", "102|11", "102|12"), rows(ROWS));
     }
 
     @Test

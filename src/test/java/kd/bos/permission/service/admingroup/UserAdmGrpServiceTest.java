@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormConfigFactory;
 import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.perm.admingroup.UserAdmGrp;
@@ -78,25 +80,21 @@ class UserAdmGrpServiceTest {
     }
 
     @Test
-    void afterSaveAndAfterDeleteReportChangedAdminsClearCachesAndLog() throws Exception {
+    void afterSaveAndAfterDeleteLogEachChangedGroupWithItsOwnAdminsCloseTheirFormsAndClearCaches() throws Exception {
         IPermExt service = (IPermExt) PermServiceFactory.getService("UserAdmGrpService");
-        DB.execute(DBRoute.permission, "insert into t_perm_useradmingroup (fid, fusergroupid, fuserid) values (4, 101, 20)");
-        assertTrue(service.afterMainEntitySave(AdmGroupData.req(new PermOperationReq(), Set.of("4"), null, null)).isOk());
+        DB.execute(DBRoute.permission, "insert into t_perm_useradmingroup (fid, fusergroupid, fuserid) values (4, 101, 20), (5, 102, 13)");
+        List.of(13L, 20L).forEach(userId -> FormConfigFactory.cancelled(userId).clear());
+        assertTrue(service.afterMainEntitySave(AdmGroupData.req(new PermOperationReq(), Set.of("4", "5"), null, null)).isOk());
         assertTrue(AdmGroupData.cacheCleared());
-        List<JSONObject> logs = logs();
-        assertEquals(1, logs.size());
-        assertEquals("101", logs.get(0).getString("op_item_id"));
-        assertEquals(20L, diff(logs.get(0)).getJSONArray("addUserAdmGrp").getJSONObject(0).getLongValue("userId"));
-        assertEquals(List.of("20"), diff(logs.get(0)).getJSONArray("influenUserIdSet").toJavaList(String.class));
+        assertTrue(FormConfigFactory.cancelled(13L).contains("*") && FormConfigFactory.cancelled(20L).contains("*"));
+        assertEquals(List.of("101:20:[\"20\"]", "102:13:[\"13\"]"), changes("addUserAdmGrp", logs()));
 
-        String pre = compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("4"), null, null, null, null, null)));
-        DB.execute(DBRoute.permission, "delete from t_perm_useradmingroup where fid = 4");
+        String pre = compress(UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(Set.of("4", "5"), null, null, null, null, null)));
+        DB.execute(DBRoute.permission, "delete from t_perm_useradmingroup where fid in (4, 5)");
         AdmGroupData.fillCache();
-        assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of("4"), pre, "0")).isOk());
-        logs = logs();
-        assertEquals(2, logs.size());
+        assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of("4", "5"), pre, "0")).isOk());
         assertFalse(AdmGroupData.cacheCleared());
-        assertEquals(20L, diff(logs.get(1)).getJSONArray("delUserAdmGrp").getJSONObject(0).getLongValue("userId"));
+        assertEquals(List.of("101:20:[\"20\"]", "102:13:[\"13\"]"), changes("delUserAdmGrp", logs().subList(2, 4)));
     }
 
     @Test
@@ -107,5 +105,11 @@ class UserAdmGrpServiceTest {
         assertTrue(service.afterDel(AdmGroupData.req(new PermOperationReq(), Set.of(), pre, null)).isOk());
         assertFalse(AdmGroupData.cacheCleared());
         assertEquals(0, logs().size());
+    }
+
+    /** Each log as "group:changed user:the users it lists", sorted. */
+    private static List<String> changes(String key, List<JSONObject> logs) {
+        return logs.stream().map(log -> log.getString("op_item_id") + ":" + diff(log).getJSONArray(key).getJSONObject(0).getLong("userId")
+            + ":" + diff(log).getJSONArray("influenUserIdSet")).sorted().collect(Collectors.toList());
     }
 }
