@@ -204,7 +204,7 @@ public class PermissionServiceImpl extends AbstractPermissionServiceImpl impleme
         for (SimpleFilterRow row : condition.getFilterRow()) {
             List<Object> value = row.getValue();
             QFilter one = new QFilter(row.getFieldName(), row.getCompareType(),
-                value == null || value.isEmpty() ? null : value.size() == 1 ? value.get(0) : value);
+                value == null ? null : value.size() == 1 ? value.get(0) : value);
             filter = filter == null ? one : "or".equalsIgnoreCase(row.getLogic()) ? filter.or(one) : filter.and(one);
         }
         return filter;

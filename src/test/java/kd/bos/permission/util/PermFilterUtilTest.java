@@ -73,6 +73,10 @@ class PermFilterUtilTest {
             + " values (1, 'R1', 'app1', 'bd_material', '47150e89000000ac', 41)");
 
         assertEquals(Set.of("M_A1", "M_B1", "M_C1"), materials());
+
+        DB.execute(DBRoute.permission, "update t_perm_datarule set frule ="
+            + " '{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"not in\",\"value\":[]}]}' where fid = 41");
+        assertEquals(Set.of("M_A1", "M_A2", "M_B1", "M_C1"), materials());
     }
 
     /** User 11 may view bd_material in org A (100) through an own role R1, in B (101) through user group 21's R2, in C (102) through business role 31's R2. */

@@ -35,12 +35,12 @@ public class PermCommonUtil {
     /**
      * 权限控制类型（perm_ctrltype）：按编码、实体标识或id查找。
      *
-     * @param dimType 权限控制类型的编码、实体标识或id
+     * @param dimType 权限控制类型的编码、实体标识或id；为空时是默认的组织类型 DIM_ORG
      * @return [编码, 实体标识, 类型id, 名称]；没有该类型时为 null
      */
     public static String[] getSuitableDimType(String dimType) {
         if (StringUtils.isEmpty(dimType)) {
-            return null;
+            dimType = "DIM_ORG";
         }
         DynamicObject ctrlType = QueryServiceHelper.queryOne("perm_ctrltype", "id, number, name, entitytype",
             new QFilter[]{new QFilter("number", "=", dimType).or(new QFilter("entitytype", "=", dimType)).or(new QFilter("id", "=", dimType))});

@@ -5,6 +5,8 @@ import static kd.bos.permission.TestSupport.logCount;
 import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -13,6 +15,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -40,7 +46,7 @@ class UserRoleMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_role where fid = 'R1'");
         DB.execute(DBRoute.permission, "delete from t_perm_ctrltype where fid = 'DIM_UG'");
         DB.execute(DBRoute.base, "delete from t_sec_usergroup where fid = 9601");
-        DB.execute(DBRoute.base, "delete from t_sec_user where fid in (9101, 9102)");
+        DB.execute(DBRoute.base, "delete from t_sec_user where fid in (9101, 9102, 9103)");
         DB.execute(DBRoute.base, "delete from t_org_org where fid = 9201");
         DB.execute(DBRoute.base, "delete from t_bd_log");
     }
@@ -76,5 +82,22 @@ class UserRoleMigrationTest {
         assertResult(PermMigration.importData(file), false, 1, 1, "[通用角色编码 “ROLE01” ,用户编码 “U002” ,权限控制对象编码 “UG01” ]的数据导入失败："
             + "工号为 “U002” 的用户不存在；编码为 “DIM_UG” 的权限控制类型不存在。\r\n");
         assertEquals(List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00"), rows(ASSIGNMENTS));
+    }
+
+    /** U001's record has its control type emptied, which stands for the org type; U003 is missing from the target. */
+    @Test
+    void recordWithoutControlTypeImportsAsOrgAssignment(@TempDir Path dir) throws Exception {
+        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname) values (9103, 'U003', 'U3')");
+        DB.execute(DBRoute.permission, "insert into t_perm_userrole (fid, froleid, fuserid, fdimid, fdimtype, fincludesuborg) values ('UR3', 'R1', 9103, 9201, 'bos_org', '0')");
+        String file = PermMigration.exportData("perm_userrole_multype", Set.of("UR1", "UR2", "UR3"), dir.toString());
+        JSONArray records = JSON.parseArray(Files.readString(Path.of(file), StandardCharsets.UTF_8));
+        records.stream().map(JSONObject.class::cast).filter(r -> "U001".equals(r.getString("userNumber"))).forEach(r -> r.put("dimType", ""));
+        Files.writeString(Path.of(file), records.toJSONString(), StandardCharsets.UTF_8);
+        DB.execute(DBRoute.permission, "delete from t_perm_userrole");
+        DB.execute(DBRoute.base, "delete from t_sec_user where fid = 9103");
+
+        assertResult(PermMigration.importData(file), false, 2, 1, "[通用角色编码 “ROLE01” ,用户编码 “U003” ,权限控制对象编码 “ORG01” ]的数据导入失败："
+            + "工号为 “U003” 的用户不存在。\r\n");
+        assertEquals(List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00", "ROLE01|U002|ORG01|bos_org|0|null|null"), rows(ASSIGNMENTS));
     }
 }
