@@ -307,7 +307,7 @@ public class UserPermMigration implements PermMigratedBean{
                     .append("join t_perm_datarule dr on (udp.fdataruleid = dr.fid and dr.fisdetail = '1' and dr.fenable = '1') ")
                     .append("join t_sec_user u on (udp.fuserid = u.fid) ")
                     .append("where udp.fuserid in ").append(userIdStr);
-            try (DataSet userDrPrPermDs = DB.queryDataSet("UserPermMigration.queryUserDrPrPerm", DBRoute.basedata, sql.toString());
+            try (DataSet userDrPrPermDs = DB.queryDataSet("UserPermMigration.queryUserDrPrPerm", DBRoute.permission, sql.toString());
                  DataSet userDrPrPermDs2 = userDrPrPermDs.join(bizAppDs).on("appid", "fid")
                          .select(new String[]{"usernum", "dimid", "dimtype", "isincludesub", "appnum", "entNum", "propkey", "propentnum", "drNum"}).finish()) {
                 // Any empty number column drops the row, because import looks each of them up by
