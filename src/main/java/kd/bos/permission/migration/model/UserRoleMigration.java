@@ -237,8 +237,8 @@ public class UserRoleMigration implements PermMigratedBean{
 			for (Map.Entry<String, List<PermUserRole>> roleIdPreData : roleIdPreDataMap.entrySet()) {
 				String key = roleIdPreData.getKey();
 				List<PermUserRole> value = roleIdPreData.getValue();
-				// Roles whose snapshot was empty are not logged.
-				if (!StringUtils.isEmpty(key) && null != value && !value.isEmpty()) {
+				// A role that had no users before the import is logged too.
+				if (!StringUtils.isEmpty(key) && null != value) {
 					PermLogBusiType permLogBusiType = PermLogService.getPermLogBusiType("common_role_assignorguser");// 通用角色关系日志
 					List<PermUserRole> afterData = OrgUserHelper
 							.getPURList(Sets.newHashSet(key), null, null, null, null, true);

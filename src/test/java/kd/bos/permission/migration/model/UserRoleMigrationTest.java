@@ -60,12 +60,12 @@ class UserRoleMigrationTest {
         assertResult(PermMigration.importData(file), true, 2, 0, "");
         List<String> assignments = List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00", "ROLE01|U002|ORG01|bos_org|0|null|null");
         assertEquals(assignments, rows(ASSIGNMENTS));
-        assertEquals(0, logCount("common_role_assignorguser"));
+        assertEquals(1, logCount("common_role_assignorguser"));
 
         DB.execute(DBRoute.permission, "update t_perm_userrole set fendtime = TIMESTAMP '2025-06-01 00:00:00'");
         assertResult(PermMigration.importData(file), true, 2, 0, "");
         assertEquals(assignments, rows(ASSIGNMENTS));
-        assertEquals(1, logCount("common_role_assignorguser"));
+        assertEquals(2, logCount("common_role_assignorguser"));
     }
 
     /** U002's row is on a user group under control type DIM_UG; the target lacks both U002 and DIM_UG. */
