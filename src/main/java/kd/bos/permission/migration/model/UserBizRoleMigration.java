@@ -147,7 +147,6 @@ public class UserBizRoleMigration implements PermMigratedBean {
             try (TXHandle txHandle = TX.required()) {
                 try {
                     Object[] pkIds = SaveServiceHelper.save(new DynamicObject[]{userBusiRoleObj});
-                    successCount++;
                     // Cache and license steps run only when exactly one key came back from the
                     // save.
                     if (pkIds.length == 1 && CollectionUtils.isNotEmpty(changedUserIdSet)) {
@@ -190,6 +189,7 @@ public class UserBizRoleMigration implements PermMigratedBean {
                         }
 
                     }
+                    successCount++;
                 } catch (Exception e) {
                     // The caught exception's message is appended with the same pattern validation
                     // uses, so all failures look alike in the result.
@@ -199,6 +199,8 @@ public class UserBizRoleMigration implements PermMigratedBean {
                     // Marks the row's transaction for rollback instead of rethrowing, so the loop
                     // goes on with the next row.
                     txHandle.markRollback();
+                    errorCount++;
+                    importResult.setAllSuccess(false);
                 }
             }
 
@@ -238,7 +240,7 @@ public class UserBizRoleMigration implements PermMigratedBean {
             }
         }
         importResult.setSuccessCount(successCount);
-        // errorCount counts rows that failed validation.
+        // errorCount counts rows that failed validation or whose save was rolled back.
         importResult.setErrorCount(errorCount);
         return importResult;
     }

@@ -1484,6 +1484,8 @@ public class UserPermMigration implements PermMigratedBean{
                     mes.append(errorMes);
                     logger.info(errorMes);
                     h.markRollback();
+                    errorCount++;
+                    importResult.setAllSuccess(false);
                 }
             }
 

@@ -205,7 +205,6 @@ public class UserRoleMigration implements PermMigratedBean{
 			try (TXHandle txHandle = TX.required()){
 				try {
 					Object[] pkIds = SaveServiceHelper.save(new DynamicObject[] {userRoleObj});
-					successCount++;
 					// The set always holds exactly one user here; cache, form and license updates
 					// follow only a single-row save.
 					if ((pkIds.length == 1) && (CollectionUtils.isNotEmpty(changedUserIdSet))) {
@@ -218,6 +217,7 @@ public class UserRoleMigration implements PermMigratedBean{
 								.getAppEntityByRoleSet(Sets.newHashSet(roleId));
 						LicenseServiceHelper.addUsersLicGroupByBizAppAndBizObj(new ArrayList<Long>(changedUserIdSet), appEntity);
 					}
+					successCount++;
 				} catch (Exception saveEx) {
 					String errorMes = String.format(ResManager.loadKDString(
 							"[通用角色编码 “%1$s” ,用户编码 “%2$s” ,权限控制对象编码 “%3$s” ]的数据导入失败：%4$s。\r\n",
@@ -228,6 +228,8 @@ public class UserRoleMigration implements PermMigratedBean{
 					// Only this record's transaction is rolled back; the loop goes on with the
 					// next record.
 					txHandle.markRollback();
+					errorCount++;
+					importResult.setAllSuccess(false);
 				}
 
 			}

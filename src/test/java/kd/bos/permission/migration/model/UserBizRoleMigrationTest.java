@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mvc.FormConfigFactory;
+import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
 class UserBizRoleMigrationTest {
@@ -39,6 +40,7 @@ class UserBizRoleMigrationTest {
         }
         DB.execute(DBRoute.base, "delete from t_sec_user where fid in (11, 12)");
         DB.execute(DBRoute.base, "delete from t_bd_log");
+        DB.execute(DBRoute.permission, "alter table t_perm_userbizrole drop constraint if exists ck_no_user12");
     }
 
     /** Import creates both assignments and logs them; a second import only puts the dates back. */
@@ -70,6 +72,19 @@ class UserBizRoleMigrationTest {
 
         assertResult(PermMigration.importData(url), false, 1, 1,
             "[业务角色编码 “BR02” ,用户编码 “U001” ]的数据导入失败：编码为 “BR02” 的业务角色不存在。\r\n");
+        assertEquals(List.of("11|801|2024-01-01|2030-12-31"), assignments());
+    }
+
+    /** The database refuses U002's row: that row is rolled back and counted as an error, not as a success. */
+    @Test
+    void refusedSaveIsCountedAsError() throws Exception {
+        String url = PermMigration.exportData("perm_userbizrole", Set.of(5001L, 5002L), "");
+        DB.execute(DBRoute.permission, "delete from t_perm_userbizrole");
+        DB.execute(DBRoute.permission, "alter table t_perm_userbizrole add constraint ck_no_user12 check (fuserid <> 12)");
+
+        ImportResult result = PermMigration.importData(url);
+        assertEquals(List.of(false, 1, 1), List.of(result.isAllSuccess(), result.getSuccessCount(), result.getErrorCount()));
+        assertTrue(result.getErrorMes().toString().startsWith("[业务角色编码 “BR01” ,用户编码 “U002” ]的数据导入失败："));
         assertEquals(List.of("11|801|2024-01-01|2030-12-31"), assignments());
     }
 

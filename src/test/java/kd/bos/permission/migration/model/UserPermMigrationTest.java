@@ -3,6 +3,7 @@ package kd.bos.permission.migration.model;
 import static kd.bos.permission.TestSupport.assertResult;
 import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
 class UserPermMigrationTest {
@@ -69,6 +71,7 @@ class UserPermMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_fieldscheme where fid = 9301");
         DB.execute(DBRoute.permission, "delete from t_perm_datarule where fid = 9401");
         DB.execute(DBRoute.base, "delete from t_bd_log");
+        DB.execute(DBRoute.permission, "alter table t_perm_userperm drop constraint if exists ck_no_user9102");
     }
 
     /** Export, import where only the users' permissions are gone: each comes back once; a second import adds nothing. */
@@ -104,6 +107,19 @@ class UserPermMigrationTest {
 
         assertResult(PermMigration.importData(file), false, 1, 1,
             "编码 “UPM02” 的数据导入失败：编码为 “ORG99” 的组织不存在；编码为 “DIM_UG” 的权限控制类型不存在。\r\n");
+        assertEquals(List.of("9101"), rows("select distinct fuserid from t_perm_userperm"));
+    }
+
+    /** The database refuses UPM02's function permission: that user is rolled back and counted as an error, not as a success. */
+    @Test
+    void refusedSaveIsCountedAsError(@TempDir Path dir) throws Exception {
+        String file = PermMigration.exportData("bos_user", Set.of(9101L, 9102L), dir.toString());
+        clearPerms();
+        DB.execute(DBRoute.permission, "alter table t_perm_userperm add constraint ck_no_user9102 check (fuserid <> 9102)");
+
+        ImportResult result = PermMigration.importData(file);
+        assertEquals(List.of(false, 1, 1), List.of(result.isAllSuccess(), result.getSuccessCount(), result.getErrorCount()));
+        assertTrue(result.getErrorMes().toString().startsWith("编码 “UPM02” 的数据导入失败："));
         assertEquals(List.of("9101"), rows("select distinct fuserid from t_perm_userperm"));
     }
 

@@ -4,6 +4,7 @@ import static kd.bos.permission.TestSupport.assertResult;
 import static kd.bos.permission.TestSupport.logCount;
 import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
 class UserRoleMigrationTest {
@@ -49,6 +51,7 @@ class UserRoleMigrationTest {
         DB.execute(DBRoute.base, "delete from t_sec_user where fid in (9101, 9102, 9103)");
         DB.execute(DBRoute.base, "delete from t_org_org where fid = 9201");
         DB.execute(DBRoute.base, "delete from t_bd_log");
+        DB.execute(DBRoute.permission, "alter table t_perm_userrole drop constraint if exists ck_no_user9102");
     }
 
     /** Export two users' assignments, import where they are missing, then import again after the dates changed. */
@@ -66,6 +69,19 @@ class UserRoleMigrationTest {
         assertResult(PermMigration.importData(file), true, 2, 0, "");
         assertEquals(assignments, rows(ASSIGNMENTS));
         assertEquals(2, logCount("common_role_assignorguser"));
+    }
+
+    /** The database refuses U002's record: it is rolled back and counted as an error, not as a success. */
+    @Test
+    void refusedSaveIsCountedAsError(@TempDir Path dir) throws Exception {
+        String file = PermMigration.exportData("perm_userrole_multype", Set.of("UR1", "UR2"), dir.toString());
+        DB.execute(DBRoute.permission, "delete from t_perm_userrole");
+        DB.execute(DBRoute.permission, "alter table t_perm_userrole add constraint ck_no_user9102 check (fuserid <> 9102)");
+
+        ImportResult result = PermMigration.importData(file);
+        assertEquals(List.of(false, 1, 1), List.of(result.isAllSuccess(), result.getSuccessCount(), result.getErrorCount()));
+        assertTrue(result.getErrorMes().toString().startsWith("[通用角色编码 “ROLE01” ,用户编码 “U002” ,权限控制对象编码 “ORG01” ]的数据导入失败："));
+        assertEquals(List.of("ROLE01|U001|ORG01|bos_org|1|2024-01-01 00:00:00|2030-01-01 00:00:00"), rows(ASSIGNMENTS));
     }
 
     /** U002's row is on a user group under control type DIM_UG; the target lacks both U002 and DIM_UG. */
