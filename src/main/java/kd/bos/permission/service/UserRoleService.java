@@ -790,7 +790,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 		for (UserAssignDimRoleReq uadrReq : reqList) {
 			userId = uadrReq.getUserId();
 			dimType = uadrReq.getDimType();
-			addList = uadrReq.getAddList();
+			addList = null == uadrReq.getAddList() ? new ArrayList<DimRoleReq>(0) : uadrReq.getAddList();
 			for (DimRoleReq dimRoleReq : addList) {
 				udr = new UserDimReq();
 				udr.setUserId(userId);
@@ -804,7 +804,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 						k -> new ArrayList<UserDimReq>(8)).add(udr);
 			}
 
-			delList = uadrReq.getDelList();
+			delList = null == uadrReq.getDelList() ? new ArrayList<DimRoleReq>(0) : uadrReq.getDelList();
 			for (DimRoleReq dimRoleReq : delList) {
 				// Delete entries carry no fromTypeDesc; the delete path never reads it.
 				udr = new UserDimReq();
@@ -1097,7 +1097,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 					return checkResult;
 				}
 			}
-		} else if (StringUtils.isEmpty(dimTypeNumBig.trim())) {
+		} else if (StringUtils.isBlank(dimTypeNumBig)) {
 			wrapFaildMsg(lineNum, roleNum, failedErrorMap, numFailedErrorMap,
 					ResManager.loadKDString("权限控制类型不能为空。", "UserRoleService_20", UserRoleService.SYSTERM_TYPE));
 			checkResult = false;

@@ -434,7 +434,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
                     return checkResult;
                 }
             }
-        } else if (StringUtils.isEmpty(dimTypeNumBig.trim())) {
+        } else if (StringUtils.isBlank(dimTypeNumBig)) {
             wrapFaildMsg(lineNum, roleNum, failedErrorMap, numFailedErrorMap,
                 ResManager.loadKDString("权限控制类型不能为空。", "UserRoleService_20", "bos-mservice-permission"));
             checkResult = false;

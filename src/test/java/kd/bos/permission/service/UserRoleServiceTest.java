@@ -101,7 +101,7 @@ class UserRoleServiceTest {
     }
 
     @Test
-    void userAssignDimRoleGivesTheSameRowsAsTheRoleCentricCall() {
+    void userAssignDimRoleGivesTheSameRowsAsTheRoleCentricCallWithOnlyAdditionsOrOnlyDeletions() {
         UserAssignDimRoleReq req = new UserAssignDimRoleReq();
         req.setUserId(11L);
         req.setDimType("bos_org");
@@ -110,7 +110,6 @@ class UserRoleServiceTest {
         dimRole.setDimId(100L);
         dimRole.setIncludeSub(true);
         req.setAddList(List.of(dimRole));
-        req.setDelList(List.of());
 
         PermResult result = UserRoleService.userAssignDimRole(List.of(req), logReq());
 
@@ -118,20 +117,27 @@ class UserRoleServiceTest {
         assertEquals("", result.getMsg());
         assertEquals(List.of("R1|11|100|bos_org|1|2"), rows(ROWS));
         assertEquals(1, diff(logs().get(0)).getJSONObject("diffPURMap").getJSONArray("add").size());
+
+        req.setAddList(null);
+        req.setDelList(List.of(dimRole));
+        assertTrue(UserRoleService.userAssignDimRole(List.of(req), logReq()).isOk());
+        assertTrue(rows(ROWS).isEmpty());
     }
 
     @Test
-    void beforeSaveCheckPassesAValidLineAndFailsAnEmptyIncludeSub() {
+    void beforeSaveCheckPassesAValidLineAndFailsAnEmptyIncludeSubOrControlType() {
         System.setProperty("ctx.user.id", "5");
         UserComRoleImportBean valid = importBean(1, "u11", "A", true);
         UserComRoleImportBean noIncludeSub = importBean(2, "u11", "A", null);
+        UserComRoleImportBean noControlType = importBean(3, "u11", "A", true);
+        noControlType.setDimTypeBig(null);
 
-        PermCheckResp resp = userRoleService().beforeSaveCheck(checkReq(List.of(valid, noIncludeSub), new HashMap<>()));
+        PermCheckResp resp = userRoleService().beforeSaveCheck(checkReq(List.of(valid, noIncludeSub, noControlType), new HashMap<>()));
 
         assertFalse(resp.isPass());
         assertEquals(Map.of(1, valid), resp.getPassedMap());
-        assertEquals(Map.of(2, List.of("分配组织及下级不正确，应为是或否。")), resp.getFailedErrorMap());
-        assertEquals(Map.of("R1n", List.of("分配组织及下级不正确，应为是或否。")), resp.getNumFailedErrorMap());
+        assertEquals(Map.of(2, List.of("分配组织及下级不正确，应为是或否。"), 3, List.of("权限控制类型不能为空。")), resp.getFailedErrorMap());
+        assertEquals(Map.of("R1n", List.of("分配组织及下级不正确，应为是或否。", "权限控制类型不能为空。")), resp.getNumFailedErrorMap());
     }
 
     @Test

@@ -84,19 +84,22 @@ class UsrGrpRoleServiceTest {
     }
 
     @Test
-    void beforeSaveCheckPassesAValidLineAndReportsUnknownGroupRoleAndEmptyIncludeSub() {
+    void beforeSaveCheckPassesAValidLineAndReportsUnknownGroupRoleEmptyIncludeSubAndEmptyControlType() {
         System.setProperty("ctx.user.id", "5");
         UsrGrpComRoleImportBean valid = importBean(1, "G1", "R1n", false);
         UsrGrpComRoleImportBean unknownGroup = importBean(2, "x", "R1n", true);
         UsrGrpComRoleImportBean noIncludeSub = importBean(3, "G1", "R1n", null);
         UsrGrpComRoleImportBean unknownRole = importBean(4, "G1", "R9n", true);
+        UsrGrpComRoleImportBean noControlType = importBean(5, "G1", "R1n", true);
+        noControlType.setDimTypeBig(null);
 
-        PermCheckResp resp = service().beforeSaveCheck(checkReq(List.of(valid, unknownGroup, noIncludeSub, unknownRole), new HashMap<>()));
+        PermCheckResp resp = service().beforeSaveCheck(checkReq(List.of(valid, unknownGroup, noIncludeSub, unknownRole, noControlType), new HashMap<>()));
 
         assertFalse(resp.isPass());
         assertEquals(Map.of(1, valid), resp.getPassedMap());
         assertEquals(Map.of(2, List.of("用户组编码“x”不存在。"), 3, List.of("分配组织及下级不正确，应为是或否。"),
-            4, List.of("通用角色编码“R9n”不存在。", "通用角色编码“R9n”不在当前管理员管辖范围内。")), resp.getFailedErrorMap());
+            4, List.of("通用角色编码“R9n”不存在。", "通用角色编码“R9n”不在当前管理员管辖范围内。"),
+            5, List.of("权限控制类型不能为空。")), resp.getFailedErrorMap());
     }
 
     @Test
