@@ -350,11 +350,8 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
             Map<String, Set<AdmGroup>> admGroupMap = AdminGroupHelper.getAdminGrpMap(adminGroupNumSet, "number");
 
             Set<Long> collect = admGroupMap.values().stream().flatMap(x -> x.stream()).map(AdmGroup::getId).collect(Collectors.toSet());
-            // If none of the numbers resolve to a group, no group filter is added. The query is
-            // then not narrowed by group number at all.
-            if (!kd.bos.orm.util.CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("usergroup", "in", collect));
-            }
+            // Numbers that resolve to no group give an empty filter, which matches no row.
+            filterList.add(new QFilter("usergroup", "in", collect));
         }
 
         // 用户id
@@ -367,11 +364,8 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
             Map<String, Set<User>> userMap = UserHelper.getUserMap(userNumSet, "number");
 
             Set<Long> collect = userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid).collect(Collectors.toSet());
-            // As with group numbers, user numbers that match no user add no filter rather than an
-            // empty one.
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("user", "in", collect));
-            }
+            // As with group numbers, user numbers that match no user give an empty filter.
+            filterList.add(new QFilter("user", "in", collect));
         }
 
         return filterList;

@@ -61,6 +61,12 @@ class UserAdmGrpServiceTest {
     }
 
     @Test
+    void groupOrUserNumbersThatMatchNothingFindNoAdmins() {
+        assertEquals(Map.of(), UserAdmGrpService.getUserAdmGrpSetMap(new GetUserAdmGrpReq(null, null, Set.of("NO_GROUP"), null, null, null)));
+        assertEquals(Set.of(), UserAdmGrpService.getAdmGrpIdSet(new GetUserAdmGrpReq(null, null, null, null, Set.of("NO_USER"), null)));
+    }
+
+    @Test
     void userAdmGrpDynArrWithinScheme() {
         assertEquals(1, UserAdmGrpService.getUserAdmGrpDynArr(11L, 3L).length);
         assertEquals(101L, UserAdmGrpService.getUserAdmGrpDynArr(11L, 3L)[0].getLong("usergroup_id"));
