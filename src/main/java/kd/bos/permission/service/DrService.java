@@ -129,7 +129,7 @@ public class DrService {
             //客户端相关信息
             map.put("client_type", permLogReq.getClientType());
             map.put("client_ip", permLogReq.getClientIp());
-            map.put("client_name", permLogReq.getClientType());
+            map.put("client_name", permLogReq.getClientName());
 
             List<Map<String, Object>> list = new ArrayList<>();
             list.add(map);

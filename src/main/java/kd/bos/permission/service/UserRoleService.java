@@ -685,7 +685,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 	 * "update" and "del" keys.
 	 */
 	private static void roleAssignUserDim2PermLogSplit(List<DynamicObject> forInsertObjs,
-			List<DynamicObject> forUpdateObjs, List<PermUserRole> delList, PermLogReq permLogReq) {
+			List<DynamicObject> forUpdateObjs, List<PermUserRole> delList, PermLogReq permLogReq) throws Exception {
 		try {
 			forInsertObjs = null == forInsertObjs ? new ArrayList<DynamicObject>(0) : forInsertObjs;
 			forUpdateObjs = null == forUpdateObjs ? new ArrayList<DynamicObject>(0) : forUpdateObjs;
@@ -739,13 +739,14 @@ public class UserRoleService extends CommonService implements IPermExt {
 			map.put("oper_time", permLogReq.getOperTime());
 			map.put("client_type", permLogReq.getClientType());
 			map.put("client_ip", permLogReq.getClientIp());
-			map.put("client_name", permLogReq.getClientType());
+			map.put("client_name", permLogReq.getClientName());
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			list.add(map);
 			BDLogInfo info = new BDLogInfo(EnumBDLogType.PERM.getType(), list, true);
 			BDLogHelper.addBDLog(info);
 		} catch (Exception e) {
 			log.warn("UserRoleService.roleAssignUserDim2PermLogSplit error.", e);
+			throw e;
 		}
 	}
 
@@ -909,7 +910,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 			map.put("oper_time", permLogReq.getOperTime());
 			map.put("client_type", permLogReq.getClientType());
 			map.put("client_ip", permLogReq.getClientIp());
-			map.put("client_name", permLogReq.getClientType());
+			map.put("client_name", permLogReq.getClientName());
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			list.add(map);
 			BDLogInfo info = new BDLogInfo(EnumBDLogType.PERM.getType(), list, true);

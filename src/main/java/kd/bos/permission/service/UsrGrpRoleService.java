@@ -821,7 +821,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
             map.put("oper_time", permLogReq.getOperTime());
             map.put("client_type", permLogReq.getClientType());
             map.put("client_ip", permLogReq.getClientIp());
-            map.put("client_name", permLogReq.getClientType());
+            map.put("client_name", permLogReq.getClientName());
 
             List<Map<String, Object>> list = new ArrayList<>();
             list.add(map);

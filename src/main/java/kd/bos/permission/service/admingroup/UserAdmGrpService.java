@@ -571,7 +571,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
                 map.put("oper_time", permLogReq.getOperTime());
                 map.put("client_type", permLogReq.getClientType());
                 map.put("client_ip", permLogReq.getClientIp());
-                map.put("client_name", permLogReq.getClientType());
+                map.put("client_name", permLogReq.getClientName());
                 list.add(map);
             }
             BDLogInfo info = new BDLogInfo(EnumBDLogType.PERM.getType(), list, true);

@@ -51,6 +51,8 @@ public class PermLogReq {
 
     private String clientIp;
 
+    private String clientName;
+
     /**
      * 校验记日志必需的信息，缺少时抛出异常
      *
@@ -232,5 +234,13 @@ public class PermLogReq {
 
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
+    }
+
+    public String getClientName() {
+        return clientName;
+    }
+
+    public void setClientName(String clientName) {
+        this.clientName = clientName;
     }
 }
