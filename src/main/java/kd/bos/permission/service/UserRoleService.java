@@ -685,7 +685,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 	 * "update" and "del" keys.
 	 */
 	private static void roleAssignUserDim2PermLogSplit(List<DynamicObject> forInsertObjs,
-			List<DynamicObject> forUpdateObjs, List<PermUserRole> delList, PermLogReq permLogReq) {
+			List<DynamicObject> forUpdateObjs, List<PermUserRole> delList, PermLogReq permLogReq) throws Exception {
 		try {
 			forInsertObjs = null == forInsertObjs ? new ArrayList<DynamicObject>(0) : forInsertObjs;
 			forUpdateObjs = null == forUpdateObjs ? new ArrayList<DynamicObject>(0) : forUpdateObjs;
@@ -739,13 +739,14 @@ public class UserRoleService extends CommonService implements IPermExt {
 			map.put("oper_time", permLogReq.getOperTime());
 			map.put("client_type", permLogReq.getClientType());
 			map.put("client_ip", permLogReq.getClientIp());
-			map.put("client_name", permLogReq.getClientType());
+			map.put("client_name", permLogReq.getClientName());
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			list.add(map);
 			BDLogInfo info = new BDLogInfo(EnumBDLogType.PERM.getType(), list, true);
 			BDLogHelper.addBDLog(info);
 		} catch (Exception e) {
 			log.warn("UserRoleService.roleAssignUserDim2PermLogSplit error.", e);
+			throw e;
 		}
 	}
 
@@ -790,7 +791,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 		for (UserAssignDimRoleReq uadrReq : reqList) {
 			userId = uadrReq.getUserId();
 			dimType = uadrReq.getDimType();
-			addList = uadrReq.getAddList();
+			addList = null == uadrReq.getAddList() ? new ArrayList<DimRoleReq>(0) : uadrReq.getAddList();
 			for (DimRoleReq dimRoleReq : addList) {
 				udr = new UserDimReq();
 				udr.setUserId(userId);
@@ -804,7 +805,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 						k -> new ArrayList<UserDimReq>(8)).add(udr);
 			}
 
-			delList = uadrReq.getDelList();
+			delList = null == uadrReq.getDelList() ? new ArrayList<DimRoleReq>(0) : uadrReq.getDelList();
 			for (DimRoleReq dimRoleReq : delList) {
 				// Delete entries carry no fromTypeDesc; the delete path never reads it.
 				udr = new UserDimReq();
@@ -909,7 +910,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 			map.put("oper_time", permLogReq.getOperTime());
 			map.put("client_type", permLogReq.getClientType());
 			map.put("client_ip", permLogReq.getClientIp());
-			map.put("client_name", permLogReq.getClientType());
+			map.put("client_name", permLogReq.getClientName());
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			list.add(map);
 			BDLogInfo info = new BDLogInfo(EnumBDLogType.PERM.getType(), list, true);
@@ -1097,7 +1098,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 					return checkResult;
 				}
 			}
-		} else if (StringUtils.isEmpty(dimTypeNumBig.trim())) {
+		} else if (StringUtils.isBlank(dimTypeNumBig)) {
 			wrapFaildMsg(lineNum, roleNum, failedErrorMap, numFailedErrorMap,
 					ResManager.loadKDString("权限控制类型不能为空。", "UserRoleService_20", UserRoleService.SYSTERM_TYPE));
 			checkResult = false;
