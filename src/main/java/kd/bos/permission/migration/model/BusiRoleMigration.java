@@ -461,7 +461,6 @@ public class BusiRoleMigration implements PermMigratedBean {
             try (TXHandle txHandle = TX.required()) {
                 try {
                     Object[] pkIds = SaveServiceHelper.save(new DynamicObject[]{busiRoleObj});
-                    successCount++;
                     //保存后映像,可能为修改
                     if (pkIds.length == 1 && PermCommonUtil.isEnablePermLog()) {
                         String successId = ((DynamicObject) pkIds[0]).get("id") + "";
@@ -495,6 +494,7 @@ public class BusiRoleMigration implements PermMigratedBean {
                         busiRoleService.saveOrDelPermLog(
                                 permLogReq, Sets.newHashSet(successId), busiRoleIdSaveDiffMap, preData);
                     }
+                    successCount++;
                 } catch (Exception e) {
                     String msg = String.format(
                             ResManager.loadKDString("编码 “%1$s” 的数据导入失败：%2$s。\r\n",
@@ -503,6 +503,8 @@ public class BusiRoleMigration implements PermMigratedBean {
                             number, e.getMessage());
                     mes.append(msg);
                     logger.info(msg);
+                    errorCount++;
+                    importResult.setAllSuccess(false);
                     // Marking the rollback undoes the save and the log writes of this role only.
                     // The message has already been added to mes, which the caller sees through
                     // importResult.
@@ -511,8 +513,6 @@ public class BusiRoleMigration implements PermMigratedBean {
             }
         }
 
-        // errorCount counts only roles rejected by validate. Roles that fail while saving are
-        // reported only through mes.
         importResult.setSuccessCount(successCount);
         importResult.setErrorCount(errorCount);
         return importResult;

@@ -759,7 +759,6 @@ public class ComRoleMigration implements PermMigratedBean {
 				try {
 					// 保存角色单据信息
 					Object[] pkIds = SaveServiceHelper.save(new DynamicObject[] { comRoleObj });
-					successCount++;
 					// 针对导入的单据级别的权限，先删除老的权限数据，再进行重写关联
 					if (pkIds.length != 1) {
 						// Exactly one saved object is expected back for the one role saved.
@@ -856,10 +855,13 @@ public class ComRoleMigration implements PermMigratedBean {
 						permLogReq.setBusiFrom(ResManager.loadKDString("权限移库：通用角色", "PermDataMigrationNewUtils_3", "bos-mservice-permission"));
 						comRoleService.saveOrDelPermLog(permLogReq, Sets.newHashSet(successId), roleIdSaveDiffMap, preData);
 					}
+					successCount++;
 				}catch (Exception e){
 					String errorMes = String.format(ResManager.loadKDString("编码 “%1$s” 的数据导入失败：%2$s。\r\n","PermDataMigrationValidator_0","bos-mservice-permission"),number,e.getMessage());
 					mes.append(errorMes);
 					logger.info(errorMes);
+					errorCount ++;
+					importResult.setAllSuccess(false);
 					// After rollback, the loop goes on with the next role.
 					h.markRollback();
 				}

@@ -159,6 +159,10 @@ public class DataRuleMigration implements PermMigratedBean {
         int errorCount = 0;
         // 添加错误提示信息结果
         importResult.setErrorMes(mes);
+        // A blank json parses to null: there is nothing to import.
+        if (dataRuleInfos == null) {
+            return importResult;
+        }
         for (DataRuleInfo dataRuleInfo : dataRuleInfos) {
             // 校验数据导入
             if (!validate(dataRuleInfo, mes)) {
@@ -199,7 +203,6 @@ public class DataRuleMigration implements PermMigratedBean {
             try (TXHandle h = TX.required()) {
                 try {
                     Object[] pkIds = SaveServiceHelper.save(new DynamicObject[]{dataRuleObj});
-                    successCount++;
                     if (1 == pkIds.length && PermCommonUtil.isEnablePermLog()) {
                         PermLogBusiType permLogBusiType;
                         if ((null != mainId) && (0L != (long) mainId)) {
@@ -213,10 +216,13 @@ public class DataRuleMigration implements PermMigratedBean {
                                 ResManager.loadKDString("权限移库：数据规则方案", "PermDataMigrationNewUtils_2", "bos-mservice-permission"), null);
 
                     }
+                    successCount++;
                 } catch (Exception e) {
                     String errorMes = String.format(ResManager.loadKDString("编码 “%1$s” 的数据导入失败：%2$s。\r\n", "PermDataMigrationValidator_0", "bos-mservice-permission"), number, e.getMessage());
                     mes.append(errorMes);
                     logger.info(errorMes);
+                    errorCount++;
+                    importResult.setAllSuccess(false);
                     // Rolls back only this record's transaction. The message is appended to mes,
                     // which importResult also holds.
                     h.markRollback();

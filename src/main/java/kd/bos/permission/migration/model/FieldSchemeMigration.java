@@ -168,6 +168,10 @@ public class FieldSchemeMigration implements PermMigratedBean {
         int errorCount = 0;
         // 添加错误提示信息结果
         importResult.setErrorMes(mes);
+        // A blank json parses to null: there is nothing to import.
+        if (fieldPermSchemes == null) {
+            return importResult;
+        }
         // Each scheme is validated and then saved in its own transaction, so a failure skips or
         // rolls back just that scheme.
         for (FieldPermScheme fieldPermScheme : fieldPermSchemes) {
@@ -233,7 +237,6 @@ public class FieldSchemeMigration implements PermMigratedBean {
             try (TXHandle h = TX.required()) {
                 try {
                     Object[] pkIds = SaveServiceHelper.save(new DynamicObject[]{fieldSchemeObj});
-                    successCount++;
                     if (1 == pkIds.length && PermCommonUtil.isEnablePermLog()) {
                         PermLogBusiType permLogBusiType;
                         if ((null != mainId) && (0L != (long) mainId)) {
@@ -246,10 +249,13 @@ public class FieldSchemeMigration implements PermMigratedBean {
                         PermMigrationHelper.addPermLog(permLogBusiType, afterData, successPkId, fieldPermScheme.getNumber(),
                                 fieldPermScheme.getName(), preData, ResManager.loadKDString("权限移库：字段权限方案", "PermDataMigrationNewUtils_1", "bos-mservice-permission"), null);
                     }
+                    successCount++;
                 } catch (Exception e) {
                     String errorMes = String.format(ResManager.loadKDString("编码 “%1$s” 的数据导入失败：%2$s。\r\n", "PermDataMigrationValidator_0", "bos-mservice-permission"), number, e.getMessage());
                     logger.info(errorMes);
                     mes.append(errorMes);
+                    errorCount++;
+                    importResult.setAllSuccess(false);
                     // Rolls back this scheme only. The message goes into mes, which importResult
                     // shares.
                     h.markRollback();

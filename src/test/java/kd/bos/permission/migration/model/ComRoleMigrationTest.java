@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
 class ComRoleMigrationTest {
@@ -121,6 +122,19 @@ class ComRoleMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_permitem where fid = 'PI1'");
 
         assertResult(PermMigration.importData(file), false, 1, 1, "编码 “ROLE01” 的数据导入失败：编码为 “PI01” 的权限项不存在。\r\n");
+        assertEquals(List.of("ROLE02|Role 2|0|DIM_ORG||1,2|null|1|0|C"), roles());
+    }
+
+    /** ROLE01's field rule names a field longer than the target stores: the role is rolled back and counted as an error. */
+    @Test
+    void roleWhosePartFailsToSaveIsCountedAsError(@TempDir Path dir) throws Exception {
+        String file = PermMigration.exportData("perm_role", Set.of("R1", "R2"), dir.toString());
+        clearRoles();
+        Files.writeString(Path.of(file), Files.readString(Path.of(file)).replace("\"price\"", "\"" + "p".repeat(101) + "\""));
+
+        ImportResult result = PermMigration.importData(file);
+        assertTrue(result.getErrorMes().toString().startsWith("编码 “ROLE01” 的数据导入失败："), result.getErrorMes().toString());
+        assertResult(result, false, 1, 1, result.getErrorMes().toString());
         assertEquals(List.of("ROLE02|Role 2|0|DIM_ORG||1,2|null|1|0|C"), roles());
     }
 

@@ -3,16 +3,21 @@ package kd.bos.permission.migration.model;
 import static kd.bos.permission.TestSupport.assertResult;
 import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
 class DataRuleMigrationTest {
@@ -56,6 +61,18 @@ class DataRuleMigrationTest {
 
         assertResult(PermMigration.importData(url), false, 1, 1,
             "编码 “DR02” 的数据导入失败：编码为 “bd_material” 的业务对象内不存在标识为 “nosuch” 的字段。\r\n");
+    }
+
+    /** A rule whose name the target cannot store fails at save time, and is counted as an error. */
+    @Test
+    void ruleThatFailsToSaveIsCountedAsError(@TempDir Path dir) throws Exception {
+        DB.execute(DBRoute.permission, "update t_perm_datarule set fisdetail = '1'");
+        String file = PermMigration.exportData("perm_datarule", Set.of(2001L, 2002L), dir.toString());
+        Files.writeString(Path.of(file), Files.readString(Path.of(file)).replace("\"R2\"", "\"" + "R".repeat(101) + "\""));
+
+        ImportResult result = PermMigration.importData(file);
+        assertTrue(result.getErrorMes().toString().startsWith("编码 “DR02” 的数据导入失败："), result.getErrorMes().toString());
+        assertResult(result, false, 1, 1, result.getErrorMes().toString());
     }
 
     /** number|name|isdetail|enable|app|entity|status|rule of each rule. */

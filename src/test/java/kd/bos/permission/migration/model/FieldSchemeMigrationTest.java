@@ -6,6 +6,7 @@ import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
 class FieldSchemeMigrationTest {
@@ -82,6 +84,17 @@ class FieldSchemeMigrationTest {
 
         assertResult(PermMigration.importData(file), false, 0, 1, "编码 “FS01” 的数据导入失败：待导入方案中的“业务对象”与环境内同编码方案的“业务对象”不一致；"
             + "编码为 “bd_material” 的业务对象内不存在标识为 “nosuch” 的字段。\r\n");
+    }
+
+    /** A scheme whose name the target cannot store fails at save time, and is counted as an error. */
+    @Test
+    void schemeThatFailsToSaveIsCountedAsError(@TempDir Path dir) throws Exception {
+        String file = PermMigration.exportData("perm_fieldscheme", Set.of(1001L, 1002L), dir.toString());
+        Files.writeString(Path.of(file), Files.readString(Path.of(file)).replace("\"S2\"", "\"" + "S".repeat(101) + "\""));
+
+        ImportResult result = PermMigration.importData(file);
+        assertTrue(result.getErrorMes().toString().startsWith("编码 “FS02” 的数据导入失败："), result.getErrorMes().toString());
+        assertResult(result, false, 1, 1, result.getErrorMes().toString());
     }
 
     /** number|name|fieldfrom|sensitive|entity|app|status|creator|field:rowcondition,... of each scheme. */
