@@ -142,9 +142,8 @@ public class ComRoleMigration implements PermMigratedBean {
 			comRole.setComRoleAdminGrpSet(comRoleAdminGrpSet);
 
 			// After the first call, get() on each future returns the same map for every later
-			// role. If a task failed, get() throws on every role. The failure is only logged, so
-			// from the failing future onward those sets stay unset for all roles, yet the roles
-			// are still exported.
+			// role. If a task failed, get() throws and the export fails, rather than writing roles
+			// without those sets, which an import would take as empty.
 			try {
 				Map<String, Set<PermItem>> comRoleFuncPermMap = comRoleFuncPermMapFuture.get();
 				// Roles with no rows of a kind get null here, not an empty set. validate and the
@@ -161,6 +160,7 @@ public class ComRoleMigration implements PermMigratedBean {
 				comRole.setNewDrPrPermSet(comRoleNewDrPrPermMap.get(roleId));
 			} catch (Exception e) {
 				logger.info(e.getMessage());
+				throw new KDBizException(e.getMessage());
 			}
 			comRoles.add(comRole);
 		}
@@ -579,10 +579,12 @@ public class ComRoleMigration implements PermMigratedBean {
 				appNums.add(newDrPerm.getAppNumber());
 				entNums.add(entityNumber);
 				permItemNums.add(newDrPerm.getPermItemNumber());
-				// The key is the data rule number, so a later entry with the same number replaces
-				// an earlier one. For example, rule DR1 used for entities A and B leaves only
-				// DR1→B to be checked.
-				newDrPermNumEntNumMap.put(newDrPerm.getDataRuleName(), entityNumber);
+				// The key is the data rule number. A rule used for two entities, say DR1 for A and
+				// B, cannot match both, so it is kept with no entity and reported as mismatched.
+				String otherEntNum = newDrPermNumEntNumMap.put(newDrPerm.getDataRuleName(), entityNumber);
+				if (otherEntNum != null && !otherEntNum.equals(entityNumber)) {
+					newDrPermNumEntNumMap.put(newDrPerm.getDataRuleName(), "");
+				}
 			}
 		}
 
@@ -594,7 +596,10 @@ public class ComRoleMigration implements PermMigratedBean {
 				entNums.add(newDrPrPerm.getEntityNumber());
 				// Property-assigned rules are checked against the property entity, not the main
 				// entity.
-				newDrPermNumEntNumMap.put(newDrPrPerm.getDataRuleName(), newDrPrPerm.getPropEntNum());
+				String otherEntNum = newDrPermNumEntNumMap.put(newDrPrPerm.getDataRuleName(), newDrPrPerm.getPropEntNum());
+				if (otherEntNum != null && !otherEntNum.equals(newDrPrPerm.getPropEntNum())) {
+					newDrPermNumEntNumMap.put(newDrPrPerm.getDataRuleName(), "");
+				}
 			}
 		}
 
@@ -784,7 +789,9 @@ public class ComRoleMigration implements PermMigratedBean {
 								fieldPermPks.add(id);
 							}
 						}
-						fieldPermStr.deleteCharAt(fieldPermStr.length() - 1);
+						if (fieldPermStr.length() > 0) {
+							fieldPermStr.deleteCharAt(fieldPermStr.length() - 1);
+						}
 						DeleteServiceHelper.delete("perm_fieldperm",
 								new QFilter[] { new QFilter("id", QCP.in, fieldPermPks) });
 						DeleteServiceHelper.delete("perm_rolefieldperm",
@@ -964,7 +971,8 @@ public class ComRoleMigration implements PermMigratedBean {
 
 			// 设置策略分录信息
 			DynamicObject dataRuleObj = BusinessDataServiceHelper.newDynamicObject("perm_datarule");
-			String dataRuleNum = successId + "_" + sdf.format(new Date());
+			// The entry count keeps the numbers of rules made within one millisecond apart.
+			String dataRuleNum = successId + "_" + sdf.format(new Date()) + "_" + dataRulesEntryCol.size();
 			dataRuleObj.set("number", dataRuleNum);
 			dataRuleObj.set("name", dataRuleNum);
 			dataRuleObj.set("bizapp", appId);
@@ -1048,7 +1056,8 @@ public class ComRoleMigration implements PermMigratedBean {
 
 			// 设置策略分录信息
 			DynamicObject dataRuleObj = BusinessDataServiceHelper.newDynamicObject("perm_datarule");
-			String dataRuleNum = successId + "_" + sdf.format(new Date());
+			// The entry count keeps the numbers of rules made within one millisecond apart.
+			String dataRuleNum = successId + "_" + sdf.format(new Date()) + "_" + dataRulesEntryCol.size();
 			dataRuleObj.set("number", dataRuleNum);
 			dataRuleObj.set("name", dataRuleNum);
 			dataRuleObj.set("bizapp", appId);

@@ -4,6 +4,7 @@ import static kd.bos.permission.TestSupport.assertResult;
 import static kd.bos.permission.TestSupport.logCount;
 import static kd.bos.permission.TestSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.permission.migration.ImportResult;
 import kd.bos.permission.migration.PermMigration;
 
@@ -136,6 +138,17 @@ class ComRoleMigrationTest {
         assertTrue(result.getErrorMes().toString().startsWith("编码 “ROLE01” 的数据导入失败："), result.getErrorMes().toString());
         assertResult(result, false, 1, 1, result.getErrorMes().toString());
         assertEquals(List.of("ROLE02|Role 2|0|DIM_ORG||1,2|null|1|0|C"), roles());
+    }
+
+    /** When a permission query of the export fails, the export fails instead of writing roles without that part. */
+    @Test
+    void exportFailsWhenAPermissionQueryFails(@TempDir Path dir) {
+        DB.execute(DBRoute.permission, "alter table t_perm_rolefieldscheme rename to t_perm_rolefieldscheme_off");
+        try {
+            assertThrows(KDBizException.class, () -> PermMigration.exportData("perm_role", Set.of("R1"), dir.toString()));
+        } finally {
+            DB.execute(DBRoute.permission, "alter table t_perm_rolefieldscheme_off rename to t_perm_rolefieldscheme");
+        }
     }
 
     /** In the older model a role's data rules go through a data-rule bill; they travel and come back the same way. */
