@@ -28,7 +28,7 @@ import kd.bos.util.StringUtils;
 
 /**
  * 权限控制类型服务：按权限控制类型标识分发给默认的组织实现或业务扩展插件。
- *  参数入参必须判空，出错时直接返回空结果或全部权限的结果，不影响其他请求功能。
+ *  参数入参必须判空，出错时直接返回无权限的空结果，不影响其他请求功能。
  *
  */
 public class PermCtrlTypeService {
@@ -92,7 +92,7 @@ public class PermCtrlTypeService {
             return pluginResults.get(0);
         } catch (Exception e) {
             log.warn("PermCtrlTypeService.getAdminHasPermPermCtrlObj error.", e);
-            return new GetHasPermPermCtrlObjResp(true, new HashSet<Dim>(0));
+            return new GetHasPermPermCtrlObjResp(false, new HashSet<Dim>(0));
         }
     }
 
@@ -139,7 +139,7 @@ public class PermCtrlTypeService {
             return pluginResults.get(0);
         } catch (Exception e) {
             log.warn("PermCtrlTypeService.getAdminHasPermUser error.", e);
-            return new GetHasPermUserResp(true, new HashSet<PermUser>(0));
+            return new GetHasPermUserResp(false, new HashSet<PermUser>(0));
         }
     }
 
@@ -171,7 +171,7 @@ public class PermCtrlTypeService {
             if (null != pluginResults && !pluginResults.isEmpty()) {
                 // 插件执行过的才返回对应的结果，未执行过的后续将基础的组织的结果返回。
                 if (null != pluginExcutedSet && !pluginExcutedSet.isEmpty()) {
-                    GetDimTypeIdResp dimTypeIdResp = pluginResults.get(0);
+                    GetDimTypeIdResp dimTypeIdResp = pluginResults.stream().filter(Objects::nonNull).findFirst().orElse(null);
                     if (null == dimTypeIdResp) {
                         throw new KDBizException(ResManager.loadKDString("业务扩展插件执行结果为null，请检查确认。", "PermCtrlTypeService_1", "bos-mservice-permission", new Object[0]));
                     }
