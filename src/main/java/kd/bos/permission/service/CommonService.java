@@ -104,9 +104,8 @@ public class CommonService {
 
 	/**
 	 * Runs the beforeSaveCheck of the IPermExt plugin whose extension identity equals the
-	 * request's. With no identity, or when an exception is caught and logged, the result is a
-	 * passing check (true). With an identity but no non-null plugin result, the check fails
-	 * (false).
+	 * request's. With no identity, the result is a passing check (true). With an identity but no
+	 * non-null plugin result, or when an exception is caught and logged, the check fails (false).
 	 */
 	public PermCheckResp beforeSaveCheckExt(PermBeforeSaveCheckReq req) {
 		try {
@@ -149,6 +148,8 @@ public class CommonService {
 			}
 		} catch (Exception e) {
 			log.error("CommonService.beforeSaveCheckExt error.", e);
+			return new PermCheckResp(false, new HashMap<>(1), new HashMap<>(1),
+					new HashMap<>(1));
 		}
 
 		return new PermCheckResp(true, new HashMap<>(1), new HashMap<>(1),
@@ -156,8 +157,8 @@ public class CommonService {
 	}
 
 	/**
-	 * Delegates save to the matching IPermExt plugin. It returns ok when no identity is given, no
-	 * plugin matches, or an exception is caught and logged.
+	 * Delegates save to the matching IPermExt plugin. It returns ok when no identity is given or no
+	 * plugin matches, and fails with the message of an exception that is caught and logged.
 	 */
 	public PermResult saveExt(PermOperationReq req) {
 		try {
@@ -191,13 +192,14 @@ public class CommonService {
 			}
 		} catch (Exception e) {
 			log.error("CommonService.saveExt error.", e);
+			return PermResult.fail(e.getMessage());
 		}
 		return PermResult.ok();
 	}
 
 	/**
 	 * Same dispatch as saveExt, but calls afterMainEntitySave on the matching plugin. Every
-	 * no-match or error path returns ok.
+	 * no-match path returns ok, an error fails.
 	 */
 	public PermResult afterMainEntitySaveExt(PermOperationReq req) {
 		try {
@@ -231,13 +233,14 @@ public class CommonService {
 			}
 		} catch (Exception e) {
 			log.error("CommonService.afterMainEntitySaveExt error.", e);
+			return PermResult.fail(e.getMessage());
 		}
 		return PermResult.ok();
 	}
 
 	/**
-	 * Same rules as beforeSaveCheckExt: no identity or a caught exception passes, while a given
-	 * identity with no matching result fails.
+	 * Same rules as beforeSaveCheckExt: no identity passes, while a given identity with no
+	 * matching result, or a caught exception, fails.
 	 */
 	public PermCheckResp beforeDelCheckExt(PermCheckReq req) {
 		try {
@@ -274,6 +277,8 @@ public class CommonService {
 			}
 		} catch (Exception e) {
 			log.error("CommonService.beforeDelCheckExt error.", e);
+			return new PermCheckResp(false, new HashMap<>(1), new HashMap<>(1),
+					new HashMap<>(1));
 		}
 
 		return new PermCheckResp(true, new HashMap<>(1), new HashMap<>(1),
@@ -281,8 +286,8 @@ public class CommonService {
 	}
 
 	/**
-	 * Delegates delete to the matching IPermExt plugin. No identity, no match or a caught
-	 * exception all return ok.
+	 * Delegates delete to the matching IPermExt plugin. No identity or no match return ok, a caught
+	 * exception fails.
 	 */
 	public PermResult delExt(PermOperationReq req) {
 		try {
@@ -317,12 +322,13 @@ public class CommonService {
 			}
 		} catch (Exception e) {
 			log.error("CommonService.delExt error.", e);
+			return PermResult.fail(e.getMessage());
 		}
 		return PermResult.ok();
 	}
 
 	/**
-	 * Delegates afterDel to the matching plugin, with the same ok fallbacks as delExt.
+	 * Delegates afterDel to the matching plugin, with the same ok fallbacks and failure as delExt.
 	 */
 	public PermResult afterDelExt(PermOperationReq req) {
 		try {
@@ -356,6 +362,7 @@ public class CommonService {
 			}
 		} catch (Exception e) {
 			log.error("CommonService.afterDelExt error.", e);
+			return PermResult.fail(e.getMessage());
 		}
 		return PermResult.ok();
 	}
@@ -424,14 +431,12 @@ public class CommonService {
 				return PermResult.fail(String.join("\r\n", collect));
 			}
 
+			// Otherwise the summary message; a failure that reports none still fails, with an empty
+			// message.
 			String message = executeOperate.getMessage();
-			if (StringUtils.isNotEmpty(message)) {
-				return PermResult.fail(message);
-			}
+			return PermResult.fail(message);
 		}
 
-		// Also reached when the operation failed but reported neither detail messages nor a
-		// summary message.
 		return PermResult.ok();
 	}
 

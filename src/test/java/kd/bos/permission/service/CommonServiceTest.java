@@ -1,6 +1,7 @@
 package kd.bos.permission.service;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,10 +17,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.AdminScopeData;
+import kd.bos.permission.api.ext.IPermExt;
+import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.req.CommonReq;
 import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.bat.PermBeforeSaveCheckReq;
 import kd.bos.permission.model.perm.req.bat.PermCheckReq;
+import kd.bos.permission.model.perm.resp.bat.PermCheckResp;
 import kd.bos.permission.servicehelper.appendperm.AppendAdminMenuUpgradeService;
 
 class CommonServiceTest {
@@ -62,6 +66,62 @@ class CommonServiceTest {
         assertFalse(service.beforeDelCheckExt(delCheck).isPass());
         assertTrue(service.saveExt(op).isOk());
         assertTrue(service.afterDelExt(op).isOk());
+    }
+
+    @Test
+    void extensionThatThrowsFailsItsChecksAndItsSteps() {
+        PermBeforeSaveCheckReq saveCheck = new PermBeforeSaveCheckReq();
+        saveCheck.setExtIdentity("failing_ext");
+        PermCheckReq delCheck = new PermCheckReq();
+        delCheck.setExtIdentity("failing_ext");
+        PermOperationReq op = new PermOperationReq();
+        op.setExtIdentity("failing_ext");
+        assertFalse(service.beforeSaveCheckExt(saveCheck).isPass());
+        assertFalse(service.beforeDelCheckExt(delCheck).isPass());
+        assertEquals("failing_ext failed", service.saveExt(op).getMsg());
+        assertFalse(service.saveExt(op).isOk());
+        assertFalse(service.afterMainEntitySaveExt(op).isOk());
+        assertFalse(service.delExt(op).isOk());
+        assertFalse(service.afterDelExt(op).isOk());
+    }
+
+    /** An extension plugin the tests register (META-INF/services) whose every step throws. */
+    public static class FailingExt implements IPermExt {
+
+        @Override
+        public String getExtIdentity() {
+            return "failing_ext";
+        }
+
+        @Override
+        public PermCheckResp beforeSaveCheck(PermBeforeSaveCheckReq req) {
+            throw new IllegalStateException("failing_ext failed");
+        }
+
+        @Override
+        public PermResult save(PermOperationReq req) {
+            throw new IllegalStateException("failing_ext failed");
+        }
+
+        @Override
+        public PermResult afterMainEntitySave(PermOperationReq req) {
+            throw new IllegalStateException("failing_ext failed");
+        }
+
+        @Override
+        public PermCheckResp beforeDelCheck(PermCheckReq req) {
+            throw new IllegalStateException("failing_ext failed");
+        }
+
+        @Override
+        public PermResult del(PermOperationReq req) {
+            throw new IllegalStateException("failing_ext failed");
+        }
+
+        @Override
+        public PermResult afterDel(PermOperationReq req) {
+            throw new IllegalStateException("failing_ext failed");
+        }
     }
 
     @Test
