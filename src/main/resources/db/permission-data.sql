@@ -4,13 +4,13 @@ MERGE INTO t_perm_param (fkey, fvalue) KEY (fkey) VALUES ('enablepermlog', '1');
 MERGE INTO t_perm_param (fkey, fvalue) KEY (fkey) VALUES ('enablevalidatetime', '1');
 MERGE INTO t_perm_param (fkey, fvalue) KEY (fkey) VALUES ('roledatarulenewmodel', '1');
 
--- The admin's password strategy as shipped; the upgrade for new tenants raises it.
+-- The admin's password strategy as shipped, its own master; the upgrade for new tenants raises it.
 MERGE INTO t_perm_pswstrategy (fid, fnumber, fminlength, fdefault, fisletter, fisnumber, fisspecial, fvalidity,
     fforewarnday, flockcount, flockterm, frepeattimes, fisrequirechange, fenable, fstatus, fcreatorid, fcreatetime,
     fmodifierid, fmodifytime, fdisablerid, fdisabledate, fmasterid, fvercodectrl, fisdefault, fhascaseletter,
     fweakpsw, flogincheckstgy, fneedverifycode, fsmscount, floginoptions, fenablegraphiccode, fenablesmscode,
     fenablelock) KEY (fid)
-VALUES (123456789850648000, 'admin', 8, ' ', '1', '1', '0', 0, 0, 5, 5, 0, '0', '1', 'C', 100,
+VALUES (338333884850648065, 'admin', 8, ' ', '1', '1', '0', 0, 0, 5, 5, 0, '0', '1', 'C', 100,
     TIMESTAMP '2018-08-21 00:00:00', 100, TIMESTAMP '2018-08-21 00:00:00', 0, NULL, 338333884850648065, 0, '1', '0',
     '0', '0', '0', 0, '1', '0', '0', '1');
 

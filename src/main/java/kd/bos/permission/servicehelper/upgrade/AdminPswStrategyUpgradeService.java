@@ -51,7 +51,7 @@ public class AdminPswStrategyUpgradeService {
                     sb.append(" fcreatetime={ts'2018-08-21 00:00:00'}, fmodifierid=1, fmodifytime={ts'2024-07-16 15:51:30'}, ");
                     sb.append(" fdisablerid=0, fdisabledate=NULL, fmasterid=338333884850648065, fvercodectrl=3, fisdefault='1', fhascaseletter='1', fweakpsw='1', ");
                     sb.append(" flogincheckstgy='1', fneedverifycode='1', fsmscount=0, floginoptions='1', fenablegraphiccode='1', fenablesmscode='0', fenablelock='1'");
-                    sb.append(" WHERE fid=123456789850648000");
+                    sb.append(" WHERE fid=338333884850648065");
                     DB.execute(DBRoute.basedata, sb.toString());
                 } catch (Exception e) {
                     String errInfo = String.format(ResManager.loadKDString("【新租户，管理员密码策略提高复杂度】升级异常，%1$s", "AdminPswStrategyUpgradeService_0", "bos-mservice-permission", new Object[0]), e.getMessage());

@@ -16,7 +16,7 @@ import kd.bos.db.DBRoute;
 class AdminPswStrategyUpgradeServiceTest {
 
     private static final String ADMIN = "select fnumber || '|' || fminlength || '|' || fvalidity || '|' || fisspecial || '|' "
-        + "|| fcreatetime || '|' || fmodifytime from t_perm_pswstrategy where fid = 123456789850648000";
+        + "|| fcreatetime || '|' || fmodifytime from t_perm_pswstrategy where fid = 338333884850648065";
 
     @BeforeEach
     void keepPreset() {
