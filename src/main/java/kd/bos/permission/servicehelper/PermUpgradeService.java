@@ -1,6 +1,6 @@
 package kd.bos.permission.servicehelper;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -44,6 +44,7 @@ import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.util.StringUtils;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class PermUpgradeService {
 
@@ -93,7 +94,7 @@ public class PermUpgradeService {
             // no external entities or entity expansion are processed.
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document document = db.parse(new ByteArrayInputStream(content.getBytes()));
+            Document document = db.parse(new InputSource(new StringReader(content)));
 
             // The JAXB input is the DOM built by the parser configured above, so its DOCTYPE rule
             // also applies to the unmarshalled content.

@@ -117,7 +117,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
             Map<String, ComRoleFuncPerm> map = new HashMap<>(8);
             ComRoleFuncPerm one = null;
 
-            Set<String> uniqueStrSet = req.getUniqueStrSet();
+            Set<String> uniqueStrSet = null == req ? null : req.getUniqueStrSet();
             boolean uniqueStrFilter = null != uniqueStrSet && !uniqueStrSet.isEmpty();
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
@@ -476,19 +476,19 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         // All writes run only after the loop, so an error raised above leaves both tables
         // untouched by this call. The four statement lists cover disjoint roles.
         if (CollectionUtils.isNotEmpty(updateRolePermDetailParamList)) {
-            DB.executeBatch(DBRoute.basedata
+            DB.executeBatch(DBRoute.base
                     , "update t_perm_rolepermdetial set fid = ? where froleid = ?"
                     , updateRolePermDetailParamList);
         }
         if (CollectionUtils.isNotEmpty(updateRolePermParamList)) {
-            DB.executeBatch(DBRoute.basedata
+            DB.executeBatch(DBRoute.base
                     , "update t_perm_roleperm set fid = ? where froleid = ?"
                     , updateRolePermParamList);
         }
         if (CollectionUtils.isNotEmpty(insertRolePermParamList)) {
             String sql = "INSERT INTO t_perm_roleperm (fid, froleid, fcreatetime, fcreatorid, fmodifytime, fmodifierid, fstatus, fenable, fnumber, fmasterid)"
                     + " VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            DB.executeBatch(DBRoute.basedata, sql, insertRolePermParamList);
+            DB.executeBatch(DBRoute.base, sql, insertRolePermParamList);
         }
         // 当脏数据时处理方式（通用角色无任何功能权限，但本地版权限方案下对应的通用角色功能权限还存在数据）
         if (CollectionUtils.isNotEmpty(delRolePermByRoleId)) {
