@@ -108,6 +108,10 @@ public class UserBizRoleMigration implements PermMigratedBean {
         ImportResult importResult = new ImportResult();
         int successCount = 0, errorCount = 0;
         importResult.setErrorMes(mes);
+        // A blank json parses to null: there is nothing to import.
+        if (userBusiRoles == null) {
+            return importResult;
+        }
         for (UserBusiRole userBusiRole : userBusiRoles) {
             // 数据校验
             if (!this.validate(userBusiRole, mes)) {

@@ -152,6 +152,10 @@ public class UserRoleMigration implements PermMigratedBean{
 		int successCount = 0;
 		int errorCount = 0;
 		importResult.setErrorMes(mes);
+		// A blank json parses to null: there is nothing to import.
+		if (userRoleDims == null) {
+			return importResult;
+		}
 		for (UserRoleDim userRoleDim : userRoleDims) {
 			// Validation runs first because it proves the role and user exist, which the queryOne
 			// calls below rely on.
