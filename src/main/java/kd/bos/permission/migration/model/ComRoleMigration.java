@@ -898,10 +898,13 @@ public class ComRoleMigration implements PermMigratedBean {
 					drsPks.add(id);
 				}
 			}
-			drsStr.deleteCharAt(drsStr.length() - 1);
-			DeleteServiceHelper.delete("perm_datarules",
-					new QFilter[] { new QFilter("id", QCP.in, drsPks) });
-			DB.execute(DBRoute.permission, "delete from t_perm_datarules_entry where fid in (" + drsStr + ')');
+			// Links that all lack their data-rule bill leave no bill to delete.
+			if (drsStr.length() > 0) {
+				drsStr.deleteCharAt(drsStr.length() - 1);
+				DeleteServiceHelper.delete("perm_datarules",
+						new QFilter[] { new QFilter("id", QCP.in, drsPks) });
+				DB.execute(DBRoute.permission, "delete from t_perm_datarules_entry where fid in (" + drsStr + ')');
+			}
 			DeleteServiceHelper.delete("perm_roledatarules",
 					new QFilter[] { new QFilter("role", QCP.equals, successId) });
 		}
