@@ -1486,6 +1486,12 @@ public class UserPermMigration implements PermMigratedBean{
                     h.markRollback();
                     errorCount++;
                     importResult.setAllSuccess(false);
+                    // The rolled-back additions stay out of the permission log.
+                    addUserUFDMap.remove(userId);
+                    addUFPDMap.remove(userId);
+                    addUFPSMap.remove(userId);
+                    addUDRMap.remove(userId);
+                    addUDRPRMap.remove(userId);
                 }
             }
 

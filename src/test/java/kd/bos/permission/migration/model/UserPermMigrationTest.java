@@ -71,7 +71,7 @@ class UserPermMigrationTest {
         DB.execute(DBRoute.permission, "delete from t_perm_fieldscheme where fid = 9301");
         DB.execute(DBRoute.permission, "delete from t_perm_datarule where fid = 9401");
         DB.execute(DBRoute.base, "delete from t_bd_log");
-        DB.execute(DBRoute.permission, "alter table t_perm_userperm drop constraint if exists ck_no_user9102");
+        DB.execute(DBRoute.permission, "alter table t_perm_userdatarule drop constraint if exists ck_no_user9102");
     }
 
     /** Export, import where only the users' permissions are gone: each comes back once; a second import adds nothing. */
@@ -110,17 +110,20 @@ class UserPermMigrationTest {
         assertEquals(List.of("9101"), rows("select distinct fuserid from t_perm_userperm"));
     }
 
-    /** The database refuses UPM02's function permission: that user is rolled back and counted as an error, not as a success. */
+    /** The database refuses UPM02's data rule: that user's function permission is rolled back, counted as an error and not logged. */
     @Test
     void refusedSaveIsCountedAsError(@TempDir Path dir) throws Exception {
+        DB.execute(DBRoute.permission, "insert into t_perm_userdatarule (fid, fuserid, fappid, fentitynum, fpermitemid, fdataruleid, fdimtype, fdimid, fisincludesub)"
+            + " values (2, 9102, 'APP1', 'bd_material', 'PI1', 9401, 'bos_org', 9299, '0')");
         String file = PermMigration.exportData("bos_user", Set.of(9101L, 9102L), dir.toString());
         clearPerms();
-        DB.execute(DBRoute.permission, "alter table t_perm_userperm add constraint ck_no_user9102 check (fuserid <> 9102)");
+        DB.execute(DBRoute.permission, "alter table t_perm_userdatarule add constraint ck_no_user9102 check (fuserid <> 9102)");
 
         ImportResult result = PermMigration.importData(file);
         assertEquals(List.of(false, 1, 1), List.of(result.isAllSuccess(), result.getSuccessCount(), result.getErrorCount()));
         assertTrue(result.getErrorMes().toString().startsWith("编码 “UPM02” 的数据导入失败："));
         assertEquals(List.of("9101"), rows("select distinct fuserid from t_perm_userperm"));
+        assertEquals(List.of("0"), rows("select count(*) from t_bd_log where fcontent like '%\"op_item_number\":\"UPM02\"%'"));
     }
 
     private static void clearPerms() {
