@@ -130,7 +130,7 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
         // whole entry table is read.
         List<QFilter> filterList = getFilter(req);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("AdmGrpOrgAddUserService.getAdmGrpOrgAddUserSetMap", "perm_admingroupadduser", 
-            "id, usergroup_id, usergroup.number, usergroup.name,  user_id, user.name, user.number, user.username", filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), ""))
+            "id, usergroup_id, usergroup.number, usergroup.name,  user_id, user.name, user.number, user.username", filterList.toArray(new QFilter[filterList.size()]), ""))
         {
             Map<Long, Set<AdmGrpOrgAddUser>> map = new HashMap<>(8);
             AdmGrpOrgAddUser one = null;
@@ -158,7 +158,7 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
         // the set-map variant does not read.
         List<QFilter> filterList = getFilter(req);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("AdmGrpOrgAddUserService.getAdmGrpOrgAddUserMap", "perm_admingroupadduser", 
-            "id, usergroup_id, usergroup.number, usergroup.name, usergroup.adminscheme,  user_id, user.name, user.number, user.username", filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), ""))
+            "id, usergroup_id, usergroup.number, usergroup.name, usergroup.adminscheme,  user_id, user.name, user.number, user.username", filterList.toArray(new QFilter[filterList.size()]), ""))
         {
             Map<Long, AdmGrpOrgAddUser> map = new HashMap<>(8);
             AdmGrpOrgAddUser one = null;
