@@ -1376,8 +1376,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 			UserComRoleAfterSaveReq req = (UserComRoleAfterSaveReq) reqOri;
 			Set<String> userRoleIdSet = req.getMainIdSet();
 			DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
-					userRoleIdSet.toArray(
-							userRoleIdSet.toArray(new String[userRoleIdSet.size()])),
+					userRoleIdSet.toArray(new String[userRoleIdSet.size()]),
 					EntityMetadataCache.getDataEntityType("perm_userrole_multype"));
 			// Nothing reloaded means no follow-up and no log.
 			if (null == dynamicObjects || Objects.equals(0, dynamicObjects.length)) {
@@ -1489,7 +1488,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 		
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserRoleService.getUserRoleDimMap",
 				"perm_userrole_multype", "id, role, role.number, user, user.number, itemclasstypefield, itemclass, includesuborg, starttime, endtime",
-				filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "")) {
+				filterList.toArray(new QFilter[filterList.size()]), "")) {
 			UserRoleDim one = null;
 			StringBuilder sb = null;
 			while (dataSet.hasNext()) {
@@ -1534,7 +1533,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 		
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserRoleService.getDimTypeSet",
 				"perm_userrole_multype", "itemclasstypefield",
-				filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "")) {
+				filterList.toArray(new QFilter[filterList.size()]), "")) {
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
 				result.add(row.getString("itemclasstypefield"));
