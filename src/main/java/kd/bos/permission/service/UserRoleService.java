@@ -612,7 +612,7 @@ public class UserRoleService extends CommonService implements IPermExt {
 				List<Map<String, String>> appEntityAllList = new ArrayList<Map<String, String>>(10);
 				String appId = null;
 				String entNum = null;
-				Map<String, String> mm = null;
+				Map<String, String> appIdEntNumMap = null;
 				for (String appEntity : appEntityAllSet) {
 					// The limit of 2 keeps any further "|" in the entity part. For example,
 					// "app1|ent|x" gives app "app1" and entity "ent|x".
@@ -627,9 +627,9 @@ public class UserRoleService extends CommonService implements IPermExt {
 						continue;
 					}
 
-					mm = new HashMap<String, String>(1);
-					mm.put(appId, entNum);
-					appEntityAllList.add(mm);
+					appIdEntNumMap = new HashMap<String, String>(1);
+					appIdEntNumMap.put(appId, entNum);
+					appEntityAllList.add(appIdEntNumMap);
 				}
 				// Called once per role, with only that role's affected users.
 				PermCommonUtil.cancelShowForm(new ArrayList<>(userIdSet), appEntityAllList, false);
