@@ -1489,32 +1489,32 @@ public class UserRoleService extends CommonService implements IPermExt {
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserRoleService.getUserRoleDimMap",
 				"perm_userrole_multype", "id, role, role.number, user, user.number, itemclasstypefield, itemclass, includesuborg, starttime, endtime",
 				filterList.toArray(new QFilter[filterList.size()]), "")) {
-			UserRoleDim one = null;
+			UserRoleDim userRoleDim = null;
 			StringBuilder sb = null;
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
-				one = new UserRoleDim();
+				userRoleDim = new UserRoleDim();
 				Long userId = row.getLong("user");
 				String roleId = row.getString("role");
 				String dimType = row.getString("itemclasstypefield");
 				Long dimId = row.getLong("itemclass");
 				
-				one.setId(row.getString("id"));
-				one.setUserId(userId);
-				one.setRoleId(roleId);
-				one.setDimType(dimType);
-				one.setDimId(dimId);
+				userRoleDim.setId(row.getString("id"));
+				userRoleDim.setUserId(userId);
+				userRoleDim.setRoleId(roleId);
+				userRoleDim.setDimType(dimType);
+				userRoleDim.setDimId(dimId);
 				
-				one.setIncludeSub(row.getBoolean("includesuborg"));
-				one.setStartTime(row.getDate("starttime"));
-				one.setEndTime(row.getDate("endtime"));
+				userRoleDim.setIncludeSub(row.getBoolean("includesuborg"));
+				userRoleDim.setStartTime(row.getDate("starttime"));
+				userRoleDim.setEndTime(row.getDate("endtime"));
 				if (Objects.equals(1, returnType)) {
 					sb = new StringBuilder().append(userId).append("|")
 							.append(roleId).append("|").append(dimType)
 							.append("|").append(dimId);
-					map.put(sb.toString(), one);
+					map.put(sb.toString(), userRoleDim);
 				} else if (Objects.equals(2, returnType)) {
-					map.put(row.getString("id"), one);
+					map.put(row.getString("id"), userRoleDim);
 				}
 			}
 		}
