@@ -1390,15 +1390,15 @@ public class UserRoleService extends CommonService implements IPermExt {
 			
 			String roleId = null;
 			Long userId = null;
-			for (DynamicObject one : dynamicObjects) {
+			for (DynamicObject userRole : dynamicObjects) {
 				// role_id and user_id read the foreign-key ids directly, without loading the
 				// referenced objects.
-				roleId = one.getString("role_id");
-				userId = one.getLong("user_id");
+				roleId = userRole.getString("role_id");
+				userId = userRole.getLong("user_id");
 				addRoleIdUserIdsMap.computeIfAbsent(roleId, k -> new HashSet<Long>(8)).add(userId);
 				addRoleIds.add(roleId);
 				
-				forInsertObjs.add(one);
+				forInsertObjs.add(userRole);
 			}
 			PermResult permResult = userRoleRelateChangeBusi(addRoleIdUserIdsMap, null, addRoleIds, null);
 			// The follow-up message seeds the builder the log helper appends to. That builder is
