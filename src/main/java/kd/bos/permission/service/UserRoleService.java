@@ -385,10 +385,10 @@ public class UserRoleService extends CommonService implements IPermExt {
 			DynamicObject dynObj = null;
 			long currUserId = RequestContext.get().getCurrUserId();
 			Date curTime = new Date();
-			for (Map.Entry<String, Object[]> one : purAddMap.entrySet()) {
-				String key = one.getKey();
+			for (Map.Entry<String, Object[]> entry : purAddMap.entrySet()) {
+				String key = entry.getKey();
 				String[] keySplit = key.split("@@");
-				Object[] value = one.getValue();
+				Object[] value = entry.getValue();
 				List<DynamicObject> objList = purDBAddMap.get(key);
 				Object includeSubOrg = value[0];
 				Object startTime = value[1];
@@ -453,8 +453,8 @@ public class UserRoleService extends CommonService implements IPermExt {
 			Map<String, List<DynamicObject>> purDBDelMap = OrgUserHelper.getByDimAndOtherMap(delRoleIds, null, delUserIds,
 					delDimIds, delDimTypes);
 			List<DynamicObject> objList = null;
-			for (Map.Entry<String, Object[]> one : purDelMap.entrySet()) {
-				String key = one.getKey();
+			for (Map.Entry<String, Object[]> entry : purDelMap.entrySet()) {
+				String key = entry.getKey();
 				objList = purDBDelMap.get(key);
 				if (CollectionUtils.isEmpty(objList)) {
 					continue;
@@ -562,13 +562,13 @@ public class UserRoleService extends CommonService implements IPermExt {
 
 			Set<Long> allUserIdSet = new HashSet<Long>(8);
 			Map<String, Set<Long>> allRoleIdUserIdsMap = new HashMap<String, Set<Long>>(8);
-			for (Map.Entry<String, Set<Long>> one : addRoleIdUserIdsMap.entrySet()) {
-				allRoleIdUserIdsMap.computeIfAbsent(one.getKey(), k -> new HashSet<>(8)).addAll(one.getValue());
-				allUserIdSet.addAll(one.getValue());
+			for (Map.Entry<String, Set<Long>> entry : addRoleIdUserIdsMap.entrySet()) {
+				allRoleIdUserIdsMap.computeIfAbsent(entry.getKey(), k -> new HashSet<>(8)).addAll(entry.getValue());
+				allUserIdSet.addAll(entry.getValue());
 			}
-			for (Map.Entry<String, Set<Long>> one : delRoleIdUserIdsMap.entrySet()) {
-				allRoleIdUserIdsMap.computeIfAbsent(one.getKey(), k -> new HashSet<>(8)).addAll(one.getValue());
-				allUserIdSet.addAll(one.getValue());
+			for (Map.Entry<String, Set<Long>> entry : delRoleIdUserIdsMap.entrySet()) {
+				allRoleIdUserIdsMap.computeIfAbsent(entry.getKey(), k -> new HashSet<>(8)).addAll(entry.getValue());
+				allUserIdSet.addAll(entry.getValue());
 			}
 
 			UserHasPermOrgCache.clearUserLoginOrgs(allUserIdSet);
