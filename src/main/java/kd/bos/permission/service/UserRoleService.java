@@ -432,9 +432,9 @@ public class UserRoleService extends CommonService implements IPermExt {
 					forUpdateObjs.add(first);
 					if (objList.size() > 1) {
 						List<DynamicObject> subList = objList.subList(1, objList.size());
-						for (DynamicObject justOne : subList) {
-							forDelFids.add(justOne.getString("id"));
-							delList.add(PermUserRole.userrole2pur(justOne));
+						for (DynamicObject surplusObj : subList) {
+							forDelFids.add(surplusObj.getString("id"));
+							delList.add(PermUserRole.userrole2pur(surplusObj));
 						}
 					}
 				}
@@ -459,9 +459,9 @@ public class UserRoleService extends CommonService implements IPermExt {
 				if (CollectionUtils.isEmpty(objList)) {
 					continue;
 				}
-				for (DynamicObject justOne : objList) {
-					forDelFids.add(justOne.getString("id"));
-					delList.add(PermUserRole.userrole2pur(justOne));
+				for (DynamicObject delObj : objList) {
+					forDelFids.add(delObj.getString("id"));
+					delList.add(PermUserRole.userrole2pur(delObj));
 				}
 			}
 		}
