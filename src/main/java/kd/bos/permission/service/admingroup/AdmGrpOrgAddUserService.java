@@ -133,16 +133,16 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
             "id, usergroup_id, usergroup.number, usergroup.name,  user_id, user.name, user.number, user.username", filterList.toArray(new QFilter[filterList.size()]), ""))
         {
             Map<Long, Set<AdmGrpOrgAddUser>> map = new HashMap<>(8);
-            AdmGrpOrgAddUser one = null;
+            AdmGrpOrgAddUser orgAddUser = null;
             while (dataSet.hasNext())
             {
                 Row row = dataSet.next();
                 Long adminGroupId = row.getLong("usergroup_id");
-                one = new AdmGrpOrgAddUser(row.getLong("id"), adminGroupId, row.getString("usergroup.number"), row.getString("usergroup.name"), 
+                orgAddUser = new AdmGrpOrgAddUser(row.getLong("id"), adminGroupId, row.getString("usergroup.number"), row.getString("usergroup.name"), 
                     row.getLong("user_id"), row.getString("user.name"), row.getString("user.number"), row.getString("user.username"));
                 // Groups with no entry rows get no key, so callers must treat a missing key as an
                 // empty set.
-                map.computeIfAbsent(adminGroupId, k -> new HashSet<>(8)).add(one);
+                map.computeIfAbsent(adminGroupId, k -> new HashSet<>(8)).add(orgAddUser);
             }
             return map;
         }
@@ -161,7 +161,7 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
             "id, usergroup_id, usergroup.number, usergroup.name, usergroup.adminscheme,  user_id, user.name, user.number, user.username", filterList.toArray(new QFilter[filterList.size()]), ""))
         {
             Map<Long, AdmGrpOrgAddUser> map = new HashMap<>(8);
-            AdmGrpOrgAddUser one = null;
+            AdmGrpOrgAddUser orgAddUser = null;
             Set<String> uniqueStrSet = req.getUniqueStrSet();
             boolean uniqueStrFilter = null != uniqueStrSet && !uniqueStrSet.isEmpty();
             while (dataSet.hasNext())
@@ -176,10 +176,10 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
                 {
                     continue;
                 }
-                one = new AdmGrpOrgAddUser(id, usergroup_id, row.getString("usergroup.number"), row.getString("usergroup.name"), 
+                orgAddUser = new AdmGrpOrgAddUser(id, usergroup_id, row.getString("usergroup.number"), row.getString("usergroup.name"), 
                     user_id, row.getString("user.name"), row.getString("user.number"), row.getString("user.username"));
-                one.setAdminScheme(row.getLong("usergroup.adminscheme"));
-                map.put(id, one);
+                orgAddUser.setAdminScheme(row.getLong("usergroup.adminscheme"));
+                map.put(id, orgAddUser);
             }
             return map;
         }
