@@ -451,10 +451,10 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
             Set<Long> admGrpIdSet = new HashSet<>(8);
             Set<Long> userIdSet = new HashSet<>(8);
             Set<String> uniqueStrSet = new HashSet<>(8);
-            for (Map.Entry<String, Set<AdmGrpOrgAddUser>> one : willDelOrgAddUserMap.entrySet())
+            for (Map.Entry<String, Set<AdmGrpOrgAddUser>> entry : willDelOrgAddUserMap.entrySet())
             {
-                String adminGroupId = one.getKey();
-                Set<AdmGrpOrgAddUser> value = one.getValue();
+                String adminGroupId = entry.getKey();
+                Set<AdmGrpOrgAddUser> value = entry.getValue();
                 // Entries with a blank group key or an empty set are skipped. A non-blank key must
                 // be numeric, or Long.valueOf throws.
                 if (StringUtils.isEmpty(adminGroupId) || null == value || value.isEmpty())
@@ -462,9 +462,9 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
                     continue;
                 }
                 admGrpIdSet.add(Long.valueOf(adminGroupId));
-                for (AdmGrpOrgAddUser innerOne : value)
+                for (AdmGrpOrgAddUser orgAddUser : value)
                 {
-                    Long userId = innerOne.getUserId();
+                    Long userId = orgAddUser.getUserId();
                     userIdSet.add(userId);
                     // Groups and users are queried with two IN lists, which also match cross
                     // pairs. Example: removing g1|u1 and g2|u2 would also match g1|u2. This pair
@@ -523,24 +523,24 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
             List<DynamicObject> dynList = new ArrayList<>(willAddOrgAddUserMap.size());
             DynamicObject dyn = null;
 
-            for (Map.Entry<String, Set<AdmGrpOrgAddUser>> one : willAddOrgAddUserMap.entrySet())
+            for (Map.Entry<String, Set<AdmGrpOrgAddUser>> entry : willAddOrgAddUserMap.entrySet())
             {
-                String adminGroupId = one.getKey();
-                Set<AdmGrpOrgAddUser> value = one.getValue();
+                String adminGroupId = entry.getKey();
+                Set<AdmGrpOrgAddUser> value = entry.getValue();
                 // Same skip rule as for removals: blank group keys and empty sets add nothing.
                 if (StringUtils.isEmpty(adminGroupId) || null == value || value.isEmpty())
                 {
                     continue;
                 }
                 
-                for (AdmGrpOrgAddUser innerOne : value)
+                for (AdmGrpOrgAddUser orgAddUser : value)
                 {
                     // A new object per user; each becomes one entry linking the group to the user.
                     dyn = BusinessDataServiceHelper.newDynamicObject(operEntNum);
                     // 用户组标识
                     dyn.set("usergroup_id", adminGroupId);
                     // 用户标识
-                    Long userId = innerOne.getUserId();
+                    Long userId = orgAddUser.getUserId();
                     dyn.set("user_id", userId);
                     // 用户基础资料
                     DynamicObject userDyn = userDynMap.get(userId);
