@@ -196,7 +196,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
             try (DataSet ds = QueryServiceHelper.queryDataSet("UserAdmGrpService.getAdmGrpAddUserF7Map"
                     , "bos_user"
                     , "id, name, number"
-                    , qFilterList.toArray(qFilterList.toArray(new QFilter[qFilterList.size()])), "")) {
+                    , qFilterList.toArray(new QFilter[qFilterList.size()]), "")) {
 
                 PermUser one = null;
                 while (ds.hasNext()) {
@@ -248,7 +248,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
     public static Set<Long> getAdmGrpIdSet(GetUserAdmGrpReq req) {
         List<QFilter> filterList = getFilter(req);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserAdmGrpService.getAdmGrpIdSet",
-                "perm_useradmingroup", "usergroup_id", filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "")) {
+                "perm_useradmingroup", "usergroup_id", filterList.toArray(new QFilter[filterList.size()]), "")) {
             Set<Long> set = new HashSet<>(8);
             UserAdmGrp one = null;
             while (dataSet.hasNext()) {
@@ -268,7 +268,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
         List<QFilter> filterList = getFilter(req);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserAdmGrpService.getUserAdmGrpSetMap",
                 "perm_useradmingroup", "id, usergroup_id, usergroup.number, usergroup.name, user_id, user.name, user.number, user.username",
-                filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "")) {
+                filterList.toArray(new QFilter[filterList.size()]), "")) {
             Map<Long, Set<UserAdmGrp>> map = new HashMap<>(8);
             UserAdmGrp one = null;
             while (dataSet.hasNext()) {
@@ -289,7 +289,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
         List<QFilter> filterList = getFilter(req);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserAdmGrpService.getUserAdmGrpMap",
                 "perm_useradmingroup", "id, usergroup_id, usergroup.number, usergroup.name, usergroup.adminscheme, usergroup.level, user_id, user.name, user.number, user.username",
-                filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "")) {
+                filterList.toArray(new QFilter[filterList.size()]), "")) {
             Map<Long, UserAdmGrp> map = new HashMap<>(8);
             UserAdmGrp one = null;
             // 是否过滤用户-管理组
