@@ -250,7 +250,6 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("UserAdmGrpService.getAdmGrpIdSet",
                 "perm_useradmingroup", "usergroup_id", filterList.toArray(new QFilter[filterList.size()]), "")) {
             Set<Long> set = new HashSet<>(8);
-            UserAdmGrp one = null;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long adminGroupId = row.getLong("usergroup_id");
