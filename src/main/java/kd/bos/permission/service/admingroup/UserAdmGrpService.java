@@ -198,13 +198,13 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
                     , "id, name, number"
                     , qFilterList.toArray(new QFilter[qFilterList.size()]), "")) {
 
-                PermUser one = null;
+                PermUser permUser = null;
                 while (ds.hasNext()) {
                     Row row = ds.next();
-                    one = new PermUser(row.getLong("id"), row.getString("number"),
+                    permUser = new PermUser(row.getLong("id"), row.getString("number"),
                             row.getString("name"));
                     //组装为组：用户set
-                    map.computeIfAbsent(admGrpId, k -> new HashSet<>(8)).add(one);
+                    map.computeIfAbsent(admGrpId, k -> new HashSet<>(8)).add(permUser);
                 }
             }
         }
@@ -269,16 +269,16 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
                 "perm_useradmingroup", "id, usergroup_id, usergroup.number, usergroup.name, user_id, user.name, user.number, user.username",
                 filterList.toArray(new QFilter[filterList.size()]), "")) {
             Map<Long, Set<UserAdmGrp>> map = new HashMap<>(8);
-            UserAdmGrp one = null;
+            UserAdmGrp userAdmGrp = null;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long adminGroupId = row.getLong("usergroup_id");
-                one = new UserAdmGrp(row.getLong("id"), adminGroupId,
+                userAdmGrp = new UserAdmGrp(row.getLong("id"), adminGroupId,
                         row.getString("usergroup.number"), row.getString("usergroup.name")
                         , row.getLong("user_id"), row.getString("user.name")
                         , row.getString("user.number"), row.getString("user.username"));
                 // Rows are grouped by admin group; groups with no rows are absent from the map.
-                map.computeIfAbsent(adminGroupId, k -> new HashSet<>(8)).add(one);
+                map.computeIfAbsent(adminGroupId, k -> new HashSet<>(8)).add(userAdmGrp);
             }
             return map;
         }
@@ -290,7 +290,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
                 "perm_useradmingroup", "id, usergroup_id, usergroup.number, usergroup.name, usergroup.adminscheme, usergroup.level, user_id, user.name, user.number, user.username",
                 filterList.toArray(new QFilter[filterList.size()]), "")) {
             Map<Long, UserAdmGrp> map = new HashMap<>(8);
-            UserAdmGrp one = null;
+            UserAdmGrp userAdmGrp = null;
             // 是否过滤用户-管理组
             Set<String> uniqueStrSet = req.getUniqueStrSet();
             boolean uniqueStrFilter = null != uniqueStrSet && !uniqueStrSet.isEmpty();
@@ -305,16 +305,16 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
                     continue;
                 }
 
-                one = new UserAdmGrp(id, usergroup_id,
+                userAdmGrp = new UserAdmGrp(id, usergroup_id,
                         row.getString("usergroup.number"), row.getString("usergroup.name")
                         , user_id, row.getString("user.name")
                         , row.getString("user.number"), row.getString("user.username"));
-                one.setAdminScheme(row.getLong("usergroup.adminscheme"));
-                one.setAdminLevel(row.getLong("usergroup.level"));
+                userAdmGrp.setAdminScheme(row.getLong("usergroup.adminscheme"));
+                userAdmGrp.setAdminLevel(row.getLong("usergroup.level"));
 
                 // Rows are keyed by the relation row id, and both admin scheme and level are
                 // filled in here.
-                map.put(id, one);
+                map.put(id, userAdmGrp);
             }
             return map;
         }
