@@ -297,17 +297,17 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long id = row.getLong("id");
-                Long usergroup_id = row.getLong("usergroup_id");
-                Long user_id = row.getLong("user_id");
+                Long adminGroupId = row.getLong("usergroup_id");
+                Long userId = row.getLong("user_id");
 
                 // 管理组id|用户id 不在过滤集合中则跳过
-                if (uniqueStrFilter && !uniqueStrSet.contains(usergroup_id + "|" + user_id)) {
+                if (uniqueStrFilter && !uniqueStrSet.contains(adminGroupId + "|" + userId)) {
                     continue;
                 }
 
-                userAdmGrp = new UserAdmGrp(id, usergroup_id,
+                userAdmGrp = new UserAdmGrp(id, adminGroupId,
                         row.getString("usergroup.number"), row.getString("usergroup.name")
-                        , user_id, row.getString("user.name")
+                        , userId, row.getString("user.name")
                         , row.getString("user.number"), row.getString("user.username"));
                 userAdmGrp.setAdminScheme(row.getLong("usergroup.adminscheme"));
                 userAdmGrp.setAdminLevel(row.getLong("usergroup.level"));
