@@ -348,9 +348,9 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
             // num -> Set<AdmGroup>
             Map<String, Set<AdmGroup>> admGroupMap = AdminGroupHelper.getAdminGrpMap(adminGroupNumSet, "number");
 
-            Set<Long> collect = admGroupMap.values().stream().flatMap(x -> x.stream()).map(AdmGroup::getId).collect(Collectors.toSet());
+            Set<Long> adminGroupIdsByNum = admGroupMap.values().stream().flatMap(x -> x.stream()).map(AdmGroup::getId).collect(Collectors.toSet());
             // Numbers that resolve to no group give an empty filter, which matches no row.
-            filterList.add(new QFilter("usergroup", "in", collect));
+            filterList.add(new QFilter("usergroup", "in", adminGroupIdsByNum));
         }
 
         // 用户id
@@ -362,9 +362,9 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
         if (!CollectionUtils.isEmpty(userNumSet)) {
             Map<String, Set<User>> userMap = UserHelper.getUserMap(userNumSet, "number");
 
-            Set<Long> collect = userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid).collect(Collectors.toSet());
+            Set<Long> userIdsByNum = userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid).collect(Collectors.toSet());
             // As with group numbers, user numbers that match no user give an empty filter.
-            filterList.add(new QFilter("user", "in", collect));
+            filterList.add(new QFilter("user", "in", userIdsByNum));
         }
 
         return filterList;
