@@ -586,8 +586,7 @@ public class UserAdmGrpService extends CommonService implements IPermExt {
         QFilter[] filters = new QFilter[]{
                 new QFilter("user.id", "=", userId).and("usergroup.adminscheme.id", "=", adminSchemeId)
         };
-        DynamicObject[] userAdminGroup = BusinessDataServiceHelper.load("perm_useradmingroup", "user,usergroup", filters);
-        return userAdminGroup;
+        return BusinessDataServiceHelper.load("perm_useradmingroup", "user,usergroup", filters);
     }
 
 
