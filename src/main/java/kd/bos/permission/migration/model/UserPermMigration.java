@@ -150,9 +150,9 @@ public class UserPermMigration implements PermMigratedBean{
      * sections for the same user end up under one outer key. The result map is touched only by the
      * calling thread, after get() has returned.
      */
-    private static void combineData(String mapKey,Future<Map<String, List<Object>>> funcPermFuture,Map<String, Map<String, List<Object>>> result) throws InterruptedException, ExecutionException {
-        Map<String, List<Object>> funcPermMap = funcPermFuture.get();
-        for(Entry<String, List<Object>> entry: funcPermMap.entrySet()) {
+    private static void combineData(String mapKey,Future<Map<String, List<Object>>> sectionFuture,Map<String, Map<String, List<Object>>> result) throws InterruptedException, ExecutionException {
+        Map<String, List<Object>> sectionMap = sectionFuture.get();
+        for(Entry<String, List<Object>> entry: sectionMap.entrySet()) {
             result.computeIfAbsent(entry.getKey(), k -> new HashMap<>(10))
                     .computeIfAbsent(mapKey, key -> new ArrayList<>(10))
                     .addAll(entry.getValue());
