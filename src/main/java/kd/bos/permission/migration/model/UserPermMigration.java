@@ -1252,22 +1252,22 @@ public class UserPermMigration implements PermMigratedBean{
                             if (dataExist) {
                                 continue;
                             }
-                            DynamicObject userFieldSchemeObj = BusinessDataServiceHelper.newDynamicObject("perm_userdatarule");
-                            userFieldSchemeObj.set("user", userId);
-                            userFieldSchemeObj.set("app", appId);
-                            userFieldSchemeObj.set("entity",entityNum);
-                            userFieldSchemeObj.set("permitem", permItemId);
-                            userFieldSchemeObj.set("datarule",drId);
-                            userFieldSchemeObj.set("dimtype",dimEntNum);
-                            userFieldSchemeObj.set("dimobj",dimId);
+                            DynamicObject userDrObj = BusinessDataServiceHelper.newDynamicObject("perm_userdatarule");
+                            userDrObj.set("user", userId);
+                            userDrObj.set("app", appId);
+                            userDrObj.set("entity",entityNum);
+                            userDrObj.set("permitem", permItemId);
+                            userDrObj.set("datarule",drId);
+                            userDrObj.set("dimtype",dimEntNum);
+                            userDrObj.set("dimobj",dimId);
                             // The file's "1"/"0" string becomes the boolean flag, while the
                             // existence check above used the string.
-                            userFieldSchemeObj.set("isincludesub",includeSub.equals("1"));
-                            userFieldSchemeObj.set("creator", currUserId);
-                            userFieldSchemeObj.set("createtime", curTime);
-                            userFieldSchemeObj.set("modifier", currUserId);
-                            userFieldSchemeObj.set("modifytime", curTime);
-                            saveList.add(userFieldSchemeObj);
+                            userDrObj.set("isincludesub",includeSub.equals("1"));
+                            userDrObj.set("creator", currUserId);
+                            userDrObj.set("createtime", curTime);
+                            userDrObj.set("modifier", currUserId);
+                            userDrObj.set("modifytime", curTime);
+                            saveList.add(userDrObj);
                             
                             addUDR = new UserDrDim(appId, entityNum, permItemId, drId, dimId, includeSub,
                             		dimEntNum, userId, busiFrom);
