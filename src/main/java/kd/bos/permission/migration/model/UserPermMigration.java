@@ -1312,21 +1312,21 @@ public class UserPermMigration implements PermMigratedBean{
                             
                             // Same fields as a row permission, plus property key and property
                             // entity.
-                            DynamicObject userFieldSchemeObj = BusinessDataServiceHelper.newDynamicObject("perm_userdatarule_prop");
-                            userFieldSchemeObj.set("user", userId);
-                            userFieldSchemeObj.set("app", appId);
-                            userFieldSchemeObj.set("entity",entityNum);
-                            userFieldSchemeObj.set("propkey", propKey);
-                            userFieldSchemeObj.set("propentity",propEntNum);
-                            userFieldSchemeObj.set("datarule",drId);
-                            userFieldSchemeObj.set("dimtype",dimEntNum);
-                            userFieldSchemeObj.set("dimobj",dimId);
-                            userFieldSchemeObj.set("isincludesub",includeSub.equals("1"));
-                            userFieldSchemeObj.set("creator", currUserId);
-                            userFieldSchemeObj.set("createtime", curTime);
-                            userFieldSchemeObj.set("modifier", currUserId);
-                            userFieldSchemeObj.set("modifytime", curTime);
-                            saveList.add(userFieldSchemeObj);
+                            DynamicObject userDrPrObj = BusinessDataServiceHelper.newDynamicObject("perm_userdatarule_prop");
+                            userDrPrObj.set("user", userId);
+                            userDrPrObj.set("app", appId);
+                            userDrPrObj.set("entity",entityNum);
+                            userDrPrObj.set("propkey", propKey);
+                            userDrPrObj.set("propentity",propEntNum);
+                            userDrPrObj.set("datarule",drId);
+                            userDrPrObj.set("dimtype",dimEntNum);
+                            userDrPrObj.set("dimobj",dimId);
+                            userDrPrObj.set("isincludesub",includeSub.equals("1"));
+                            userDrPrObj.set("creator", currUserId);
+                            userDrPrObj.set("createtime", curTime);
+                            userDrPrObj.set("modifier", currUserId);
+                            userDrPrObj.set("modifytime", curTime);
+                            saveList.add(userDrPrObj);
                             
                             addUDRPR = new UserDrPrDim(appId, entityNum, propKey, propEntNum, drId, dimId,
                             		includeSub, dimEntNum, userId, busiFrom);
