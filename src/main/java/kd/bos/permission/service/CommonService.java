@@ -118,7 +118,7 @@ public class CommonService {
 				// Plugins whose identity differs return null, so only matching extensions
 				// contribute a result.
 				PluginCall<IPermExt, PermCheckResp> call = plugin -> {
-					IPermExt p = (IPermExt) plugin;
+					IPermExt p = plugin;
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -168,7 +168,7 @@ public class CommonService {
 						"kd.bos.permission.api.ext.IPermExt", null);
 
 				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = (IPermExt) plugin;
+					IPermExt p = plugin;
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -209,7 +209,7 @@ public class CommonService {
 						"kd.bos.permission.api.ext.IPermExt", null);
 
 				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = (IPermExt) plugin;
+					IPermExt p = plugin;
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -251,7 +251,7 @@ public class CommonService {
 						"kd.bos.permission.api.ext.IPermExt", null);
 
 				PluginCall<IPermExt, PermCheckResp> call = plugin -> {
-					IPermExt p = (IPermExt) plugin;
+					IPermExt p = plugin;
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -297,7 +297,7 @@ public class CommonService {
 						"kd.bos.permission.api.ext.IPermExt", null);
 
 				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = (IPermExt) plugin;
+					IPermExt p = plugin;
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -338,7 +338,7 @@ public class CommonService {
 						"kd.bos.permission.api.ext.IPermExt", null);
 
 				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = (IPermExt) plugin;
+					IPermExt p = plugin;
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
