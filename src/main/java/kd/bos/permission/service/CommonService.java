@@ -424,11 +424,11 @@ public class CommonService {
 
 			// 含自定义错误信息
 			if (null != allErrorOrValidateInfo && !allErrorOrValidateInfo.isEmpty()) {
-				List<String> collect = allErrorOrValidateInfo.stream().map(x -> x.getMessage())
+				List<String> errorMessages = allErrorOrValidateInfo.stream().map(x -> x.getMessage())
 						.collect(Collectors.toList());
 
 				// Every error and validation message is returned, one per line, separated by CRLF.
-				return PermResult.fail(String.join("\r\n", collect));
+				return PermResult.fail(String.join("\r\n", errorMessages));
 			}
 
 			// Otherwise the summary message; a failure that reports none still fails, with an empty
