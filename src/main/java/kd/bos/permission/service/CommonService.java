@@ -417,10 +417,10 @@ public class CommonService {
 			option.setVariableValue("currbizappid", curAppNum);
 		}
 
-		OperationResult executeOperate = OperationServiceHelper.executeOperate(operationKey, operEntnum, dynArr, option);
+		OperationResult operationResult = OperationServiceHelper.executeOperate(operationKey, operEntnum, dynArr, option);
 		// 执行操作没成功，即存在失败或校验不通过
-		if (!executeOperate.isSuccess()) {
-			List<IOperateInfo> allErrorOrValidateInfo = executeOperate.getAllErrorOrValidateInfo();
+		if (!operationResult.isSuccess()) {
+			List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
 
 			// 含自定义错误信息
 			if (null != allErrorOrValidateInfo && !allErrorOrValidateInfo.isEmpty()) {
@@ -433,7 +433,7 @@ public class CommonService {
 
 			// Otherwise the summary message; a failure that reports none still fails, with an empty
 			// message.
-			String message = executeOperate.getMessage();
+			String message = operationResult.getMessage();
 			return PermResult.fail(message);
 		}
 
