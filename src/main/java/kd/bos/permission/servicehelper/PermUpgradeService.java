@@ -478,13 +478,13 @@ public class PermUpgradeService {
         // every row.
         Long[] threeStrategyEntryIdArr = fentryIdSet.toArray(new Long[fentryIdSet.size()]);
         List<Object[]> list = new ArrayList<>(10);
-        for (List<Object> one : needAppendPermList) {
+        for (List<Object> row : needAppendPermList) {
             // Only rows with exactly three elements are kept. Others are dropped silently.
             // Example: row [a, b, c] with entry ids {11, 12} becomes [a, b, c, [11, 12]].
-            if (null == one || one.size() != 3) {
+            if (null == row || row.size() != 3) {
                 continue;
             }
-            list.add(new Object[]{one.get(0), one.get(1), one.get(2), threeStrategyEntryIdArr});
+            list.add(new Object[]{row.get(0), row.get(1), row.get(2), threeStrategyEntryIdArr});
         }
         AppendPermByAdminUpgradeUtil.upgrade(list, null);
     }
