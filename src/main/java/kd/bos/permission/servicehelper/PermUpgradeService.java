@@ -64,8 +64,8 @@ public class PermUpgradeService {
         if (CollectionUtils.isEmpty(fileList)) {
             return null;
         }
-        for (PermUpgradePreProcessFile ff : fileList) {
-            upgradePreProcessForSingleFile(ff);
+        for (PermUpgradePreProcessFile preProcessFile : fileList) {
+            upgradePreProcessForSingleFile(preProcessFile);
         }
         return PermResult.ok();
     }
@@ -73,11 +73,11 @@ public class PermUpgradeService {
     /**
      * 单个文件的权限的升级预处理
      *
-     * @param ff
+     * @param preProcessFile
      */
-    private static void upgradePreProcessForSingleFile(PermUpgradePreProcessFile ff) {
-        String fileName = ff.getFileName();
-        String content = ff.getContent();
+    private static void upgradePreProcessForSingleFile(PermUpgradePreProcessFile preProcessFile) {
+        String fileName = preProcessFile.getFileName();
+        String content = preProcessFile.getContent();
         if (StringUtils.isBlank(content)) {
             throw new KDBizException(
                     String.format(ResManager.loadKDString("权限的升级预处理，文件内容为空，fileName=%1$s。",
