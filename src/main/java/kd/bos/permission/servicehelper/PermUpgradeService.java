@@ -134,7 +134,7 @@ public class PermUpgradeService {
             }
 
             for (PermUpgradePreProcessReq req : reqList) {
-                upgradePreProcessForSingReq(req, number, fileName);
+                upgradePreProcessForSingleReq(req, number, fileName);
             }
 
 
@@ -262,7 +262,7 @@ public class PermUpgradeService {
      * @param number
      * @param fileName
      */
-    private static void upgradePreProcessForSingReq(PermUpgradePreProcessReq req, String number, String fileName) throws Exception {
+    private static void upgradePreProcessForSingleReq(PermUpgradePreProcessReq req, String number, String fileName) throws Exception {
         EnumsPermUpgradeType enumsPermUpgradeType = req.getEnumsPermUpgradeType();
         if (enumsPermUpgradeType.illegal()) {
             throw new KDBizException(
