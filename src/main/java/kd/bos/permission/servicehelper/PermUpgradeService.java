@@ -298,9 +298,9 @@ public class PermUpgradeService {
             }
             // A result that is not ok is turned into an exception, so the file gets no processed
             // record.
-            PermResult upgrade = UpgradeRoleDataRuleNewModelUtil.upgrade(1);
-            if (!upgrade.isOk()) {
-                throw new KDBizException(upgrade.getMsg());
+            PermResult upgradeResult = UpgradeRoleDataRuleNewModelUtil.upgrade(1);
+            if (!upgradeResult.isOk()) {
+                throw new KDBizException(upgradeResult.getMsg());
             }
 
         } else if (EnumsPermUpgradeType.ADMINPWDSCHEME_UPPER == enumsPermUpgradeType) {
