@@ -348,8 +348,8 @@ public class UserSaveServiceImpl {
 
 	private void parseUserSuperiorParam(UserObjParam userObjParam, DynamicObject userEntity, Object posProValue) {
 		if(posProValue instanceof Map<?,?>){//{"name":"角色21","number":"cust_project_dept"}
-			Map<String, Object> dptMap = (Map<String, Object>)posProValue;
-			Object number = dptMap.get("number");
+			Map<String, Object> superiorMap = (Map<String, Object>)posProValue;
+			Object number = superiorMap.get("number");
 			userEntity.set("superior", getUserDynamicObjectByNumber(userObjParam, number));
 		} else if(posProValue instanceof Long || posProValue instanceof Integer || posProValue instanceof String){
 			DynamicObject superiorObj = BusinessDataServiceHelper.loadSingleFromCache(posProValue, "bos_user");
