@@ -199,22 +199,22 @@ public class UserSaveServiceImpl {
 	/**
 	 * 解析用户证件类型
 	 * @param userObjParam
-	 * @param userEntity
-	 * @param posProValue
+	 * @param userObj
+	 * @param proValue
 	 */
-	private void parseUserIdType(UserObjParam userObjParam, DynamicObject userEntity, Object posProValue) {
+	private void parseUserIdType(UserObjParam userObjParam, DynamicObject userObj, Object proValue) {
 		// A map value is resolved by its number. A Long, Integer or String is treated as an id. A
 		// DynamicObject is used directly. Any other type leaves the field unchanged.
-		if(posProValue instanceof Map<?,?>){//{"name":"角色21","number":"cust_project_dept"}
-			Map<String, Object> idTypeMap = (Map<String, Object>)posProValue;
+		if(proValue instanceof Map<?,?>){//{"name":"角色21","number":"cust_project_dept"}
+			Map<String, Object> idTypeMap = (Map<String, Object>)proValue;
 			Object number = idTypeMap.get("number");
-			userEntity.set(ID_TYPE, getIdTypeDynamicObjectByNumber(userObjParam, number));
-		} else if(posProValue instanceof Long || posProValue instanceof Integer || posProValue instanceof String){
+			userObj.set(ID_TYPE, getIdTypeDynamicObjectByNumber(userObjParam, number));
+		} else if(proValue instanceof Long || proValue instanceof Integer || proValue instanceof String){
 			// Long.valueOf throws NumberFormatException for a string that is not a plain integer.
-			DynamicObject idTypeObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(posProValue.toString()), "cts_personal_identity");
-			userEntity.set(ID_TYPE, idTypeObj);
-		} else if(posProValue instanceof DynamicObject){
-			userEntity.set(ID_TYPE, posProValue);
+			DynamicObject idTypeObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(proValue.toString()), "cts_personal_identity");
+			userObj.set(ID_TYPE, idTypeObj);
+		} else if(proValue instanceof DynamicObject){
+			userObj.set(ID_TYPE, proValue);
 		}
 	}
 	
