@@ -74,14 +74,14 @@ public class UserPositionSaveServiceImpl {
 
         Map<Long, DynamicObject> positionObjMap = getPositionFromDatabase(positionIdsList);
 
-        Map<Object, DynamicObject> dpyObjMap = getFromDatabase(dptIdsList, "dpt");
+        Map<Object, DynamicObject> dptObjMap = getFromDatabase(dptIdsList, "dpt");
 
         // Besides loaded superiors, this map later receives every position of the batch under its
         // id. That lets a superior in the same batch be linked.
         Map<Object, DynamicObject> supPositionObjMap = getFromDatabase(supPositionIdsList, SUPERIOR_POSITION);
 
         List<DynamicObject> positionObjList = new ArrayList<>(count);
-        getPositionObjList(positionObjMap, dpyObjMap, supPositionObjMap, createIdCount, positionObjList);
+        getPositionObjList(positionObjMap, dptObjMap, supPositionObjMap, createIdCount, positionObjList);
 
         // 需要保存的岗位集合
         if (supPositionObjMap.isEmpty()) {
@@ -129,7 +129,7 @@ public class UserPositionSaveServiceImpl {
      * supPositionIsNullList and linked after the loop.
      */
     private void getPositionObjList(Map<Long, DynamicObject> positionObjMap,
-                                       Map<Object, DynamicObject> dpyObjMap,
+                                       Map<Object, DynamicObject> dptObjMap,
                                        Map<Object, DynamicObject> supPositionObjMap,
                                        int createIdCount,
                                        List<DynamicObject> positionObjList) {
@@ -155,7 +155,7 @@ public class UserPositionSaveServiceImpl {
                 positionObj.set("enable", position.isEnable() ? "1" : "0");
                 positionObj.set("status", "C");
             }
-            parsePosition(position, positionObj, dpyObjMap, supPositionObjMap, supPositionIsNullList);
+            parsePosition(position, positionObj, dptObjMap, supPositionObjMap, supPositionIsNullList);
             supPositionObjMap.put(id, positionObj);
             positionObjList.add(positionObj);
         }
@@ -191,12 +191,12 @@ public class UserPositionSaveServiceImpl {
 
     /**
      * Only a non-blank number or name and a non-null main flag or remarks overwrite the record, so
-     * on update omitted fields keep their loaded values. A department id not found in dpyObjMap
+     * on update omitted fields keep their loaded values. A department id not found in dptObjMap
      * sets the field to null.
      */
     private void parsePosition(Position position,
                                DynamicObject positionObj,
-                               Map<Object, DynamicObject> dpyObjMap,
+                               Map<Object, DynamicObject> dptObjMap,
                                Map<Object, DynamicObject> supPositionObjMap,
                                Map<DynamicObject, Long> supPositionIsNullList) {
         String number = position.getNumber();
@@ -209,7 +209,7 @@ public class UserPositionSaveServiceImpl {
         }
         long dptId = position.getDptId();
         if (dptId != 0L) {
-            DynamicObject dptObj = dpyObjMap.get(dptId);
+            DynamicObject dptObj = dptObjMap.get(dptId);
             positionObj.set("dpt", dptObj);
         }
         long superiorPositionId = position.getSuperiorPositionId();
