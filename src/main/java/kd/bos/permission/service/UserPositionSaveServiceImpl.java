@@ -126,7 +126,7 @@ public class UserPositionSaveServiceImpl {
     /**
      * Each position is put into supPositionObjMap right after it is parsed. A superior listed
      * earlier in the batch is linked directly. A superior listed later is parked in
-     * supPositionIsNullList and linked after the loop.
+     * supPositionIsNullMap and linked after the loop.
      */
     private void getPositionObjList(Map<Long, DynamicObject> positionObjMap,
                                        Map<Object, DynamicObject> dptObjMap,
@@ -139,7 +139,7 @@ public class UserPositionSaveServiceImpl {
             newIds = orm.genLongIds(BOS_POSITION, createIdCount);
         }
         // Each waiting position with the id of its superior.
-        Map<DynamicObject, Long> supPositionIsNullList = new HashMap<>(createIdCount);
+        Map<DynamicObject, Long> supPositionIsNullMap = new HashMap<>(createIdCount);
         for (Position position : addOrUpdatePositionList) {
             long id = position.getId();
             DynamicObject positionObj = positionObjMap.get(id);
@@ -155,14 +155,14 @@ public class UserPositionSaveServiceImpl {
                 positionObj.set("enable", position.isEnable() ? "1" : "0");
                 positionObj.set("status", "C");
             }
-            parsePosition(position, positionObj, dptObjMap, supPositionObjMap, supPositionIsNullList);
+            parsePosition(position, positionObj, dptObjMap, supPositionObjMap, supPositionIsNullMap);
             supPositionObjMap.put(id, positionObj);
             positionObjList.add(positionObj);
         }
-        if (CollectionUtils.isEmpty(supPositionIsNullList)) {
+        if (CollectionUtils.isEmpty(supPositionIsNullMap)) {
             return;
         }
-        for (Map.Entry<DynamicObject, Long> entry : supPositionIsNullList.entrySet()) {
+        for (Map.Entry<DynamicObject, Long> entry : supPositionIsNullMap.entrySet()) {
             long supId = entry.getValue();
             // This is null when the superior was neither loaded nor in the batch, and the field is
             // then set to null.
@@ -198,7 +198,7 @@ public class UserPositionSaveServiceImpl {
                                DynamicObject positionObj,
                                Map<Object, DynamicObject> dptObjMap,
                                Map<Object, DynamicObject> supPositionObjMap,
-                               Map<DynamicObject, Long> supPositionIsNullList) {
+                               Map<DynamicObject, Long> supPositionIsNullMap) {
         String number = position.getNumber();
         if (StringUtils.isNotBlank(number)) {
             positionObj.set("number", number);
@@ -216,7 +216,7 @@ public class UserPositionSaveServiceImpl {
         if (superiorPositionId != 0L) {
             DynamicObject superiorPositionObj = supPositionObjMap.get(superiorPositionId);
             if (superiorPositionObj == null) {
-                supPositionIsNullList.put(positionObj, superiorPositionId);
+                supPositionIsNullMap.put(positionObj, superiorPositionId);
             } else {
                 positionObj.set(SUPERIOR_POSITION, superiorPositionObj);
             }
