@@ -82,9 +82,9 @@ public class UserTypeUpgradeServiceImpl implements IUpgradeService{
         // three ids.
         long[] pks = idGen.genLongIds(entityName,count);
         int pkIndex = 0;
-        for(Map<String, Object> userTypeMapLoop : userTypeList){
+        for(Map<String, Object> userTypeMap : userTypeList){
             Long pk = pks[pkIndex++];
-            paramsList.add(new Object[]{pk,userTypeMapLoop.get("id"),userTypeMapLoop.get("usertype")});
+            paramsList.add(new Object[]{pk,userTypeMap.get("id"),userTypeMap.get("usertype")});
         }
         // The delete and the batch insert share a new transaction. Marking rollback on any error
         // keeps the table from being left empty.
