@@ -285,8 +285,7 @@ public class PermFilterUtil {
         List<String> excludeRoleNumList = new ArrayList<>();
         // The WFADMINS role is always excluded from the list.
         excludeRoleNumList.add("WFADMINS");
-        QFilter filter = new QFilter("number", "not in", excludeRoleNumList);
-        return filter;
+        return new QFilter("number", "not in", excludeRoleNumList);
     }
 
     /**
