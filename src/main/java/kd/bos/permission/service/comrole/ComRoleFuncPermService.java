@@ -71,7 +71,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         DataSet dataSet = QueryServiceHelper.queryDataSet("ComRoleFuncPermService.getComRoleFuncPermSetMap",
                 "perm_rolefuncperm",
                 "id, role_id, role.number, role.name, bizapp_id, bizapp.number, bizapp.name, entity_id, entity.name, permitem_id, permitem.number, permitem.name",
-                filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "");
+                filterList.toArray(new QFilter[filterList.size()]), "");
         try (dataSet) {
             Map<String, Set<ComRoleFuncPerm>> map = new HashMap<>(8);
             ComRoleFuncPerm one = null;
@@ -112,7 +112,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         DataSet dataSet = QueryServiceHelper.queryDataSet("ComRoleFuncPermService.getComRoleFuncPermMap",
                 "perm_rolefuncperm",
                 "id, role_id, role.number, role.name,  bizapp_id, bizapp.number, bizapp.name, entity_id, entity.name, permitem_id, permitem.number, permitem.name",
-                filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "");
+                filterList.toArray(new QFilter[filterList.size()]), "");
         try (dataSet) {
             Map<String, ComRoleFuncPerm> map = new HashMap<>(8);
             ComRoleFuncPerm one = null;
