@@ -108,7 +108,7 @@ public class BosOrgPermCtrlTypeExt implements IPermCtrlTypeExt {
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                     "BosOrgPermCtrlTypeExt.getAdminHasPermPermCtrlObj", reqExtIdentity,
                     idFlag + "," + numberFlag + "," + nameFlag,
-                    qFilterList.toArray(qFilterList.toArray(new QFilter[qFilterList.size()])), "")) {
+                    qFilterList.toArray(new QFilter[qFilterList.size()]), "")) {
                 Dim dim = null;
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
@@ -193,7 +193,7 @@ public class BosOrgPermCtrlTypeExt implements IPermCtrlTypeExt {
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                     "BosOrgPermCtrlTypeExt.getAdminHasPermUser", "bos_user",
                     idFlag + "," + numberFlag + "," + nameFlag,
-                    qFilterList.toArray(qFilterList.toArray(new QFilter[qFilterList.size()])), "")) {
+                    qFilterList.toArray(new QFilter[qFilterList.size()]), "")) {
                 PermUser one = null;
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
