@@ -74,7 +74,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
                 filterList.toArray(new QFilter[filterList.size()]), "");
         try (dataSet) {
             Map<String, Set<ComRoleFuncPerm>> map = new HashMap<>(8);
-            ComRoleFuncPerm one = null;
+            ComRoleFuncPerm comRoleFuncPerm = null;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 String roleId = row.getString("role_id");
@@ -82,7 +82,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
                 String entity_id = row.getString("entity_id");
                 String permitem_id = row.getString("permitem_id");
 
-                one = PermBuilder.of(ComRoleFuncPerm::new)
+                comRoleFuncPerm = PermBuilder.of(ComRoleFuncPerm::new)
                         .with(ComRoleFuncPerm::setEntryId, row.getString("id"))
                         .with(ComRoleFuncPerm::setRoleId, roleId)
                         .with(ComRoleFuncPerm::setRoleNumber, row.getString("role.number"))
@@ -96,7 +96,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
                         .with(PermItem::setPermItemNumber, row.getString("permitem.number"))
                         .with(PermItem::setPermItemName, row.getString("permitem.name"))
                         .build();
-                map.computeIfAbsent(roleId, k -> new HashSet<>(8)).add(one);
+                map.computeIfAbsent(roleId, k -> new HashSet<>(8)).add(comRoleFuncPerm);
             }
             return map;
         }
@@ -115,7 +115,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
                 filterList.toArray(new QFilter[filterList.size()]), "");
         try (dataSet) {
             Map<String, ComRoleFuncPerm> map = new HashMap<>(8);
-            ComRoleFuncPerm one = null;
+            ComRoleFuncPerm comRoleFuncPerm = null;
 
             Set<String> uniqueStrSet = null == req ? null : req.getUniqueStrSet();
             boolean uniqueStrFilter = null != uniqueStrSet && !uniqueStrSet.isEmpty();
@@ -132,7 +132,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
                     continue;
                 }
 
-                one = PermBuilder.of(ComRoleFuncPerm::new)
+                comRoleFuncPerm = PermBuilder.of(ComRoleFuncPerm::new)
                         .with(ComRoleFuncPerm::setEntryId, id)
                         .with(ComRoleFuncPerm::setRoleId, role_id)
                         .with(ComRoleFuncPerm::setRoleNumber, row.getString("role.number"))
@@ -146,7 +146,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
                         .with(PermItem::setPermItemNumber, row.getString("permitem.number"))
                         .with(PermItem::setPermItemName, row.getString("permitem.name"))
                         .build();
-                map.put(id, one);
+                map.put(id, comRoleFuncPerm);
             }
 
             return map;
