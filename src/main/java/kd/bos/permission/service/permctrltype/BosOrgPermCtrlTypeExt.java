@@ -194,11 +194,11 @@ public class BosOrgPermCtrlTypeExt implements IPermCtrlTypeExt {
                     "BosOrgPermCtrlTypeExt.getAdminHasPermUser", "bos_user",
                     idFlag + "," + numberFlag + "," + nameFlag,
                     qFilterList.toArray(new QFilter[qFilterList.size()]), "")) {
-                PermUser one = null;
+                PermUser permUser = null;
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
-                    one = new PermUser(row.getLong(idFlag), row.getString(numberFlag), row.getString(nameFlag));
-                    hasPermUserSet.add(one);
+                    permUser = new PermUser(row.getLong(idFlag), row.getString(numberFlag), row.getString(nameFlag));
+                    hasPermUserSet.add(permUser);
                 }
             }
             return new GetHasPermUserResp(isAllUser, hasPermUserSet);
