@@ -377,7 +377,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
             // 同步通用角色的权限方案与权限方案明细的方案ID
             ComRoleFuncPermService.dealRolePerm(roleIdSet);
 
-            ComRoleOperationReq tmp = PermBuilder.of(ComRoleOperationReq::new)
+            ComRoleOperationReq roleReq = PermBuilder.of(ComRoleOperationReq::new)
                     .with(PermOperationReq::setMainIdSet, roleIdSet)
                     .with(PermOperationReq::setCurAppNum, req.getCurAppNum())
                     .with(PermOperationReq::setCurFormNum, req.getCurFormNum())
@@ -386,7 +386,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
                     .with(PermOperationReq::setPermLogReq, req.getPermLogReq())
                     .with(ComRoleOperationReq::setPreComRoleBaseMap, req.getPreComRoleBaseMap())
                     .build();
-            ComRoleService.saveOrDel(tmp);
+            ComRoleService.saveOrDel(roleReq);
 
             super.afterDelExt(req);
         } catch (Exception e) {
