@@ -509,7 +509,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         sb.append(" from ").append(tableName);
         sb.append(" where 1=1 ");
         if (null != roleIdSet && !roleIdSet.isEmpty()) {
-            String inStr = SqlUtil.wrapInParam(roleIdSet.stream().map(x -> x).collect(Collectors.toSet()), paramList);
+            String inStr = SqlUtil.wrapInParam(roleIdSet.stream().collect(Collectors.toSet()), paramList);
             if (StringUtils.isNotEmpty(inStr)) {
                 sb.append(" and froleid in (").append(inStr).append(") ");
             }
@@ -574,7 +574,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         sb.append(" from ").append(tableName);
         sb.append(" where 1=1 ");
         if (null != roleIdSet && !roleIdSet.isEmpty()) {
-            String inStr = SqlUtil.wrapInParam(roleIdSet.stream().map(x -> x).collect(Collectors.toSet()), paramList);
+            String inStr = SqlUtil.wrapInParam(roleIdSet.stream().collect(Collectors.toSet()), paramList);
             if (StringUtils.isNotEmpty(inStr)) {
                 sb.append(" and froleid in (").append(inStr).append(") ");
             }
