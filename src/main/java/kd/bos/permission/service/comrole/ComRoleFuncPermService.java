@@ -410,8 +410,8 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         // These lookups throw if a role already has more than one distinct fid in either table.
         Map<String, String> roleId_rolepermIdMap = ComRoleFuncPermService.getRoleIdRolepermIdMap(roleIdSet, "t_perm_roleperm");
         Map<String, String> roleId_rolepermIdMap_detail = ComRoleFuncPermService.getRoleIdRolepermIdMap(roleIdSet, "t_perm_rolepermdetial");
-        Map<String, Integer> rolepermCountMap = ComRoleFuncPermService.getRoleIdDetailCountMap(roleIdSet, "t_perm_roleperm");
-        Map<String, Integer> rolepermCountMap_detail = ComRoleFuncPermService.getRoleIdDetailCountMap(roleIdSet, "t_perm_rolepermdetial");
+        Map<String, Integer> rolepermCountMap = ComRoleFuncPermService.getRoleIdCountMap(roleIdSet, "t_perm_roleperm");
+        Map<String, Integer> rolepermCountMap_detail = ComRoleFuncPermService.getRoleIdCountMap(roleIdSet, "t_perm_rolepermdetial");
         Date curTime = new Date();
         long currUserId = RequestContext.get().getCurrUserId();
 
@@ -562,7 +562,7 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
      * Returns the row count per role. Roles with no rows have no key, and dealRolePerm treats a
      * missing key the same as zero.
      */
-    private static Map<String, Integer> getRoleIdDetailCountMap(Set<String> roleIdSet, String tableName) {
+    private static Map<String, Integer> getRoleIdCountMap(Set<String> roleIdSet, String tableName) {
 
         if (null == roleIdSet || roleIdSet.isEmpty()) {
             return new HashMap<>(0);
