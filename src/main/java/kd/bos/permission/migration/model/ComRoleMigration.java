@@ -956,17 +956,17 @@ public class ComRoleMigration implements PermMigratedBean {
 
 		DynamicObjectCollection dataRulesEntryCol = dataRulesObj.getDynamicObjectCollection("entryentity");
 		DynamicObjectType dataRulesEntryType = dataRulesEntryCol.getDynamicObjectType();
-		for (NewDrPrPerm newDrDrPerm : newDrPrPermSet) {
+		for (NewDrPrPerm newDrPrPerm : newDrPrPermSet) {
 			// 设置策略实体分录信息
-			String drNum = newDrDrPerm.getDataRuleName();
+			String drNum = newDrPrPerm.getDataRuleName();
 			// The data rule is assumed to exist because validate checked its number.
 			DynamicObject drObj = QueryServiceHelper.queryOne("perm_datarule", "id",
 					new QFilter[] { new QFilter("number", QCP.in, drNum) });
 			// perm_datarule 不为空，因为已校验
 			Long drId = drObj.getLong("id");
-			String appNum = newDrDrPerm.getAppNumber();
+			String appNum = newDrPrPerm.getAppNumber();
 			String appId = PermMigrationHelper.getAppIdByAppNum(appNum);
-			String entityNum = newDrDrPerm.getEntityNumber();
+			String entityNum = newDrPrPerm.getEntityNumber();
 
 			DynamicObject dataRulesEntry = new DynamicObject(dataRulesEntryType);
 			dataRulesEntry.set("bizapp", appId);
@@ -989,8 +989,8 @@ public class ComRoleMigration implements PermMigratedBean {
 			DynamicObjectCollection dataRulePropCol = dataRuleObj.getDynamicObjectCollection("entryentity_prop");
 			DynamicObjectType dataRulePropType = dataRulePropCol.getDynamicObjectType();
 			DynamicObject dataRuleProp = new DynamicObject(dataRulePropType);
-			dataRuleProp.set("propkey", newDrDrPerm.getPropKey());
-			dataRuleProp.set("propent", newDrDrPerm.getPropEntNum());
+			dataRuleProp.set("propkey", newDrPrPerm.getPropKey());
+			dataRuleProp.set("propent", newDrPrPerm.getPropEntNum());
 			dataRuleProp.set("propdatarule", drId);
 			dataRulePropCol.add(dataRuleProp);
 
