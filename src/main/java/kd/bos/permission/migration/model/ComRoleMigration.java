@@ -698,9 +698,9 @@ public class ComRoleMigration implements PermMigratedBean {
 					newRoleGrpObj.set("longnumber", roleGrpNum);
 					// This save runs before the role's transaction opens, so the group is kept
 					// even if the role import later rolls back.
-					Object[] sussessIds =
+					Object[] successIds =
 							SaveServiceHelper.save(new DynamicObject[] { newRoleGrpObj });
-					comRoleObj.set("group", sussessIds[0]);
+					comRoleObj.set("group", successIds[0]);
 				}
 			} else {
 				comRoleObj.set("group", null);
