@@ -1015,7 +1015,6 @@ public class ComRoleMigration implements PermMigratedBean {
 		}
 		boolean hasEnableRoleDataRuleNewModel = PermCommonUtil.hasEnableRoleDataRuleNewModel();
 		if (hasEnableRoleDataRuleNewModel) {
-			AssignModEnum ame = AssignModEnum.ASSIGNMODE_CANCEL;
 			// Increment mode adds to the role's current assignment. The old rows were already
 			// deleted in importData, so the result holds only the imported rules.
 			DataRuleCache.roleAssignDataRule(successId, new ArrayList<>(newDrPermSet), AssignModEnum.ASSIGNMODE_INCREMENT);
