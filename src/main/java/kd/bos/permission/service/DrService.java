@@ -140,7 +140,7 @@ public class DrService {
             log.warn("DrService.toPermLog error.", e);
 
             String lineSep = System.getProperty("line.separator");
-            resultMsg.append("DrService.toPermLog error.").append(lineSep).append(e.getMessage()).append(System.getProperty("line.separator"));
+            resultMsg.append("DrService.toPermLog error.").append(lineSep).append(e.getMessage()).append(lineSep);
         }
     }
 }
