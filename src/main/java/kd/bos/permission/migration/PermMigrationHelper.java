@@ -110,7 +110,7 @@ public class PermMigrationHelper {
             return true;
         } else {
             DynamicObjectCollection existDataCol = QueryServiceHelper.query(entityName, "number", new QFilter[]{new QFilter("number", "in", validateDataNums)});
-            Set<String> existDataNums = (Set)existDataCol.stream().map((k) -> {
+            Set<String> existDataNums = existDataCol.stream().map((k) -> {
                 return k.getString("number");
             }).collect(Collectors.toSet());
             // The difference is taken against the requested set, so numbers stored in a different
@@ -135,10 +135,10 @@ public class PermMigrationHelper {
         if (StringUtils.isNotEmpty(userTypeStr)) {
             String[] split = userTypeStr.split(",");
             if (null != split && split.length > 0) {
-                Set<String> collect = (Set)Arrays.stream(split).filter((x) -> {
+                Set<String> collect = Arrays.stream(split).filter((x) -> {
                     return StringUtils.isNotEmpty(x);
                 }).collect(Collectors.toSet());
-                split = (String[])collect.toArray(new String[0]);
+                split = collect.toArray(new String[0]);
                 // Exceeding 5 types adds an error but does not stop processing; the ids are still
                 // checked below.
                 if (split.length > 5) {
@@ -148,13 +148,13 @@ public class PermMigrationHelper {
                 // The caller may pass a preloaded map to avoid reloading it for every imported
                 // row. Null means load it here.
                 bosUserTypeMap = null == bosUserTypeMap ? PermCommonUtil.getBosUserTypeMap() : bosUserTypeMap;
-                Set<Long> bosUserTypeIdSet = new HashSet(((Map)bosUserTypeMap).keySet());
+                Set<Long> bosUserTypeIdSet = new HashSet(bosUserTypeMap.keySet());
                 Set<Long> curUserTypeIdSet = null;
 
                 // One non-numeric piece discards the whole set, so only the format error is
                 // reported and no existence check runs.
                 try {
-                    curUserTypeIdSet = (Set)Arrays.stream(split).map((x) -> {
+                    curUserTypeIdSet = Arrays.stream(split).map((x) -> {
                         return Long.valueOf(x);
                     }).collect(Collectors.toSet());
                 } catch (Exception e) {
@@ -170,8 +170,8 @@ public class PermMigrationHelper {
                 if (null != notInUserTypeId && !notInUserTypeId.isEmpty()) {
                     // Missing ids are shown by their names from sourceUserTypeMap, joined with
                     // "、".
-                    Set<String> userTypeNameSet = (Set)notInUserTypeId.stream().map(sourceUserTypeMap::get).collect(Collectors.toSet());
-                    errorList.add(String.format(ResManager.loadKDString("适用用户类型“%1$s”不存在", "PermDataMigrationValidator_19", "bos-mservice-permission", new Object[0]), Strings.join((Iterable)userTypeNameSet.stream().map(String::valueOf).collect(Collectors.toSet()), "、")));
+                    Set<String> userTypeNameSet = notInUserTypeId.stream().map(sourceUserTypeMap::get).collect(Collectors.toSet());
+                    errorList.add(String.format(ResManager.loadKDString("适用用户类型“%1$s”不存在", "PermDataMigrationValidator_19", "bos-mservice-permission", new Object[0]), Strings.join(userTypeNameSet.stream().map(String::valueOf).collect(Collectors.toSet()), "、")));
                 }
             }
         }
