@@ -235,10 +235,10 @@ public class PermMigrationHelper {
             Set<String> fieldSchemeNums = fieldSchemeNumEntNumMap.keySet();
             DynamicObjectCollection existFieldSchemeCol = QueryServiceHelper.query("perm_fieldscheme", "number,ent_id", new QFilter[]{new QFilter("number", "in", fieldSchemeNums)});
             Map<String, String> existFieldSchemeMap = new HashMap(10);
-            Iterator rowIterator = existFieldSchemeCol.iterator();
+            Iterator<DynamicObject> rowIterator = existFieldSchemeCol.iterator();
 
             while(rowIterator.hasNext()) {
-                DynamicObject existFieldScheme = (DynamicObject)rowIterator.next();
+                DynamicObject existFieldScheme = rowIterator.next();
                 existFieldSchemeMap.put(existFieldScheme.getString("number"), existFieldScheme.getString("ent_id"));
             }
 
@@ -249,23 +249,23 @@ public class PermMigrationHelper {
                 errorList.add(String.format(ResManager.loadKDString("编码为 “%1$s” 的字段权限方案不存在", "PermDataMigrationValidator_7", "bos-mservice-permission", new Object[0]), Strings.join(notExistFieldSchemeNums, "、")));
             }
 
-            Iterator entryIterator = existFieldSchemeMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> entryIterator = existFieldSchemeMap.entrySet().iterator();
 
             while(true) {
                 while(true) {
-                    Map.Entry existFieldSchemeEntNum;
+                    Map.Entry<String, String> existFieldSchemeEntNum;
                     String entNum;
                     do {
                         if (!entryIterator.hasNext()) {
                             return true;
                         }
 
-                        existFieldSchemeEntNum = (Map.Entry)entryIterator.next();
-                        entNum = (String)existFieldSchemeEntNum.getValue();
+                        existFieldSchemeEntNum = entryIterator.next();
+                        entNum = existFieldSchemeEntNum.getValue();
                     } while(StringUtils.isEmpty(entNum));
 
-                    String fieldSchemeNum = (String)existFieldSchemeEntNum.getKey();
-                    String validateEntNum = (String)fieldSchemeNumEntNumMap.get(fieldSchemeNum);
+                    String fieldSchemeNum = existFieldSchemeEntNum.getKey();
+                    String validateEntNum = fieldSchemeNumEntNumMap.get(fieldSchemeNum);
                     // A scheme whose import entry carries no object (null) counts as a mismatch.
                     if (!entNum.equals(validateEntNum)) {
                         errorList.add(String.format(ResManager.loadKDString("待导入数据中编码为 “%1$s” 字段权限方案中的“业务对象”与环境内同编码方案的“业务对象”不一致", "PermDataMigrationValidator_9", "bos-mservice-permission", new Object[0]), fieldSchemeNum));
@@ -286,10 +286,10 @@ public class PermMigrationHelper {
             Set<String> newDrNums = newDrNumEntNumMap.keySet();
             DynamicObjectCollection existNewDrCol = QueryServiceHelper.query("perm_datarule", "number,entity_id", new QFilter[]{new QFilter("number", "in", newDrNums)});
             Map<String, String> existNewDrMap = new HashMap(10);
-            Iterator rowIterator = existNewDrCol.iterator();
+            Iterator<DynamicObject> rowIterator = existNewDrCol.iterator();
 
             while(rowIterator.hasNext()) {
-                DynamicObject existNewDr = (DynamicObject)rowIterator.next();
+                DynamicObject existNewDr = rowIterator.next();
                 existNewDrMap.put(existNewDr.getString("number"), existNewDr.getString("entity_id"));
             }
 
@@ -298,13 +298,13 @@ public class PermMigrationHelper {
                 errorList.add(String.format(ResManager.loadKDString("编码为 “%1$s” 的数据规则方案不存在", "PermDataMigrationValidator_8", "bos-mservice-permission", new Object[0]), Strings.join(notExistNewDrNums, "、")));
             }
 
-            Iterator entryIterator = existNewDrMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> entryIterator = existNewDrMap.entrySet().iterator();
 
             while(entryIterator.hasNext()) {
-                Map.Entry<String, String> existNewDrEntNum = (Map.Entry)entryIterator.next();
-                String newDrNum = (String)existNewDrEntNum.getKey();
-                String entNum = (String)existNewDrEntNum.getValue();
-                String validateEntNum = (String)newDrNumEntNumMap.get(newDrNum);
+                Map.Entry<String, String> existNewDrEntNum = entryIterator.next();
+                String newDrNum = existNewDrEntNum.getKey();
+                String entNum = existNewDrEntNum.getValue();
+                String validateEntNum = newDrNumEntNumMap.get(newDrNum);
                 if (!entNum.equals(validateEntNum)) {
                     errorList.add(String.format(ResManager.loadKDString("待导入数据中编码为 “%1$s” 数据规则方案中的“业务对象”与环境内同编码方案的“业务对象”不一致", "PermDataMigrationValidator_10", "bos-mservice-permission", new Object[0]), newDrNum));
                 }
