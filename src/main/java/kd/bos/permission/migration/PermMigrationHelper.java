@@ -135,10 +135,10 @@ public class PermMigrationHelper {
         if (StringUtils.isNotEmpty(userTypeStr)) {
             String[] split = userTypeStr.split(",");
             if (null != split && split.length > 0) {
-                Set<String> collect = Arrays.stream(split).filter((x) -> {
+                Set<String> userTypeIdStrSet = Arrays.stream(split).filter((x) -> {
                     return StringUtils.isNotEmpty(x);
                 }).collect(Collectors.toSet());
-                split = collect.toArray(new String[0]);
+                split = userTypeIdStrSet.toArray(new String[0]);
                 // Exceeding 5 types adds an error but does not stop processing; the ids are still
                 // checked below.
                 if (split.length > 5) {
