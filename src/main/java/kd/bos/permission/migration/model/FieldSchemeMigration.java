@@ -51,7 +51,7 @@ public class FieldSchemeMigration implements PermMigratedBean {
             logger.info("FieldSchemeMigration.generateJson: fieldSchemeObjs.length == 0");
             return "";
         }
-        List<FieldPermScheme> FieldPermSchemes = new ArrayList(10);
+        List<FieldPermScheme> fieldPermSchemes = new ArrayList(10);
         for (DynamicObject fieldSchemeObj : fieldSchemeObjs) {
             FieldPermScheme fieldPermScheme = new FieldPermScheme();
             fieldPermScheme.setNumber(fieldSchemeObj.getString("number"));
@@ -93,9 +93,9 @@ public class FieldSchemeMigration implements PermMigratedBean {
                 }
                 fieldPermScheme.setFieldPermList(fieldPermList);
             }
-            FieldPermSchemes.add(fieldPermScheme);
+            fieldPermSchemes.add(fieldPermScheme);
         }
-        return JSON.toJSONString(FieldPermSchemes, new SerializerFeature[]{SerializerFeature.PrettyFormat});
+        return JSON.toJSONString(fieldPermSchemes, new SerializerFeature[]{SerializerFeature.PrettyFormat});
     }
 
     /**
