@@ -239,7 +239,7 @@ public class FieldSchemeMigration implements PermMigratedBean {
                     Object[] pkIds = SaveServiceHelper.save(new DynamicObject[]{fieldSchemeObj});
                     if (1 == pkIds.length && PermCommonUtil.isEnablePermLog()) {
                         PermLogBusiType permLogBusiType;
-                        if ((null != mainId) && (0L != (long) mainId)) {
+                        if ((null != mainId) && (0L != mainId)) {
                             permLogBusiType = PermLogService.getPermLogBusiType("fps_modify_save");
                         } else {
                             permLogBusiType = PermLogService.getPermLogBusiType("fps_add_save");
