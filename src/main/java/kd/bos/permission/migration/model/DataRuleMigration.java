@@ -205,7 +205,7 @@ public class DataRuleMigration implements PermMigratedBean {
                     Object[] pkIds = SaveServiceHelper.save(new DynamicObject[]{dataRuleObj});
                     if (1 == pkIds.length && PermCommonUtil.isEnablePermLog()) {
                         PermLogBusiType permLogBusiType;
-                        if ((null != mainId) && (0L != (long) mainId)) {
+                        if ((null != mainId) && (0L != mainId)) {
                             permLogBusiType = PermLogService.getPermLogBusiType("dr_modify_save");
                         } else {
                             permLogBusiType = PermLogService.getPermLogBusiType("dr_add_save");
