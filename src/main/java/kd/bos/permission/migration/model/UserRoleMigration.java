@@ -241,20 +241,20 @@ public class UserRoleMigration implements PermMigratedBean{
 		}
 		if (PermCommonUtil.isEnablePermLog()) {
 			for (Map.Entry<String, List<PermUserRole>> roleIdPreData : roleIdPreDataMap.entrySet()) {
-				String key = roleIdPreData.getKey();
-				List<PermUserRole> value = roleIdPreData.getValue();
+				String roleId = roleIdPreData.getKey();
+				List<PermUserRole> preData = roleIdPreData.getValue();
 				// A role that had no users before the import is logged too.
-				if (!StringUtils.isEmpty(key) && null != value) {
+				if (!StringUtils.isEmpty(roleId) && null != preData) {
 					PermLogBusiType permLogBusiType = PermLogService.getPermLogBusiType("common_role_assignorguser");// 通用角色关系日志
 					List<PermUserRole> afterData = OrgUserHelper
-							.getPURList(Sets.newHashSet(key), null, null, null, null, true);
-					Map<String, Object> diffMap = PermUserRole.logCompareMutiThread(value, afterData);
+							.getPURList(Sets.newHashSet(roleId), null, null, null, null, true);
+					Map<String, Object> diffMap = PermUserRole.logCompareMutiThread(preData, afterData);
 					diffMap.put("langStr", RequestContext.get().getLang().name());
 					// A failure while building the log is only written to the logger, so logging
 					// never changes the import result.
 					try {
 						PermMigrationHelper.addPermLog(permLogBusiType, null, null, null,
-								roleIdNameMap.get(key), null,
+								roleIdNameMap.get(roleId), null,
 								ResManager.loadKDString("权限移库：通用角色与用户关系", "PermDataMigrationNewUtils_7", 
 										"bos-mservice-permission", new Object[0]),
 								StrUtil.compress(new ObjectMapper().writeValueAsString(diffMap)));
