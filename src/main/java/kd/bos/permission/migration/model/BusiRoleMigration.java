@@ -444,12 +444,12 @@ public class BusiRoleMigration implements PermMigratedBean {
                 busiRoleDimEntryObj.set("isincludesuborg_visible", busiRoleDim.getIncludeSub());
 
                 String dimTypeNum = busiRoleDim.getDimType();
-                String lowerCasedimType = PermCommonUtil.getSuitableDimType(dimTypeNum)[1];
-                busiRoleDimEntryObj.set("dimentitynum", lowerCasedimType);
+                String dimEntNum = PermCommonUtil.getSuitableDimType(dimTypeNum)[1];
+                busiRoleDimEntryObj.set("dimentitynum", dimEntNum);
                 String dimNumber = busiRoleDim.getDimNumber();
                 // validate has checked that this number exists in the entity given by index 1, so
                 // queryOne is expected to find one row.
-                Object dimId = QueryServiceHelper.queryOne(lowerCasedimType, "id",
+                Object dimId = QueryServiceHelper.queryOne(dimEntNum, "id",
                         new QFilter[]{new QFilter("number", "=", dimNumber)}).get("id");
                 busiRoleDimEntryObj.set("dim_num", dimId);
 

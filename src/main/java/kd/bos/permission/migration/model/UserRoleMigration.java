@@ -166,7 +166,7 @@ public class UserRoleMigration implements PermMigratedBean{
 			}
 			Set<Long> changedUserIdSet = new HashSet<Long>(1);
 			String dimTypeNum = userRoleDim.getDimType();
-			String lowerCasedimType = PermCommonUtil.getSuitableDimType(dimTypeNum)[1];
+			String dimEntNum = PermCommonUtil.getSuitableDimType(dimTypeNum)[1];
 			String roleNumber = userRoleDim.getRoleNumber();
 			DynamicObject roleObj = QueryServiceHelper.queryOne("perm_role", "id,name",
 					new QFilter[] { new QFilter("number", "=", roleNumber) });
@@ -177,7 +177,7 @@ public class UserRoleMigration implements PermMigratedBean{
 					.getLong("id");
 			changedUserIdSet.add(userId);
 			String dimNumber = userRoleDim.getDimNumber();
-			Object dimId = QueryServiceHelper.queryOne(lowerCasedimType, "id",
+			Object dimId = QueryServiceHelper.queryOne(dimEntNum, "id",
 					new QFilter[] { new QFilter("number", "=", dimNumber) }).get("id");
 			Boolean includeSub = userRoleDim.getIncludeSub();
 			// The match uses all five key fields, so importing the same assignment again only
@@ -185,7 +185,7 @@ public class UserRoleMigration implements PermMigratedBean{
 			DynamicObject userRoleObj = BusinessDataServiceHelper.loadSingle("perm_userrole_multype",
 					new QFilter[] { new QFilter("role", "=", roleId)
 						.and("user", "=", userId)
-						.and("itemclasstypefield", "=", lowerCasedimType)
+						.and("itemclasstypefield", "=", dimEntNum)
 						.and("itemclass", "=", dimId)
 						.and("includesuborg", "=", includeSub) });
 			if (userRoleObj == null) {
@@ -193,7 +193,7 @@ public class UserRoleMigration implements PermMigratedBean{
 						"perm_userrole_multype");
 				userRoleObj.set("role",roleId);
 				userRoleObj.set("user",userId);
-				userRoleObj.set("itemclasstypefield",lowerCasedimType);
+				userRoleObj.set("itemclasstypefield",dimEntNum);
 				userRoleObj.set("itemclass",dimId);
 				userRoleObj.set("includesuborg",includeSub);
 			}
