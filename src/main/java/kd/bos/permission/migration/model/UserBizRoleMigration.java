@@ -162,10 +162,10 @@ public class UserBizRoleMigration implements PermMigratedBean {
                         if (!kd.bos.orm.util.CollectionUtils.isEmpty(commonRoleList)) {
                             Set<String> newDRAppEntityAllSet = new HashSet<>(1);
                             // 对应行权限规则
-                            List<LogCommonRole> collect = commonRoleList.stream()
-                                    .filter(LogCommonRole1 -> "1".equals(LogCommonRole1.getEnable()))
+                            List<LogCommonRole> enabledCommonRoleList = commonRoleList.stream()
+                                    .filter(commonRole -> "1".equals(commonRole.getEnable()))
                                     .collect(Collectors.toList());
-                            for (LogCommonRole logCommonRole : collect) {
+                            for (LogCommonRole logCommonRole : enabledCommonRoleList) {
                                 LogNewDataRuleWrapper newDataRule = PermRoleLogHelper.getNewDataRule(logCommonRole.getRoleId(), langStr);
                                 Set<String> newDRAppEntitySet = newDataRule.getNewDRAppEntitySet();
                                 newDRAppEntityAllSet.addAll(newDRAppEntitySet);
