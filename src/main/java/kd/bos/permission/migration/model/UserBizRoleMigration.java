@@ -213,11 +213,11 @@ public class UserBizRoleMigration implements PermMigratedBean {
         if (PermCommonUtil.isEnablePermLog()) {
             // One log entry per touched role compares its user set before the import with the set
             // after all rows.
-            for (Map.Entry<Long, Set<BizRoleUser>> entrySet : busiRoleIdPreDataMap.entrySet()) {
-                Long busiRoleId = entrySet.getKey();
+            for (Map.Entry<Long, Set<BizRoleUser>> busiRoleIdPreData : busiRoleIdPreDataMap.entrySet()) {
+                Long busiRoleId = busiRoleIdPreData.getKey();
                 PermLogBusiType permLogBusiType = PermLogService.getPermLogBusiType("busi_role_assignuser");
                 Set<BizRoleUser> after = PermBusiRoleHelper.getBizRoleUserSet(busiRoleId);
-                List<BizRoleUser> preList = new LinkedList<>(entrySet.getValue());
+                List<BizRoleUser> preList = new LinkedList<>(busiRoleIdPreData.getValue());
                 List<BizRoleUser> afterList = new LinkedList<>(after);
                 // delList is users present before but not after; addList is the reverse.
                 List<BizRoleUser> delList = ListUtil.removeAll(preList, afterList);
