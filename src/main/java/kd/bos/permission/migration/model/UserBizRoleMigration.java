@@ -58,17 +58,17 @@ public class UserBizRoleMigration implements PermMigratedBean {
             // An empty string, not an empty JSON array, signals that nothing matched.
             return "";
         }
-        List<UserBusiRole> userBizRoleDims = new ArrayList(10);
+        List<UserBusiRole> userBusiRoles = new ArrayList(10);
         for (DynamicObject userBizRoleObj : userBizRoleObjCol) {
-            UserBusiRole userBizRoleDim = new UserBusiRole();
-            userBizRoleDim.setUserNumber(userBizRoleObj.getString("user.number"));
-            userBizRoleDim.setBusiRoleNumber(userBizRoleObj.getString("bizrole.number"));
-            userBizRoleDim.setStartTime(userBizRoleObj.getDate("starttime"));
-            userBizRoleDim.setEndTime(userBizRoleObj.getDate("endtime"));
-            userBizRoleDims.add(userBizRoleDim);
+            UserBusiRole userBusiRole = new UserBusiRole();
+            userBusiRole.setUserNumber(userBizRoleObj.getString("user.number"));
+            userBusiRole.setBusiRoleNumber(userBizRoleObj.getString("bizrole.number"));
+            userBusiRole.setStartTime(userBizRoleObj.getDate("starttime"));
+            userBusiRole.setEndTime(userBizRoleObj.getDate("endtime"));
+            userBusiRoles.add(userBusiRole);
         }
         // Only numbers and the validity window are exported; ids are resolved again on import.
-        return JSON.toJSONString(userBizRoleDims, new SerializerFeature[]{SerializerFeature.PrettyFormat});
+        return JSON.toJSONString(userBusiRoles, new SerializerFeature[]{SerializerFeature.PrettyFormat});
     }
 
     @Override
