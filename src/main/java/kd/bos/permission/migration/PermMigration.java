@@ -160,11 +160,11 @@ public class PermMigration {
             importResult.setAllSuccess(false);
             return importResult;
         }
-        String temStr;
+        String importDataJson;
         FileService fileService= FileServiceFactory.getAttachmentFileService();
         try(InputStream inputStream = fileService.getInputStream(url);) {
-            temStr = CharStreams.toString(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-            if(StringUtils.isEmpty(temStr)) {
+            importDataJson = CharStreams.toString(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+            if(StringUtils.isEmpty(importDataJson)) {
                 errorMes.append(ResManager.loadKDString("文件内容为空，导入失败", "PermMigration_3", "bos-mservice-permission", new Object[0]));
                 importResult.setAllSuccess(false);
                 return importResult;
@@ -179,7 +179,7 @@ public class PermMigration {
             // The dimension implementation supplies the returned result, not importResult;
             // errorMes is passed in, so its messages go to the same builder. Caches are cleared
             // only when this call returns normally.
-            numImportResult = getPermMigratedBean(migratoryDim).importData(temStr, errorMes);
+            numImportResult = getPermMigratedBean(migratoryDim).importData(importDataJson, errorMes);
             //清空缓存
             CacheMrg.clearAllCache();
             return numImportResult;
