@@ -153,7 +153,7 @@ public class PermMigration {
         StringBuilder errorMes = new StringBuilder();
         ImportResult importResult = new ImportResult();
         importResult.setErrorMes(errorMes);
-        ImportResult numImportResult;
+        ImportResult dimImportResult;
         // Empty input returns a failed result with a message instead of throwing.
         if(StringUtils.isEmpty(url)) {
             errorMes.append(ResManager.loadKDString("文件路径为空，导入失败", "PermMigration_2", "bos-mservice-permission", new Object[0]));
@@ -179,10 +179,10 @@ public class PermMigration {
             // The dimension implementation supplies the returned result, not importResult;
             // errorMes is passed in, so its messages go to the same builder. Caches are cleared
             // only when this call returns normally.
-            numImportResult = getPermMigratedBean(migratoryDim).importData(importDataJson, errorMes);
+            dimImportResult = getPermMigratedBean(migratoryDim).importData(importDataJson, errorMes);
             //清空缓存
             CacheMrg.clearAllCache();
-            return numImportResult;
+            return dimImportResult;
         } catch (Exception e) {
             logger.warn("PermMigration.importData: wrong file:{}", url, e.getMessage());
             // Logged and rethrown unchanged, so callers see the original exception.
