@@ -44,8 +44,7 @@ public class AdminPswStrategyUpgradeService {
             // caller holds.
             try (TXHandle h = TX.requiresNew()) {
                 try {
-                    StringBuilder sb;
-                    sb = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     sb.append("UPDATE t_perm_pswstrategy SET fnumber='admin', fminlength=12, fdefault=' ', fisletter='1', fisnumber='1', fisspecial='1', fvalidity=90, ");
                     sb.append(" fforewarnday=7, flockcount=3, flockterm=3, frepeattimes=3, fisrequirechange='0', fenable='1', fstatus='C', fcreatorid=100,");
                     sb.append(" fcreatetime={ts'2018-08-21 00:00:00'}, fmodifierid=1, fmodifytime={ts'2024-07-16 15:51:30'}, ");
