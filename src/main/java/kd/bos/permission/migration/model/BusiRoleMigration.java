@@ -323,8 +323,7 @@ public class BusiRoleMigration implements PermMigratedBean {
                 busiRoleObj = BusinessDataServiceHelper.newDynamicObject("perm_busirole");
                 busiRoleObj.set("number", number);
             } else {
-                Object pkValue = busiRoleObj.getPkValue();
-                mainId = pkValue + "";
+                mainId = busiRoleObj.getPkValue() + "";
             }
             Map<String, Object> preData = new HashMap<>(1);
             // The before-image exists only for a role that already existed and only when
