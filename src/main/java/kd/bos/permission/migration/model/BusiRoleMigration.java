@@ -366,9 +366,9 @@ public class BusiRoleMigration implements PermMigratedBean {
                     newBusiRoleGrpObj.set("isleaf", true);
                     newBusiRoleGrpObj.set("longnumber", busiRoleGrpNum);
 
-                    Object[] sussessIds = SaveServiceHelper
+                    Object[] successIds = SaveServiceHelper
                             .save(new DynamicObject[]{newBusiRoleGrpObj});
-                    busiRoleObj.set("group", sussessIds[0]);
+                    busiRoleObj.set("group", successIds[0]);
                 }
             } else {
                 // Empty group info clears any group the existing role had.
