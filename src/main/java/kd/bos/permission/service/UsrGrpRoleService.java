@@ -101,7 +101,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
         DataSet dataSet = QueryServiceHelper.queryDataSet("UsrGrpRoleService.getUserRoleDimMap",
             "perm_usrgrprole",
             "id, role, role.number, usrgrpid, usrgrpid.number, dimtype, dimid, includesub, starttime, endtime",
-            filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "");
+            filterList.toArray(new QFilter[filterList.size()]), "");
         Throwable e = null;
         try {
             StringBuilder sb = null;
@@ -165,7 +165,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
         // the result.
         List<QFilter> filterList = getFilter(req);
         DataSet dataSet = QueryServiceHelper.queryDataSet("UsrGrpRoleService.getDimTypeSet",
-            "perm_usrgrprole", "dimtype", filterList.toArray(filterList.toArray(new QFilter[filterList.size()])),
+            "perm_usrgrprole", "dimtype", filterList.toArray(new QFilter[filterList.size()]),
             "");
         Throwable e = null;
         try {
@@ -667,7 +667,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
             // The saved rows are reloaded by id so that license, cache and log work uses the
             // stored values.
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
-                mainIdSet.toArray(mainIdSet.toArray(new String[mainIdSet.size()])), EntityMetadataCache.getDataEntityType("perm_usrgrprole"));
+                mainIdSet.toArray(new String[mainIdSet.size()]), EntityMetadataCache.getDataEntityType("perm_usrgrprole"));
             // When no rows load, the method returns before cache clearing, logging and the
             // extension hook.
             if (null == dynamicObjects || Objects.equals(0, dynamicObjects.length)) {
