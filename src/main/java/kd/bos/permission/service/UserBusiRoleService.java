@@ -84,7 +84,7 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
         DataSet dataSet = QueryServiceHelper.queryDataSet("UserBusiRoleService.getUserBusiRoleMap",
                 "perm_userbizrole",
                 "id, bizrole, bizrole.number, user, user.number, starttime, endtime",
-                filterList.toArray(filterList.toArray(new QFilter[filterList.size()])), "");
+                filterList.toArray(new QFilter[filterList.size()]), "");
         try {
             StringBuilder sb = null;
             Row row = null;
