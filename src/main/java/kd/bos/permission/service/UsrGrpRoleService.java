@@ -105,30 +105,30 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
         Throwable e = null;
         try {
             StringBuilder sb = null;
-            UsrGrpRoleDim one = null;
+            UsrGrpRoleDim usrGrpRoleDim = null;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                one = new UsrGrpRoleDim();
+                usrGrpRoleDim = new UsrGrpRoleDim();
                 Long usrgrpid = row.getLong("usrgrpid");
                 String roleId = row.getString("role");
                 String dimType = row.getString("dimtype");
                 Long dimId = row.getLong("dimid");
-                one.setId(row.getString("id"));
-                one.setUserGroupId(usrgrpid);
-                one.setRoleId(roleId);
-                one.setDimType(dimType);
-                one.setDimId(dimId);
-                one.setIncludeSub(row.getBoolean("includesub"));
-                one.setStartTime(row.getDate("starttime"));
-                one.setEndTime(row.getDate("endtime"));
+                usrGrpRoleDim.setId(row.getString("id"));
+                usrGrpRoleDim.setUserGroupId(usrgrpid);
+                usrGrpRoleDim.setRoleId(roleId);
+                usrGrpRoleDim.setDimType(dimType);
+                usrGrpRoleDim.setDimId(dimId);
+                usrGrpRoleDim.setIncludeSub(row.getBoolean("includesub"));
+                usrGrpRoleDim.setStartTime(row.getDate("starttime"));
+                usrGrpRoleDim.setEndTime(row.getDate("endtime"));
                 // Any returnType other than 1 or 2 puts nothing in the map, although every row is
                 // still read. Rows with the same key overwrite one another, so the last row read
                 // wins.
                 if (Objects.equals(1, returnType)) { // 用户组id|通用角色id|数权类型编码|数权对象id
                     sb = new StringBuilder().append(usrgrpid).append("|").append(roleId).append("|").append(dimType).append("|").append(dimId);
-                    map.put(sb.toString(), one);
+                    map.put(sb.toString(), usrGrpRoleDim);
                 } else if (Objects.equals(2, returnType)) { // 关系主键id
-                    map.put(row.getString("id"), one);
+                    map.put(row.getString("id"), usrGrpRoleDim);
                 }
             }
         } catch (Throwable e1) {
