@@ -845,7 +845,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
             delList = null == delList ? new ArrayList<>(0) : delList;
 
             // Key:roleId
-            Map<String, Set<Long>> changedUsrGrpIdUserIdSetMap = new HashMap<>(1);
+            Map<String, Set<Long>> changedRoleIdUserIdSetMap = new HashMap<>(1);
             Map<String, Set<Long>> lisenceUserIdSetMap = new HashMap<>(1);
             Set<String> roleIds = new HashSet<>(8);
 
@@ -863,7 +863,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
                     // 在停用时间范围内，则直接取消已建立的缓存。
                     Set<Long> addUserIdSetNoneEnable = addRoleIdUserIdsMapNoneEnable.get(roleId);
                     if (null != addUserIdSetNoneEnable && !addUserIdSetNoneEnable.isEmpty()) {
-                        changedUsrGrpIdUserIdSetMap.computeIfAbsent(roleId, k -> new HashSet<>(8)).addAll(addUserIdSetNoneEnable);
+                        changedRoleIdUserIdSetMap.computeIfAbsent(roleId, k -> new HashSet<>(8)).addAll(addUserIdSetNoneEnable);
                     }
                     Set<Long> addUserIdSet = addRoleIdUserIdsMap.get(roleId);
                     if (null != addUserIdSet && !addUserIdSet.isEmpty()) {
@@ -884,7 +884,7 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
                     // 在停用时间范围内，则直接取消已建立的缓存。
                     Set<Long> delUserIdSetNoneEnable = delRoleIdUserIdsMapNoneEnable.get(roleId);
                     if (null != delUserIdSetNoneEnable && !delUserIdSetNoneEnable.isEmpty()) {
-                        changedUsrGrpIdUserIdSetMap.computeIfAbsent(roleId, k -> new HashSet<>(8)).addAll(delUserIdSetNoneEnable);
+                        changedRoleIdUserIdSetMap.computeIfAbsent(roleId, k -> new HashSet<>(8)).addAll(delUserIdSetNoneEnable);
                     }
                 }
             }
@@ -923,10 +923,10 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
             }
 
             // 清理受影响用户的登录组织缓存。
-            if (!CollectionUtils.isEmpty(changedUsrGrpIdUserIdSetMap) && null != changedUsrGrpIdUserIdSetMap && !changedUsrGrpIdUserIdSetMap.isEmpty()) {
+            if (!CollectionUtils.isEmpty(changedRoleIdUserIdSetMap) && null != changedRoleIdUserIdSetMap && !changedRoleIdUserIdSetMap.isEmpty()) {
                 // User ids from all roles are merged, so each affected user's login orgs are
                 // cleared once.
-                Set<Long> userIdSet = changedUsrGrpIdUserIdSetMap.values().stream().flatMap(x-> x.stream()).collect(Collectors.toSet());
+                Set<Long> userIdSet = changedRoleIdUserIdSetMap.values().stream().flatMap(x-> x.stream()).collect(Collectors.toSet());
                 UserHasPermOrgCache.clearUserLoginOrgs(userIdSet);
             }
 
@@ -950,8 +950,8 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
                         appEntityAllSet.addAll(newDataRule.getNewDRAppEntitySet());
                     }
                     // 取消受影响用户的表单显示。
-                    Set<Long> changedUserIdSet = null == changedUsrGrpIdUserIdSetMap.get(id) ? new HashSet<>(0) :
-                        changedUsrGrpIdUserIdSetMap.get(id);
+                    Set<Long> changedUserIdSet = null == changedRoleIdUserIdSetMap.get(id) ? new HashSet<>(0) :
+                        changedRoleIdUserIdSetMap.get(id);
                     if (!CollectionUtils.isEmpty(appEntityAllSet)) {
                         List<Map<String, String>> appEntityAllList = appEntityAllSet.stream().map(x-> {
                             // The limit of 2 splits only at the first '|', so any further '|'
