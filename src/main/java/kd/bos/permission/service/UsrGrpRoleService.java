@@ -214,8 +214,8 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
         if (!CollectionUtils.isEmpty(usrGrpNumberSet)) {
             // Group and role numbers are first resolved to ids. When nothing resolves, no filter
             // is added for that criterion.
-            Map<String, Set<UsrGrp>> userMap = UserGroupHelper.getUsrGrpMap(usrGrpNumberSet, "number");
-            Set<Long> collect = userMap.values().stream().flatMap(x-> x.stream()).map(UsrGrp::getUserGroupId).collect(Collectors.toSet());
+            Map<String, Set<UsrGrp>> usrGrpNumMap = UserGroupHelper.getUsrGrpMap(usrGrpNumberSet, "number");
+            Set<Long> collect = usrGrpNumMap.values().stream().flatMap(x-> x.stream()).map(UsrGrp::getUserGroupId).collect(Collectors.toSet());
             if (!CollectionUtils.isEmpty(collect)) {
                 filterList.add(new QFilter("usrgrpid", "in", collect));
             }
