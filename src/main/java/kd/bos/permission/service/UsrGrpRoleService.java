@@ -675,14 +675,14 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
             }
             List<UgRoleDim> addList = new ArrayList<>(10);
             UgRoleDim ugRoleDim = null;
-            for (DynamicObject one : dynamicObjects) {
-                Long userGroupId = one.getLong("usrgrpid_id");
-                String roleId = one.getString("role_id");
-                Long dimId = one.getLong("dimid");
-                String dimType = one.getString("dimtype");
-                String includesub = one.getString("includesub");
-                String startTimeStr = one.getString("starttime");
-                String endTimeStr =  one.getString("endtime");
+            for (DynamicObject usrGrpRole : dynamicObjects) {
+                Long userGroupId = usrGrpRole.getLong("usrgrpid_id");
+                String roleId = usrGrpRole.getString("role_id");
+                Long dimId = usrGrpRole.getLong("dimid");
+                String dimType = usrGrpRole.getString("dimtype");
+                String includesub = usrGrpRole.getString("includesub");
+                String startTimeStr = usrGrpRole.getString("starttime");
+                String endTimeStr =  usrGrpRole.getString("endtime");
                 // The stored time string is cut to its first 19 characters to fit the yyyy-MM-dd
                 // HH:mm:ss pattern, dropping anything after the seconds. A shorter non-empty
                 // string throws and ends up as KDBizException.
