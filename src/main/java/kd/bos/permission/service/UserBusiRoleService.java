@@ -88,28 +88,28 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
         try {
             StringBuilder sb = null;
             Row row = null;
-            UserBusiRole one = null;
+            UserBusiRole userBusiRole = null;
             Long userId = null;
             String bizroleId = null;
             while (dataSet.hasNext()){
                 row = dataSet.next();
-                one = new UserBusiRole();
+                userBusiRole = new UserBusiRole();
                 userId = row.getLong("user");
                 bizroleId = row.getString("bizrole");
-                one.setId(row.getString("id"));
-                one.setUserId(userId);
-                one.setBusiRoleId(bizroleId);
-                one.setStartTime(row.getDate("starttime"));
-                one.setEndTime(row.getDate("endtime"));
+                userBusiRole.setId(row.getString("id"));
+                userBusiRole.setUserId(userId);
+                userBusiRole.setBusiRoleId(bizroleId);
+                userBusiRole.setStartTime(row.getDate("starttime"));
+                userBusiRole.setEndTime(row.getDate("endtime"));
                 // With returnType 1 the key is "userId|bizroleId", so user 1001 with role "2002"
                 // gives "1001|2002". With 2 the key is the record id. With any other value every
                 // row is read but the map stays empty.
                 if(Objects.equals(1, returnType)){
                     sb = new StringBuilder().append(userId).append("|").append(bizroleId);
-                    map.put(sb.toString(), one);
+                    map.put(sb.toString(), userBusiRole);
                 }
                 else if (Objects.equals(2, returnType)) {
-                    map.put(row.getString("id"), one);
+                    map.put(row.getString("id"), userBusiRole);
                 }
             }
         }
