@@ -464,15 +464,15 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
             Set<String> addBusiRoleIds = new HashSet<>(8);
             List<UserBusiRole> addList = new ArrayList<>(10);
             UserBusiRole userBusiRole = null;
-            for (DynamicObject one : dynamicObjects) {
-                if (null == one) {
+            for (DynamicObject userBizRoleObj : dynamicObjects) {
+                if (null == userBizRoleObj) {
                     continue;
                 }
 
-                String bizRoleId = one.getString("bizrole_id");
-                Long userId = one.getLong("user_id");
-                String startTimeStr = one.getString("starttime");
-                String endTimeStr = one.getString("endtime");
+                String bizRoleId = userBizRoleObj.getString("bizrole_id");
+                Long userId = userBizRoleObj.getLong("user_id");
+                String startTimeStr = userBizRoleObj.getString("starttime");
+                String endTimeStr = userBizRoleObj.getString("endtime");
                 // The first 19 characters match "yyyy-MM-dd HH:mm:ss", so any fractional seconds
                 // after them are dropped. A non-empty string shorter than 19 characters throws.
                 Date startTime = StringUtils.isEmpty(startTimeStr) ? null :
@@ -485,7 +485,7 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
                 userBusiRole.setBusiRoleId(bizRoleId);
                 userBusiRole.setStartTime(startTime);
                 userBusiRole.setEndTime(endTime);
-                userBusiRole.setFromTypeDesc(one.getString("fromtypedesc"));
+                userBusiRole.setFromTypeDesc(userBizRoleObj.getString("fromtypedesc"));
 
                 // User ids are grouped per role so licenses and forms are handled once for each
                 // role.
