@@ -646,11 +646,11 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
 
             // Added and removed users are merged per role, so form handling reaches both groups.
             Map<String, Set<Long>> allBizRoleIdUserIdsMap = new HashMap<>(8);
-            for (Map.Entry<String, Set<Long>> one : addBusiRoleIdUserIdsMap.entrySet()) {
-                allBizRoleIdUserIdsMap.computeIfAbsent(one.getKey(), k -> new HashSet<>(8)).addAll(one.getValue());
+            for (Map.Entry<String, Set<Long>> roleIdUserIds : addBusiRoleIdUserIdsMap.entrySet()) {
+                allBizRoleIdUserIdsMap.computeIfAbsent(roleIdUserIds.getKey(), k -> new HashSet<>(8)).addAll(roleIdUserIds.getValue());
             }
-            for (Map.Entry<String, Set<Long>> one : delBusiRoleIdUserIdsMap.entrySet()) {
-                allBizRoleIdUserIdsMap.computeIfAbsent(one.getKey(), k -> new HashSet<>(8)).addAll(one.getValue());
+            for (Map.Entry<String, Set<Long>> roleIdUserIds : delBusiRoleIdUserIdsMap.entrySet()) {
+                allBizRoleIdUserIdsMap.computeIfAbsent(roleIdUserIds.getKey(), k -> new HashSet<>(8)).addAll(roleIdUserIds.getValue());
             }
 
             // 汇总所有变动的业务角色
