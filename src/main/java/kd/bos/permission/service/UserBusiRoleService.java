@@ -694,9 +694,9 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
                     // An entry without "|" makes split[1] throw, and the catch below turns that
                     // into a failed result.
                     String[] split = x.split("\\|", 2);
-                    Map<String, String> map1 = new HashMap<>(2);
-                    map1.put(split[0], split[1]);
-                    return map1;
+                    Map<String, String> appEntityMap = new HashMap<>(2);
+                    appEntityMap.put(split[0], split[1]);
+                    return appEntityMap;
                 }).collect(Collectors.toList());
 
                 // Every role id in the id sets must also key one of the user maps. Otherwise this
