@@ -218,7 +218,7 @@ public class EventCenterService {
                 new QFilter[]{new QFilter("id", "in", ids)});
 
         Map<String, List<String>> needCachedEvtNums = new HashMap();
-        List<String> eventNumList = new ArrayList(16);
+        List<String> groupNumList = new ArrayList(16);
         for (DynamicObject o : savedSubscriptions) {
             String evtNumber = o.getString("eventnumber");
             String groupNumber;
@@ -232,10 +232,10 @@ public class EventCenterService {
             EvtCacheHelper.removeCacheEvent(groupNumber);
             // A group appears once for each of its subscriptions, so this list may hold
             // duplicates.
-            eventNumList.add(groupNumber);
+            groupNumList.add(groupNumber);
         }
-        EvtCacheHelper.removeCacheSubscriptionMap(eventNumList);
-        EvtCacheHelper.removeCacheEventMap(eventNumList);
+        EvtCacheHelper.removeCacheSubscriptionMap(groupNumList);
+        EvtCacheHelper.removeCacheEventMap(groupNumList);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow", new DistributeCacheHAPolicy(true, true));
         StringBuilder sb = new StringBuilder();
         sb.append(RequestContext.get().getAccountId()).append(".evt.").append("cacheEvent");
