@@ -227,8 +227,8 @@ public class EventCenterService {
             } else {
                 groupNumber = "defaultGroup";
             }
-            List<String> needRemovedEvent = needCachedEvtNums.computeIfAbsent(groupNumber, k -> new ArrayList<>());
-            needRemovedEvent.add(evtNumber);
+            List<String> groupEvtNums = needCachedEvtNums.computeIfAbsent(groupNumber, k -> new ArrayList<>());
+            groupEvtNums.add(evtNumber);
             EvtCacheHelper.removeCacheEvent(groupNumber);
             // A group appears once for each of its subscriptions, so this list may hold
             // duplicates.
