@@ -243,8 +243,8 @@ public class EventCenterService {
         for (Map.Entry<String, List<String>> entry : entrySet) {
             // The key has the form "<accountId>.evt.cacheEvent.<group>", and each group's event
             // numbers are added to its set.
-            String deleteKey = String.format("%s.%s", sb, entry.getKey());
-            cache.addToSet(deleteKey, entry.getValue().toArray(new String[0]), Integer.MAX_VALUE);
+            String cacheKey = String.format("%s.%s", sb, entry.getKey());
+            cache.addToSet(cacheKey, entry.getValue().toArray(new String[0]), Integer.MAX_VALUE);
         }
 
 
