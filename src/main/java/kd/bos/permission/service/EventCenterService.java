@@ -219,8 +219,8 @@ public class EventCenterService {
 
         Map<String, List<String>> needCachedEvtNums = new HashMap();
         List<String> groupNumList = new ArrayList(16);
-        for (DynamicObject o : savedSubscriptions) {
-            String evtNumber = o.getString("eventnumber");
+        for (DynamicObject subscription : savedSubscriptions) {
+            String evtNumber = subscription.getString("eventnumber");
             String groupNumber;
             if (evtNumber.contains(".")) {
                 groupNumber = evtNumber.split("\\.")[0];
