@@ -239,8 +239,7 @@ public class EventCenterService {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow", new DistributeCacheHAPolicy(true, true));
         StringBuilder sb = new StringBuilder();
         sb.append(RequestContext.get().getAccountId()).append(".evt.").append("cacheEvent");
-        Set<Map.Entry<String, List<String>>> entrySet = needCachedEvtNums.entrySet();
-        for (Map.Entry<String, List<String>> entry : entrySet) {
+        for (Map.Entry<String, List<String>> entry : needCachedEvtNums.entrySet()) {
             // The key has the form "<accountId>.evt.cacheEvent.<group>", and each group's event
             // numbers are added to its set.
             String cacheKey = String.format("%s.%s", sb, entry.getKey());
