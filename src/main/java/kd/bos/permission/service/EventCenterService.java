@@ -272,7 +272,7 @@ public class EventCenterService {
         opEventSubscrpObj.set("serviceconfig",
                 "{\"scriptid\":\"\",\"type\":\"class\",\"value\":\"{\\\"appid\\\":\\\"base\\\",\\\"class\\\":\\\"kd.bos.permission.formplugin.plugin.eventcenter.UgStdEvtListenPlugin\\\"}\"}");
 
-        SaveServiceHelper.save(ArrayUtils.toArray(new DynamicObject[]{opEventSubscrpObj}));
+        SaveServiceHelper.save(ArrayUtils.toArray(opEventSubscrpObj));
 
         // The primary key is read back after save.
         Long subscriptionId = (Long) opEventSubscrpObj.getPkValue();
@@ -302,7 +302,7 @@ public class EventCenterService {
         opEventObj.set("ismodified", "1");
         opEventObj.set("ispreinsdata", "0");
 
-        SaveServiceHelper.save(ArrayUtils.toArray(new DynamicObject[]{opEventObj}));
+        SaveServiceHelper.save(ArrayUtils.toArray(opEventObj));
 
         //返回生成后的事件Id和事件Number
         return new Object[]{opEventObj.getPkValue(), opEventObj.getString("number")};
