@@ -168,16 +168,16 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
             {
                 Row row = dataSet.next();
                 Long id = row.getLong("id");
-                Long usergroup_id = row.getLong("usergroup_id");
-                Long user_id = row.getLong("user_id");
+                Long adminGroupId = row.getLong("usergroup_id");
+                Long userId = row.getLong("user_id");
                 // The key format "groupId|userId" must match what saveByAdmGrp builds. The filter
                 // only applies when the set is non-empty; otherwise every queried row is kept.
-                if (uniqueStrFilter && !uniqueStrSet.contains((usergroup_id + "|" + user_id)))
+                if (uniqueStrFilter && !uniqueStrSet.contains((adminGroupId + "|" + userId)))
                 {
                     continue;
                 }
-                orgAddUser = new AdmGrpOrgAddUser(id, usergroup_id, row.getString("usergroup.number"), row.getString("usergroup.name"), 
-                    user_id, row.getString("user.name"), row.getString("user.number"), row.getString("user.username"));
+                orgAddUser = new AdmGrpOrgAddUser(id, adminGroupId, row.getString("usergroup.number"), row.getString("usergroup.name"), 
+                    userId, row.getString("user.name"), row.getString("user.number"), row.getString("user.username"));
                 orgAddUser.setAdminScheme(row.getLong("usergroup.adminscheme"));
                 map.put(id, orgAddUser);
             }
