@@ -112,10 +112,10 @@ public class DrService {
             if(!CollectionUtils.isEmpty(userIdSet)){
                 // User ids arrive as strings and must parse as long values. A non-numeric id
                 // throws, and the catch below records it.
-                Set<Long> collect = userIdSet.stream().map(x -> Long.valueOf(x)).collect(Collectors.toSet());
+                Set<Long> affectUserIdSet = userIdSet.stream().map(x -> Long.valueOf(x)).collect(Collectors.toSet());
                 // Affected users are attached only to the after snapshot, with names in the
                 // current request language.
-                afterLDR.setAffectUserList(UserHelper.getUserListBySet(collect, RequestContext.get().getLang().name()));
+                afterLDR.setAffectUserList(UserHelper.getUserListBySet(affectUserIdSet, RequestContext.get().getLang().name()));
             }
 
             // The snapshots are stored as JSON strings.

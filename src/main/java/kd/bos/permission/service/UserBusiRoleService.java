@@ -141,11 +141,11 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
         Set<String> userNumberSet = req.getUserNumberSet();
         if(!CollectionUtils.isEmpty(userNumberSet)){
             Map<String, Set<User>> userMap = UserHelper.getUserMap(userNumberSet, "number");
-            Set<Long> collect = userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid).collect(Collectors.toSet());
+            Set<Long> userIdsByNum = userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid).collect(Collectors.toSet());
             // If none of the numbers resolves to a user, no user filter is added. An unknown
             // number then leaves the query unnarrowed by user rather than empty.
-            if(!CollectionUtils.isEmpty(collect)){
-                filterList.add(new QFilter("user", "in", collect));
+            if(!CollectionUtils.isEmpty(userIdsByNum)){
+                filterList.add(new QFilter("user", "in", userIdsByNum));
             }
         }
 
@@ -157,11 +157,11 @@ public class UserBusiRoleService extends CommonService implements IPermExt {
         Set<String> busiRoleNumberSet = req.getBusiRoleNumberSet();
         if(!CollectionUtils.isEmpty(busiRoleNumberSet)){
             Map<String, Set<BusiRole>> roleNumberBusiRoleMap = PermBusiRoleHelper.getRoleIdOrNumOrNameBusiRoleMap(busiRoleNumberSet, "number");
-            Set<Long> collect = roleNumberBusiRoleMap.values().stream().flatMap(x -> x.stream()).map(BusiRole::getId).collect(Collectors.toSet());
+            Set<Long> busiRoleIdsByNum = roleNumberBusiRoleMap.values().stream().flatMap(x -> x.stream()).map(BusiRole::getId).collect(Collectors.toSet());
             // If no role matches the numbers, no role filter is added, the same as for user
             // numbers above.
-            if(!CollectionUtils.isEmpty(collect)){
-                filterList.add(new QFilter("bizrole", "in", collect));
+            if(!CollectionUtils.isEmpty(busiRoleIdsByNum)){
+                filterList.add(new QFilter("bizrole", "in", busiRoleIdsByNum));
             }
         }
 

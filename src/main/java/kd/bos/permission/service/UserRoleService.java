@@ -1560,12 +1560,12 @@ public class UserRoleService extends CommonService implements IPermExt {
 		Set<String> userNumberSet = req.getUserNumberSet();
 		if (!CollectionUtils.isEmpty(userNumberSet)) {
 			Map<String, Set<User>> userMap = UserHelper.getUserMap(userNumberSet, "number");
-			Set<Long> collect = userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid)
+			Set<Long> userIdsByNum = userMap.values().stream().flatMap(x -> x.stream()).map(User::getFid)
 					.collect(Collectors.toSet());
 			// If none of the numbers resolve to users, no user filter is added, so the query is
 			// not narrowed by user. Role numbers below follow the same rule.
-			if (!CollectionUtils.isEmpty(collect)) {
-				filterList.add(new QFilter("user", "in", collect));
+			if (!CollectionUtils.isEmpty(userIdsByNum)) {
+				filterList.add(new QFilter("user", "in", userIdsByNum));
 			}
 		}
 		// 角色
@@ -1577,10 +1577,10 @@ public class UserRoleService extends CommonService implements IPermExt {
 		if (!CollectionUtils.isEmpty(roleNumberSet)) {
 			Map<String, Set<ComRole>> roleNumberComRoleMap = PermRoleHelper
 					.getRoleIdOrNumOrNameComRoleMap(roleNumberSet, "number");
-			Set<String> collect = roleNumberComRoleMap.values().stream().flatMap(x -> x.stream()).map(ComRole::getId)
+			Set<String> roleIdsByNum = roleNumberComRoleMap.values().stream().flatMap(x -> x.stream()).map(ComRole::getId)
 					.collect(Collectors.toSet());
-			if (!CollectionUtils.isEmpty(collect)) {
-				filterList.add(new QFilter("role", "in", collect));
+			if (!CollectionUtils.isEmpty(roleIdsByNum)) {
+				filterList.add(new QFilter("role", "in", roleIdsByNum));
 			}
 		}
 		// 隔离维度类型字段
@@ -1608,10 +1608,10 @@ public class UserRoleService extends CommonService implements IPermExt {
 					continue;
 				}
 				dimNumDimSetMap = IsoDimHelper.getDimSetMap(dimNumberSet, "number", dimType);
-				Set<Long> collect = dimNumDimSetMap.values().stream().flatMap(x -> x.stream()).map(Dim::getDimId)
+				Set<Long> dimIdsByNum = dimNumDimSetMap.values().stream().flatMap(x -> x.stream()).map(Dim::getDimId)
 						.collect(Collectors.toSet());
 				innerDimTypeSet.add(dimType);
-				innerDimIdSet.addAll(collect);
+				innerDimIdSet.addAll(dimIdsByNum);
 			}
 			// Types and ids are filtered separately. A dim id collected for one type also matches
 			// rows of another listed type that carry the same id.

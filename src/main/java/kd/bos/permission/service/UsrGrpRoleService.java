@@ -215,9 +215,9 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
             // Group and role numbers are first resolved to ids. When nothing resolves, no filter
             // is added for that criterion.
             Map<String, Set<UsrGrp>> usrGrpNumMap = UserGroupHelper.getUsrGrpMap(usrGrpNumberSet, "number");
-            Set<Long> collect = usrGrpNumMap.values().stream().flatMap(x-> x.stream()).map(UsrGrp::getUserGroupId).collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("usrgrpid", "in", collect));
+            Set<Long> usrGrpIdsByNum = usrGrpNumMap.values().stream().flatMap(x-> x.stream()).map(UsrGrp::getUserGroupId).collect(Collectors.toSet());
+            if (!CollectionUtils.isEmpty(usrGrpIdsByNum)) {
+                filterList.add(new QFilter("usrgrpid", "in", usrGrpIdsByNum));
             }
         }
 
@@ -229,9 +229,9 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
         Set<String> roleNumberSet = req.getRoleNumberSet();
         if (!CollectionUtils.isEmpty(roleNumberSet)) {
             Map<String, Set<ComRole>> roleNumberComRoleMap = PermRoleHelper.getRoleIdOrNumOrNameComRoleMap(roleNumberSet, "number");
-            Set<String> collect = roleNumberComRoleMap.values().stream().flatMap(x-> x.stream()).map(ComRole::getId).collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("role", "in", collect));
+            Set<String> roleIdsByNum = roleNumberComRoleMap.values().stream().flatMap(x-> x.stream()).map(ComRole::getId).collect(Collectors.toSet());
+            if (!CollectionUtils.isEmpty(roleIdsByNum)) {
+                filterList.add(new QFilter("role", "in", roleIdsByNum));
             }
         }
 
@@ -260,9 +260,9 @@ public class UsrGrpRoleService extends CommonService implements IPermExt {
                     continue;
                 }
                 Map<String, Set<Dim>> dimNumDimSetMap = IsoDimHelper.getDimSetMap(dimNumberSet, "number", dimType);
-                Set<Long> collect = dimNumDimSetMap.values().stream().flatMap(x-> x.stream()).map(Dim::getDimId).collect(Collectors.toSet());
+                Set<Long> dimIdsByNum = dimNumDimSetMap.values().stream().flatMap(x-> x.stream()).map(Dim::getDimId).collect(Collectors.toSet());
                 innerDimTypeSet.add(dimType);
-                innerDimIdSet.addAll(collect);
+                innerDimIdSet.addAll(dimIdsByNum);
             }
             if (!CollectionUtils.isEmpty(innerDimTypeSet)) {
                 filterList.add(new QFilter("dimtype", "in", innerDimTypeSet));

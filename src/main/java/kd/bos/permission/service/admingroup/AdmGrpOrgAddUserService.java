@@ -214,12 +214,12 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(adminGroupNumSet))
         {
             Map<String, Set<AdmGroup>> admGroupMap = AdminGroupHelper.getAdminGrpMap(adminGroupNumSet, "number");
-            Set<Long> collect = admGroupMap.values().stream().flatMap(x->x.stream()).map(AdmGroup::getId).collect(Collectors.toSet());
+            Set<Long> adminGroupIdsByNum = admGroupMap.values().stream().flatMap(x->x.stream()).map(AdmGroup::getId).collect(Collectors.toSet());
             // If no group matches the given numbers, no group condition is added. The query is
             // then wider, not empty.
-            if (!kd.bos.orm.util.CollectionUtils.isEmpty(collect))
+            if (!kd.bos.orm.util.CollectionUtils.isEmpty(adminGroupIdsByNum))
             {
-                filterList.add(new QFilter("usergroup", "in", collect));
+                filterList.add(new QFilter("usergroup", "in", adminGroupIdsByNum));
             }
         }
 
@@ -232,11 +232,11 @@ public class AdmGrpOrgAddUserService extends CommonService implements IPermExt
         if (!CollectionUtils.isEmpty(userNumSet))
         {
             Map<String, Set<User>> userMap = UserHelper.getUserMap(userNumSet, "number");
-            Set<Long> collect = userMap.values().stream().flatMap(x->x.stream()).map(User::getFid).collect(Collectors.toSet());
+            Set<Long> userIdsByNum = userMap.values().stream().flatMap(x->x.stream()).map(User::getFid).collect(Collectors.toSet());
             // Same for user numbers: unresolved numbers add no user condition.
-            if (!CollectionUtils.isEmpty(collect))
+            if (!CollectionUtils.isEmpty(userIdsByNum))
             {
-                filterList.add(new QFilter("user", "in", collect));
+                filterList.add(new QFilter("user", "in", userIdsByNum));
             }
         }
         return filterList;

@@ -173,11 +173,11 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         Set<String> comRoleNumSet = req.getComRoleNumSet();
         if (!CollectionUtils.isEmpty(comRoleNumSet)) {
             Map<String, Set<ComRole>> comRoleMap = PermRoleHelper.getRoleIdOrNumOrNameComRoleMap(comRoleNumSet, "number");
-            Set<String> collect = comRoleMap.values().stream().flatMap(x -> x.stream()).map(ComRole::getId).collect(Collectors.toSet());
+            Set<String> roleIdsByNum = comRoleMap.values().stream().flatMap(x -> x.stream()).map(ComRole::getId).collect(Collectors.toSet());
             // If no number resolves to an id, no filter is added for this criterion, so it stops
             // narrowing the query. The app and item number branches below behave the same.
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("role", "in", collect));
+            if (!CollectionUtils.isEmpty(roleIdsByNum)) {
+                filterList.add(new QFilter("role", "in", roleIdsByNum));
             }
         }
         Set<String> appIdSet = req.getAppIdSet();
@@ -187,9 +187,9 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         Set<String> appNumSet = req.getAppNumSet();
         if (!CollectionUtils.isEmpty(appNumSet)) {
             Map<String, Set<App>> appMap = AppHelper.getAppMap(appNumSet, "number");
-            Set<String> collect = appMap.values().stream().flatMap(x -> x.stream()).map(App::getAppId).collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("bizapp", "in", collect));
+            Set<String> appIdsByNum = appMap.values().stream().flatMap(x -> x.stream()).map(App::getAppId).collect(Collectors.toSet());
+            if (!CollectionUtils.isEmpty(appIdsByNum)) {
+                filterList.add(new QFilter("bizapp", "in", appIdsByNum));
             }
         }
         Set<String> entNumSet = req.getEntNumSet();
@@ -203,9 +203,9 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         Set<String> permItemNumSet = req.getPermItemNumSet();
         if (!CollectionUtils.isEmpty(permItemNumSet)) {
             Map<String, Set<PermItem>> permItemMap = PermItemHelper.getPermItemMap(permItemNumSet, "number");
-            Set<String> collect = permItemMap.values().stream().flatMap(x -> x.stream()).map(PermItem::getPermItemId).collect(Collectors.toSet());
-            if (!CollectionUtils.isEmpty(collect)) {
-                filterList.add(new QFilter("permitem", "in", collect));
+            Set<String> permItemIdsByNum = permItemMap.values().stream().flatMap(x -> x.stream()).map(PermItem::getPermItemId).collect(Collectors.toSet());
+            if (!CollectionUtils.isEmpty(permItemIdsByNum)) {
+                filterList.add(new QFilter("permitem", "in", permItemIdsByNum));
             }
         }
         return filterList;
