@@ -545,9 +545,9 @@ public class ComRoleFuncPermService extends CommonService implements IPermExt {
         }
 
         Map<String, String> roleId_rolepermIdMap = new HashMap<>(8);
-        for (Map.Entry<String, Set<String>> mm : map.entrySet()) {
-            String roleId = mm.getKey();
-            Set<String> fidSet = mm.getValue();
+        for (Map.Entry<String, Set<String>> entry : map.entrySet()) {
+            String roleId = entry.getKey();
+            Set<String> fidSet = entry.getValue();
             if (StringUtils.isEmpty(roleId) || null == fidSet || fidSet.isEmpty()) {
                 continue;
             }
