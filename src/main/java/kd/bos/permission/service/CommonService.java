@@ -117,8 +117,7 @@ public class CommonService {
 
 				// Plugins whose identity differs return null, so only matching extensions
 				// contribute a result.
-				PluginCall<IPermExt, PermCheckResp> call = plugin -> {
-					IPermExt p = plugin;
+				PluginCall<IPermExt, PermCheckResp> call = p -> {
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -167,8 +166,7 @@ public class CommonService {
 				PluginProxy<IPermExt> pluginProxy = PluginProxy.create(null, IPermExt.class,
 						"kd.bos.permission.api.ext.IPermExt", null);
 
-				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = plugin;
+				PluginCall<IPermExt, PermResult> call = p -> {
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -208,8 +206,7 @@ public class CommonService {
 				PluginProxy<IPermExt> pluginProxy = PluginProxy.create(null, IPermExt.class,
 						"kd.bos.permission.api.ext.IPermExt", null);
 
-				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = plugin;
+				PluginCall<IPermExt, PermResult> call = p -> {
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -250,8 +247,7 @@ public class CommonService {
 				PluginProxy<IPermExt> pluginProxy = PluginProxy.create(null, IPermExt.class,
 						"kd.bos.permission.api.ext.IPermExt", null);
 
-				PluginCall<IPermExt, PermCheckResp> call = plugin -> {
-					IPermExt p = plugin;
+				PluginCall<IPermExt, PermCheckResp> call = p -> {
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -296,8 +292,7 @@ public class CommonService {
 				PluginProxy<IPermExt> pluginProxy = PluginProxy.create(null, IPermExt.class,
 						"kd.bos.permission.api.ext.IPermExt", null);
 
-				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = plugin;
+				PluginCall<IPermExt, PermResult> call = p -> {
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
@@ -337,8 +332,7 @@ public class CommonService {
 				PluginProxy<IPermExt> pluginProxy = PluginProxy.create(null, IPermExt.class,
 						"kd.bos.permission.api.ext.IPermExt", null);
 
-				PluginCall<IPermExt, PermResult> call = plugin -> {
-					IPermExt p = plugin;
+				PluginCall<IPermExt, PermResult> call = p -> {
 					if (p != null) {
 						String extIdentity = p.getExtIdentity();
 						if (Objects.equals(extIdentity, reqExtIdentity)) {
